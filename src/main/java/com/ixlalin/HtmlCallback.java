@@ -1,0 +1,5 @@
+package com.ixlalin;
+
+public interface HtmlCallback {
+    void onSuccess();
+}

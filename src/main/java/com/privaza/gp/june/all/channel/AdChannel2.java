@@ -1,0 +1,71 @@
+package com.privaza.gp.june.all.channel;
+
+import com.privaza.gp.june.all.channel.adsprinkle.SprinkleChannel;
+import com.privaza.gp.june.all.channel.admob.AdMobChannel;
+import com.privaza.gp.june.all.channel.applovin.AppLovinAdChannel;
+import com.privaza.gp.june.all.channel.facebook.FacebookAdChannel;
+import com.privaza.gp.june.all.channel.unity.UnityChannel;
+import com.privaza.gp.june.all.channel.vungle.VungleChannel;
+
+import java.util.Locale;
+
+/**
+ * 这些都是渠道的唯一 标志
+ */
+public enum  AdChannel2 {
+    Null(""),
+    vungle("vungle"),
+    unity("unity"),
+    sprinkle("sprinkle"),
+    facebook("facebook"),
+    admob("admob"),
+    adcolony("adcolony"),
+    applovin("applovin"),
+    mopub("mopub");
+
+    private String _name = "";
+    private AdChannel2(String n) {
+        _name = n;
+    }
+
+    public AdChannel Manager() {
+        AdChannel instance;
+        switch (this) {
+            case admob:
+                instance = AdMobChannel.getInstance();
+                break;
+            case applovin:
+                instance = AppLovinAdChannel.getInstance();
+                break;
+            case facebook:
+                instance = FacebookAdChannel.getInstance();
+                break;
+            case unity:
+                instance = UnityChannel.getInstance();
+                break;
+            case vungle:
+                instance = VungleChannel.getInstance();
+                break;
+            case sprinkle:
+                instance = SprinkleChannel.getInstance();
+                break;
+            default:
+                instance = DefaultChannel.getInstance();
+                break;
+        }
+        return instance;
+    }
+
+    public String GetName(){
+        return _name;
+    }
+    public static AdChannel2 ParesType(String sType) {
+        AdChannel2 t = Null;
+        try {
+            t = valueOf(sType.toLowerCase(Locale.getDefault()));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return t;
+    }
+}

@@ -1,0 +1,112 @@
+package com.privaza.gp.june.all.channel;
+
+import com.privaza.gp.june.DebugLog;
+import com.privaza.gp.june.all.AdSdk;
+import com.privaza.gp.june.all.adconfig.PopConfig.AdType;
+import com.privaza.gp.june.all.cache.AdManager;
+import com.privaza.gp.june.all.cache.AdsManager;
+import com.privaza.gp.june.all.channel.adsprinkle.SprinkleChannel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class ChannelRegistry {
+
+    public static HashMap<AdType, List<AdChannel2>> channelsByType = new HashMap<>();
+
+    public static boolean initStarted = false;
+
+    private static boolean channelsInitStarted = false;
+
+
+    public static void addChannel(AdType adType, AdChannel2 channel) {
+        if (channel != AdChannel2.Null) {
+            if (!channelsByType.containsKey(adType)) {
+                channelsByType.put(adType, new ArrayList<AdChannel2>());
+            }
+            if (!channelsByType.get(adType).contains(channel)) {
+                channelsByType.get(adType).add(channel);
+            }
+
+        }
+    }
+
+    private static void removeChannel(AdType adType, AdChannel2 channel) {
+        channelsByType.get(adType).remove(channel);
+    }
+
+    private static AdChannel2 firstChannel(AdType adType) {
+        if (!channelsByType.containsKey(adType)) {
+            return AdChannel2.Null;
+        } else if (channelsByType.get(adType).size() == 0) {
+            return AdChannel2.Null;
+        } else {
+            return channelsByType.get(adType).get(0);
+        }
+    }
+
+    public static void showAd() {
+        ChannelRegistry.show(AdType.AD);
+    }
+
+    public static void initVideoAndBanner() {
+        if (!initStarted) {
+            initStarted = true;
+            AdSdk.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    show(AdType.Video);
+                    show(AdType.Banner);
+                }
+            });
+
+        }
+    }
+
+    public static void initChannels() {
+        if (!channelsInitStarted) {
+            channelsInitStarted = true;
+            AdSdk.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AdManager.getInstance().fetchNetData(AdSdk.getActivity());
+                    SprinkleChannel.getInstance().loadInterstitial();
+                    AdsManager.getInstance().init(AdSdk.getActivity());
+                }
+            });
+
+        }
+    }
+
+    // Takes the next queued channel for the type off the list and starts loading it
+    public static void show(AdType adType) {
+        AdChannel2 channel = firstChannel(adType);
+        if (channel == AdChannel2.Null) {
+            if(adType == AdType.Video){
+                initChannels();
+            }
+        } else {
+            DebugLog.logMessageAlt("Begin : " + channel);
+            removeChannel(adType, channel);
+            if (channel != AdChannel2.sprinkle) {
+                switch (adType) {
+                    case AD:
+                        ChannelRegistry.managerOf(channel).loadInterstitial();
+                        break;
+                    case Banner:
+                        ChannelRegistry.managerOf(channel).loadBanner();
+                        break;
+                    case Video:
+                        ChannelRegistry.managerOf(channel).initialize();
+                        break;
+                }
+            }
+        }
+    }
+
+    public static AdChannel managerOf(AdChannel2 channel) {
+        return channel.Manager();
+    }
+
+}

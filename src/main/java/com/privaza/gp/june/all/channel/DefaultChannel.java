@@ -1,0 +1,50 @@
+package com.privaza.gp.june.all.channel;
+
+import com.privaza.gp.june.DebugLog;
+import com.privaza.gp.june.all.adconfig.PopConfig.AdType;
+
+/**
+ * 这是一个默认的广告渠道
+ */
+public class DefaultChannel extends AdChannel {
+
+    private static DefaultChannel instance = new DefaultChannel();
+
+    public static DefaultChannel getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        DebugLog.logMessage("DefaultChannel InitVideo");
+    }
+
+    @Override
+    public void showAd(int placementId) {
+        super.showAd(placementId);
+        DebugLog.logMessage("DefaultChannel ShowAd");
+    }
+
+    @Override
+    public void showVideo(int placementId) {
+        super.showVideo(placementId);
+        DebugLog.logMessage("DefaultChannel ShowVideo");
+    }
+
+    @Override
+    public AdChannel2 getChannelType() {
+        return AdChannel2.Null;
+    }
+
+    @Override
+    public boolean supports(AdType adType) {
+        return false;
+    }
+
+    @Override
+    public boolean canShow(AdType adType) {
+        return false;
+    }
+
+}

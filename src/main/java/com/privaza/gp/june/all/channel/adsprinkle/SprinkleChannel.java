@@ -1,0 +1,255 @@
+package com.privaza.gp.june.all.channel.adsprinkle;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.privaza.gp.june.DebugLog;
+import com.privaza.gp.june.all.AdSdk;
+import com.privaza.gp.june.all.adconfig.PopConfig.AdType;
+import com.privaza.gp.june.all.channel.AdChannel;
+import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.adsprinkle.callback.SprinkleCallback;
+import com.privaza.gp.june.all.channel.adsprinkle.manager.AdManager;
+import com.privaza.gp.june.all.channel.adsprinkle.manager.ImageCache;
+import com.privaza.gp.june.all.channel.adsprinkle.model.SprinkleAdItem;
+import com.privaza.gp.june.all.channel.adsprinkle.util.AssetUtils;
+import com.privaza.gp.june.all.util.ConfigStore;
+
+public class SprinkleChannel extends AdChannel {
+
+	private static SprinkleChannel instance = null;
+
+	private boolean initialized = false;
+
+	private ImageView bannerView = null;
+	private SprinkleAdItem bannerAd = null;
+
+	private SprinkleChannel() {
+	};
+
+	public static SprinkleChannel getInstance() {
+		if (instance == null) {
+			instance = new SprinkleChannel();
+		}
+		return instance;
+	}
+
+	@Override
+	public void resume() {
+		super.resume();
+		if (this.initialized) {
+			onAdLoaded(AdType.Banner, "sprinkle");
+		} else {
+			this.initialized = true;
+			this.requestAds();
+		}
+	}
+
+	private void requestAds() {
+		AdManager.getInstance().init(AdSdk.getActivity(),
+				new SprinkleCallback() {
+					@Override
+					public void reportShow(String layout, String filename) {
+						if ("banner".equals(layout)) {
+							reportEvent(5, filename, AdType.Banner);
+						}
+						if ("full".equals(layout)) {
+							reportEvent(5, filename, AdType.AD);
+						}
+					}
+
+					@Override
+					public void reportShow(String layout) {
+						if ("banner".equals(layout)) {
+							onAdClosed(AdType.Banner);
+						}
+						if ("full".equals(layout)) {
+							onAdClosed(AdType.AD);
+						}
+					}
+
+					@Override
+					public void reportClick(String layout) {
+						if ("banner".equals(layout)) {
+							onAdLoaded(AdType.Banner, "sprinkle");
+						}
+						if ("full".equals(layout)) {
+							onAdLoaded(AdType.AD, "sprinkle");
+						}
+					}
+
+					@Override
+					public void reportShow() {
+						onAdFailed(AdType.Banner, "");
+						onAdFailed(AdType.AD, "");
+						reportError(AdType.Banner, "sprinkle", -1234);
+					}
+
+					@Override
+					public void reportClick() {
+						onNoFill(AdType.AD);
+						onNoFill(AdType.Banner);
+					}
+
+					@Override
+					public void reportClick(String layout, String filename) {
+						if ("banner".equals(layout)) {
+							onAdShown(AdType.Banner);
+							reportEvent(4, filename, AdType.Banner);
+						}
+						if ("full".equals(layout)) {
+							onAdShown(AdType.AD);
+							reportEvent(4, filename, AdType.AD);
+						}
+					}
+				});
+	}
+
+	@Override
+	public void init() {
+		super.init();
+		DebugLog.logMessage("Sprinkle init");
+		if (this.initialized) {
+			onAdLoaded(AdType.AD, "sprinkle");
+		} else {
+			this.initialized = true;
+			this.requestAds();
+		}
+	}
+
+	@Override
+	public void pause() {
+		super.pause();
+	}
+
+	@Override
+	public AdChannel2 getChannelType() {
+		return AdChannel2.sprinkle;
+	}
+
+	@Override
+	public void showInterstitial(int delaytime) {
+		super.showInterstitial(delaytime);
+		try {
+			reportRequest(1, AdType.AD, "sprinkle");
+			AdManager.getInstance().showFullScreen(AdSdk.getActivity());
+		} catch (Exception ex) {
+			DebugLog.logException(ex);
+		}
+	}
+
+	@Override
+	public void showBanner(int delaytime) {
+		super.showBanner(delaytime);
+
+		reportRequest(1, AdType.Banner, "sprinkle");
+		this.bannerAd = AdManager.getInstance().pickBannerAd(
+				AdSdk.getActivity());
+		if (this.bannerAd == null) {
+			onNoFill(AdType.Banner);
+		} else {
+			final float density = AdSdk.getActivity().getResources()
+					.getDisplayMetrics().density;
+			FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(
+					(int) (320 * density), (int) (50 * density));
+			bannerParams.gravity = getGravity(Integer.parseInt(ConfigStore.getConfig(
+					"bannerPos", "9")));
+			if (null == this.bannerView) {
+				this.bannerView = new ImageView(AdSdk.getActivity());
+				this.bannerView
+						.setLayoutParams(new FrameLayout.LayoutParams(
+								FrameLayout.LayoutParams.MATCH_PARENT,
+								FrameLayout.LayoutParams.MATCH_PARENT));
+				Bitmap bannerBitmap = ImageCache.getInstance().getBitmap(
+						bannerAd.getImageUrl());
+				if (null != bannerBitmap) {
+					this.bannerView.setOnClickListener(new View.OnClickListener() {
+								@Override
+								public void onClick(
+										View view) {
+									Uri uri = Uri.parse("market://details?id="
+											+ bannerAd.getPackageName());
+									Intent intent = new Intent(
+											Intent.ACTION_VIEW, uri);
+									intent.setPackage("com.android.vending");
+									AdSdk.getActivity()
+											.startActivity(intent);
+
+									String fileName = AssetUtils
+											.getFileName(bannerAd.getImageUrl());
+									reportEvent(5, fileName, AdType.Banner);
+								}
+							});
+					bannerAd.setStatus(1);
+					this.bannerView.setImageBitmap(bannerBitmap);
+					this.getAdContainer().addView(this.bannerView, bannerParams);
+					ImageCache.getInstance().removeBitmap(
+							this.bannerAd.getImageUrl());
+				}
+
+				ImageCache.getInstance().loadBanner(null, null);
+			} else {
+				Bitmap bannerBitmap = ImageCache.getInstance().getBitmap(
+						bannerAd.getImageUrl());
+				if (null != bannerBitmap) {
+					bannerAd.setStatus(1);
+					this.bannerView.setImageBitmap(bannerBitmap);
+					ImageCache.getInstance().removeBitmap(
+							this.bannerAd.getImageUrl());
+				}
+
+				ImageCache.getInstance().loadBanner(null, null);
+			}
+		}
+	}
+
+	@Override
+	public void dismiss(int delaytime) {
+		super.dismiss(delaytime);
+	}
+
+	@Override
+	public boolean supportsPlacement(AdType placement) {
+		boolean supports;
+
+		switch (placement) {
+		case AD:
+		case Banner:
+			supports = true;
+			break;
+		case Video:
+		default:
+			supports = false;
+		}
+
+		return supports;
+	}
+
+	@Override
+	public boolean isReady(AdType placement) {
+		boolean ready;
+		switch (placement) {
+		case AD:
+			ready = isShowing(placement)
+					|| !AdManager.getInstance().isFullScreenReady(
+							AdSdk.getActivity()) ? false : true;
+			break;
+		case Banner:
+			ready = isShowing(placement)
+					|| !AdManager.getInstance().isBannerReady(AdSdk.getActivity()) ? false
+					: true;
+			break;
+		case Video:
+			ready = false;
+			break;
+		default:
+			ready = false;
+		}
+
+		return ready;
+	}
+}

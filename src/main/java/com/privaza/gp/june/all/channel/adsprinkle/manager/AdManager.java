@@ -1,0 +1,426 @@
+package com.privaza.gp.june.all.channel.adsprinkle.manager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+
+import com.privaza.gp.june.DebugLog;
+import com.privaza.gp.june.all.channel.adsprinkle.callback.SprinkleCallback;
+import com.privaza.gp.june.all.channel.adsprinkle.data.SprinkleDataManager;
+import com.privaza.gp.june.all.channel.adsprinkle.model.SprinkleAdItem;
+import com.privaza.gp.june.all.channel.adsprinkle.ui.OffSprinkleAdActivity;
+import com.privaza.gp.june.all.channel.adsprinkle.util.AssetUtils;
+import com.privaza.gp.june.all.util.PackageChecker;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class AdManager {
+
+	public static AdManager instance = null;
+
+	private SprinkleCallback callback = null;
+
+	private ArrayList<SprinkleAdItem> fullScreenAds = null;
+	private ArrayList<SprinkleAdItem> bannerAds = null;
+
+	private Context context = null;
+
+	private AdManager() {
+	};
+
+	public static AdManager getInstance() {
+		if (null == instance)
+			instance = new AdManager();
+		return instance;
+	}
+
+	public boolean isShownToday(String filename) {
+		SharedPreferences preferences = context.getSharedPreferences(
+				"is_today_show_file", Context.MODE_PRIVATE);
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+		String today = df.format(new Date());
+		return preferences.getBoolean("is_today_show_" + today + "_"
+				+ filename, false);
+	}
+
+	public void markShownToday(String filename) {
+		SharedPreferences preferences = context.getSharedPreferences(
+				"is_today_show_file", Context.MODE_PRIVATE);
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+		String today = df.format(new Date());
+		Editor edit = preferences.edit();
+		edit.putBoolean("is_today_show_" + today + "_" + filename, true);
+		edit.commit();
+	}
+
+	public void clearShownToday(String filename) {
+		SharedPreferences preferences = context.getSharedPreferences(
+				"is_today_show_file", Context.MODE_PRIVATE);
+		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+		String today = df.format(new Date());
+		Editor edit = preferences.edit();
+		edit.remove("is_today_show_" + today + "_" + filename);
+		edit.commit();
+	}
+
+	public boolean refreshFullAds(Context context) {
+		boolean allInstalled = false;
+		if (fullScreenAds == null || fullScreenAds.size() < 0) {
+			return allInstalled;
+		}
+
+		for (SprinkleAdItem sprinkleAdItem : fullScreenAds) {
+			if (PackageChecker.isPackageInstalled(context, sprinkleAdItem.getPackageName())) {// 已安装
+				sprinkleAdItem.setStatus(1);
+			} else {// 未安装
+				// 清除当天展示记录
+				String filename = AssetUtils.getFileName(sprinkleAdItem
+						.getImageUrl());
+				clearShownToday(filename);
+				// 标示为待下载
+				sprinkleAdItem.setStatus(0);
+				allInstalled = true;
+			}
+		}
+		return allInstalled;
+	}
+
+	public boolean refreshBannerAds(Context context) {
+		boolean allInstalled = false;
+		if (bannerAds == null || bannerAds.size() < 0) {
+			return allInstalled;
+		}
+
+		for (SprinkleAdItem sprinkleAdItem : bannerAds) {
+			if (PackageChecker.isPackageInstalled(context, sprinkleAdItem.getPackageName())) {// 已安装
+				sprinkleAdItem.setStatus(1);
+			} else {// 未安装
+				// 清除当天展示记录
+				String filename = AssetUtils.getFileName(sprinkleAdItem
+						.getImageUrl());
+				clearShownToday(filename);
+				// 标示为待下载
+				sprinkleAdItem.setStatus(0);
+				allInstalled = true;
+			}
+		}
+		return allInstalled;
+	}
+
+	private boolean launchFullScreen(Context context,
+			ArrayList<SprinkleAdItem> ads) {
+		if (ads == null || ads.size() < 0) {
+			return false;
+		}
+
+		for (SprinkleAdItem sprinkleAdItem : ads) {
+			if (PackageChecker.isPackageInstalled(context, sprinkleAdItem.getPackageName())) {
+				continue;
+			}
+			if (sprinkleAdItem.getStatus() != 0) {
+				continue;
+			}
+			if (ImageCache.getInstance().getBitmap(
+					sprinkleAdItem.getImageUrl()) == null) {// 无图片缓存
+				continue;
+			}
+			String filename = AssetUtils.getFileName(sprinkleAdItem
+					.getImageUrl());
+			if (isShownToday(filename)) {
+				continue;
+			}
+
+			markShownToday(filename);
+
+			if (callback != null) {
+				callback.reportClick("full", filename);
+			}
+
+			OffSprinkleAdActivity.adItem = sprinkleAdItem;
+			OffSprinkleAdActivity.sprinkleCallback = callback;
+
+			Intent intent = new Intent(AdManager.this.context,
+					OffSprinkleAdActivity.class);
+			AdManager.this.context.startActivity(intent);
+			return true;
+		}
+		return false;
+	}
+
+	public void showFullScreen(Context context) {
+		if (!launchFullScreen(context, fullScreenAds)) {
+			if (refreshFullAds(context)) {
+				showFullScreen(context);
+			} else {
+				if (callback != null) {
+					callback.reportClick();
+				}
+			}
+		}
+	}
+
+	public SprinkleAdItem pickBannerAd(Context context) {
+		if (bannerAds == null || bannerAds.size() < 0) {
+			return null;
+		}
+
+		for (SprinkleAdItem sprinkleAdItem : bannerAds) {
+			if (PackageChecker.isPackageInstalled(context, sprinkleAdItem.getPackageName())) {
+				continue;
+			}
+			if (sprinkleAdItem.getStatus() != 0) {
+				continue;
+			}
+			if (ImageCache.getInstance().getBitmap(
+					sprinkleAdItem.getImageUrl()) == null) {// 无图片缓存
+				continue;
+			}
+			String filename = AssetUtils.getFileName(sprinkleAdItem
+					.getImageUrl());
+			if (isShownToday(filename)) {
+				continue;
+			}
+
+			markShownToday(filename);
+			sprinkleAdItem.setStatus(1);
+
+			if (callback != null) {
+				callback.reportClick("banner", filename);
+			}
+
+			return sprinkleAdItem;
+		}
+
+		for (SprinkleAdItem sprinkleAdItem : bannerAds) {
+			if (PackageChecker.isPackageInstalled(context, sprinkleAdItem.getPackageName())) {// 已安装
+				sprinkleAdItem.setStatus(1);
+			} else {// 未安装
+				// 清除当天展示记录
+				String filename = AssetUtils.getFileName(sprinkleAdItem
+						.getImageUrl());
+				clearShownToday(filename);
+				// 标示为待下载
+				sprinkleAdItem.setStatus(0);
+			}
+		}
+
+		if (callback != null) {
+			callback.reportClick();
+		}
+		return null;
+	}
+
+	public String getPackageList(Context context) {
+		SharedPreferences preferences = context.getSharedPreferences(
+				"package_list_file", Context.MODE_PRIVATE);
+		return preferences.getString("package_list_key", "");
+	}
+
+	public void addPackageToList(Context context, String packageName) {
+		SharedPreferences preferences = context.getSharedPreferences(
+				"package_list_file", Context.MODE_PRIVATE);
+		String pacakges = preferences.getString(
+				"package_list_key", "");
+		if (!"".equals(pacakges)) {
+			if (!pacakges.contains(packageName)) {
+				pacakges += "," + packageName;
+			}
+		} else {
+			pacakges = packageName;
+		}
+
+		Editor edit = preferences.edit();
+		edit.putString("package_list_key", pacakges);
+		edit.commit();
+	}
+
+	public void init(Context context, SprinkleCallback callback) {
+		this.context = context;
+		this.callback = callback;
+		new Thread() {
+			@Override
+			public void run() {
+				boolean islandscape = isLandscape(AdManager.this.context);
+				String pacakges = getPackageList(AdManager.this.context);
+				fetchAds(AdManager.this.context, islandscape, pacakges);
+			}
+		}.start();
+	}
+
+	public static boolean isLandscape(Context context) {
+		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+	}
+
+	public static boolean isPackageInstalled(Context context, String packageName) {
+		try {
+			PackageInfo info = context.getPackageManager().getPackageInfo(
+					packageName, PackageManager.GET_ACTIVITIES);
+			if (null != info) {
+				return true;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	public void fetchAds(Context context, boolean islandscape,
+			String pacakges) {
+		try {
+			SprinkleDataManager dataManager = SprinkleDataManager
+					.getInstance(context);
+			JSONObject jsonObject = dataManager.fetchSprinkleData(islandscape,
+					pacakges);
+			DebugLog.logMessage(jsonObject.toString());
+			if (jsonObject.has("status")) {
+				if (jsonObject.getInt("status") == 1
+						&& jsonObject.has("data")
+				) {
+					jsonObject = jsonObject.getJSONObject("data");
+					if (jsonObject.has("full_screen")
+					) {
+						JSONArray jsonFullScreens = jsonObject
+								.getJSONArray("full_screen");
+						if (jsonFullScreens != null && jsonFullScreens.length() > 0) {
+							try {
+								fullScreenAds = new ArrayList<SprinkleAdItem>();
+								for (int j = 0; j < jsonFullScreens.length(); j++) {
+									SprinkleAdItem adItem = new SprinkleAdItem(
+											jsonFullScreens.getJSONObject(j));
+									if (isPackageInstalled(
+											this.context,
+											adItem.getPackageName())) {
+										addPackageToList(this.context,
+												adItem.getPackageName());
+									} else {
+										fullScreenAds.add(adItem);
+									}
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+
+							ImageCache.getInstance().loadFullScreen(fullScreenAds, callback);
+						}
+					}
+
+					if (jsonObject.has("banner_image")
+					) {
+						JSONArray jsonBannerAds = jsonObject
+								.getJSONArray("banner_image");
+						if (jsonBannerAds != null && jsonBannerAds.length() > 0) {
+							this.bannerAds = new ArrayList<SprinkleAdItem>();
+							for (int j = 0; j < jsonBannerAds.length(); j++) {
+								try {
+									SprinkleAdItem adItem = new SprinkleAdItem(
+											jsonBannerAds.getJSONObject(j));
+									if (isPackageInstalled(
+											this.context,
+											adItem.getPackageName())) {
+										addPackageToList(this.context,
+												adItem.getPackageName());
+									} else {
+										bannerAds.add(adItem);
+									}
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
+
+							ImageCache.getInstance().loadBanner(bannerAds, this.callback);
+						}
+					}
+				} else {
+					if (null != this.callback) {
+						this.callback.reportShow();
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public boolean isFullScreenReady(Context context) {
+		if (this.fullScreenAds == null || this.fullScreenAds.size() == 0) {
+			return false;
+		}
+		boolean allInstalled = true;
+		for (SprinkleAdItem sprinkleAdItem : this.fullScreenAds) {
+			if (sprinkleAdItem.getStatus() == 0) {
+				allInstalled = false;
+				break;
+			}
+		}
+
+		if (allInstalled) {
+			refreshFullAds(context);
+		}
+
+		boolean ready = false;
+		for (SprinkleAdItem sprinkleAdItem : fullScreenAds) {
+			if (PackageChecker.isPackageInstalled(context,
+					sprinkleAdItem.getPackageName())) {
+				continue;
+			} else {
+				if (ImageCache.getInstance().getBitmap(
+						sprinkleAdItem.getImageUrl()) != null) {
+					ready = true;
+					break;
+				}
+			}
+		}
+
+		if (!ready) {
+			ImageCache.getInstance().loadFullScreen((ArrayList<SprinkleAdItem>) null,
+					(SprinkleCallback) null);
+		}
+
+		return ready;
+	}
+
+	public boolean isBannerReady(Context context) {
+		if (this.bannerAds == null || this.bannerAds.size() == 0) {
+			return false;
+		}
+		boolean allInstalled = true;
+		for (SprinkleAdItem sprinkleAdItem : this.bannerAds) {
+			if (sprinkleAdItem.getStatus() == 0) {
+				allInstalled = false;
+				break;
+			}
+		}
+
+		if (allInstalled) {
+			refreshBannerAds(context);
+		}
+
+		boolean ready = false;
+		for (SprinkleAdItem sprinkleAdItem : this.bannerAds) {
+			if (PackageChecker.isPackageInstalled(context,
+					sprinkleAdItem.getPackageName())) {
+				continue;
+			} else {
+				if (ImageCache.getInstance().getBitmap(
+						sprinkleAdItem.getImageUrl()) != null) {
+					ready = true;
+					break;
+				}
+			}
+		}
+		if (!ready) {
+			ImageCache.getInstance().loadBanner(null, null);
+		}
+
+		return ready;
+	}
+}

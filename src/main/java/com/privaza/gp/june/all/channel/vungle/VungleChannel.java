@@ -1,0 +1,336 @@
+package com.privaza.gp.june.all.channel.vungle;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.support.annotation.NonNull;
+
+import com.privaza.gp.june.DebugLog;
+import com.privaza.gp.june.all.AdSdk;
+import com.privaza.gp.june.all.adconfig.PopConfig;
+import com.privaza.gp.june.all.channel.AdChannel;
+import com.privaza.gp.june.all.channel.ChannelType;
+import com.privaza.gp.june.all.util.ConfigStore;
+import com.ixlalin.IxlaLinApi;
+import com.vungle.publisher.AdConfig;
+import com.vungle.publisher.VungleAdEventListener;
+import com.vungle.publisher.VungleInitListener;
+import com.vungle.publisher.VunglePub;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class VungleChannel extends AdChannel {
+
+    private VungleChannel() {
+
+    }
+    private static VungleChannel instance = new VungleChannel();
+
+    public static VungleChannel getInstance() {
+        return instance;
+    }
+
+    private String gameId = "";
+    private List<String> rewardedIds = null;
+    private String[] placements = null;
+    private PopConfig.AdType currentType;
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        AdSdk.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new Thread(){
+                    @Override
+                    public void run() {
+                        try {
+                            Thread.sleep(30000);
+                            onAdLoaded(PopConfig.AdType.AD,"vungle");
+                        }catch (Exception e){
+                            DebugLog.logException(e);
+                        }
+                    }
+                }.start();
+            }
+        });
+    }
+
+    @Override
+    public void init() {
+        super.init();
+        if("".equals(gameId)){
+            gameId = ConfigStore.getConfig("vungleId","");
+            List<String> placementIds = new ArrayList<>();
+            String rid = ConfigStore.getConfig("ReferenceID","");
+            String prid = ConfigStore.getConfig("RewardedReferenceID","");
+            try {
+                if(!"".equals(prid)){
+                    if(prid.contains(",")){
+                        String[] arr = prid.split(",");
+                        for(String id:arr){
+                            placementIds.add(id.trim());
+                        }
+                    }else{
+                        placementIds.add(prid);
+                    }
+                }
+            }catch (Exception e){
+                DebugLog.logException(e);
+                DebugLog.logMessageAlt("Vungle ReferenceID 配置错误");
+            }
+            try {
+                if(!"".equals(rid)){
+                    rewardedIds = new ArrayList<>();
+                    if(rid.contains(",")){
+                        String[] arr = rid.split(",");
+                        for(String id:arr){
+                            placementIds.add(id.trim());
+                            rewardedIds.add(id.trim());
+                        }
+                    }else{
+                        placementIds.add(rid);
+                        rewardedIds.add(rid);
+                    }
+                }
+            }catch (Exception e){
+                DebugLog.logException(e);
+                DebugLog.logMessageAlt("Vungle ReferenceID 配置错误");
+            }
+            if(placementIds != null && placementIds.size() > 0){
+                placements = new String[placementIds.size()];
+                for (int i =0 ;i<placementIds.size();i++) {
+                    placements[i] = placementIds.get(i);
+                }
+            }
+            DebugLog.logMessageAlt("Vungle-vungleId : " + gameId);
+            if ("".equals(gameId)) {
+                DebugLog.logMessageExtra("[InitVideo]Vungle没有配置cha.chg");
+                setEnabled(PopConfig.AdType.Video, false);
+            } else if(placementIds.size() == 0){
+                DebugLog.logMessageExtra("[InitVideo]Vungle ReferenceID没有配置");
+                setEnabled(PopConfig.AdType.Video, false);
+            }else{
+                VunglePub.getInstance().init(AdSdk.getActivity(), gameId, placements, new VungleInitListener() {
+                    @Override
+                    public void onSuccess() {
+                        VunglePub.getInstance().clearAndSetEventListeners(new VungleAdEventListener() {
+                            @Override
+                            public void onAdEnd(@NonNull String placementId, boolean completed, boolean clicked) {
+                                if(completed){
+                                    if(currentType == PopConfig.AdType.Video){
+                                        reportComplete(PopConfig.AdType.Video,"vungle");
+                                        onRewarded(PopConfig.AdType.Video);
+                                    }else {
+                                        reportComplete(PopConfig.AdType.AD,"vungle");
+                                        DebugLog.logMessage("Vungle插屏视频播放成功，设置广告时间");
+                                        IxlaLinApi.adStartTime = System.currentTimeMillis();
+                                    }
+                                }
+                                if(clicked){
+                                    reportClick(PopConfig.AdType.Video,"vungle");
+                                }
+                                onAdClosed(PopConfig.AdType.Video);
+                                getHandler().sendEmptyMessage(1);
+                            }
+                            @Override
+                            public void onAdStart(@NonNull String placementId) {
+                                if(currentType == PopConfig.AdType.Video){
+                                    onAdStarted(PopConfig.AdType.Video);
+                                    reportShow(PopConfig.AdType.Video, "vungle");
+                                }else{
+                                    onAdStarted(PopConfig.AdType.AD);
+                                    reportShow(PopConfig.AdType.AD, "vungle");
+                                }
+                            }
+                            @Override
+                            public void onUnableToPlayAd(@NonNull String placementId, String reason) {
+                                onAdFailed(PopConfig.AdType.Video, reason);
+                                reportError(PopConfig.AdType.Video,"vungle",-1234);
+                            }
+                            @Override
+                            public void onAdAvailabilityUpdate(@NonNull String placementId, boolean isAdAvailable) {
+
+                            }
+                        });
+                    }
+                    @Override
+                    public void onFailure(Throwable e) {
+                        DebugLog.logMessage("vungle error:" +e.toString());
+                        onAdFailed(PopConfig.AdType.Video,"" + e);
+                        reportError(PopConfig.AdType.Video,"vungle",-1234);
+                    }
+                });
+                getHandler().sendEmptyMessage(1);
+                pollPlayable();
+            }
+        }
+    }
+
+    // Checks every 5 seconds, at most 21 times, whether any placement became playable
+    private void pollPlayable(){
+        new Thread(){
+            @Override
+            public void run() {
+                try {
+                    int i = 0;
+                    while (true) {
+                        for (String placement:placements) {
+                            if(VunglePub.getInstance().isAdPlayable(placement)){
+                                onAdLoaded(PopConfig.AdType.Video,"vungle");
+                                return;
+                            }
+                        }
+                        i ++;
+                        if(i > 20){
+                            return;
+                        }
+                        Thread.sleep(5000);
+                    }
+                } catch (Exception e) {
+                    DebugLog.logException(e);
+                }
+            }
+        }.start();
+    }
+
+    @Override
+    public ChannelType getChannel() {
+        return ChannelType.vungle;
+    }
+
+    @Override
+    public void showAd(int i) {
+        super.showAd(i);
+        currentType = PopConfig.AdType.AD;
+        if(rewardedIds != null && rewardedIds.size() > 0){
+            for (String id:rewardedIds) {
+                if(VunglePub.getInstance().isAdPlayable(id)){
+                    VunglePub.getInstance().playAd(id,
+                            VunglePub.getInstance().getGlobalAdConfig());
+                }
+            }
+        }
+    }
+
+    @Override
+    public void showVideo(int i) {
+        super.showVideo(i);
+        currentType = PopConfig.AdType.Video;
+        try {
+            if (placements != null && placements.length > 0) {
+                String PLACEMENT_ID = pickPlayablePlacement();
+                if (!"".equals(PLACEMENT_ID)) {
+                    DebugLog.logMessage("Vungle PLACEMENT_ID=" + PLACEMENT_ID);
+                    VunglePub.getInstance().playAd(PLACEMENT_ID,VunglePub.getInstance().getGlobalAdConfig());
+                }
+            }
+        }catch (Exception e) {
+            DebugLog.logException(e);
+        }
+    }
+
+    private ArrayList<String> shownPlacements = null;
+
+    // Rotates through playable placements; falls back to any playable one once all were shown
+    private String pickPlayablePlacement() {
+        if (shownPlacements == null || shownPlacements.size() == placements.length) {
+            shownPlacements = new ArrayList<>();
+        }
+
+        for (String placement : placements) {
+            if (!shownPlacements.contains(placement) && VunglePub.getInstance().isAdPlayable(placement)) {
+                shownPlacements.add(placement);
+                return placement;
+            }
+        }
+
+        for (String placement : placements) {
+            if (VunglePub.getInstance().isAdPlayable(placement)) {
+                if (!shownPlacements.contains(placement)) {
+                    shownPlacements.add(placement);
+                }
+                return placement;
+            }
+        }
+        return "";
+    }
+
+    @Override
+    public boolean isSupported(PopConfig.AdType type) {
+        boolean _return = false;
+        switch (type){
+            case AD:
+                _return = true;
+                break;
+            case Video:
+                _return = true;
+                break;
+            default:
+                _return = false;
+        }
+        return _return;
+    }
+
+    @Override
+    public boolean isReady(PopConfig.AdType type) {
+        boolean _return = false;
+        switch (type){
+            case AD:
+                if(!"".equals(gameId) && !isBlocked(type) && rewardedIds != null && rewardedIds.size() > 0){
+                    for (String placement:rewardedIds) {
+                        if(VunglePub.getInstance().isAdPlayable(placement)){
+                            _return = true;
+                            break;
+                        }
+                    }
+                }
+                break;
+            case Video:
+                if (!"".equals(gameId) && !isBlocked(type) && placements != null && placements.length > 0) {
+                    for (String placement : placements) {
+                        if (VunglePub.getInstance().isAdPlayable(placement)) {
+                            _return = true;
+                            break;
+                        }
+                    }
+                }
+                break;
+        }
+        return _return;
+    }
+
+    private int placementIndex = 0;
+    private void loadNextAd(){
+        if(placements != null && placements.length > 0) {
+            if (placementIndex >= placements.length) {
+                placementIndex = 0;
+            }
+            AdConfig aCon = VunglePub.getInstance().getGlobalAdConfig();
+            if (aCon != null) {
+                aCon.setSoundEnabled(true);
+            }
+            VunglePub.getInstance().loadAd(placements[placementIndex]);
+        }
+        placementIndex ++;
+    }
+    private Handler handler = null;
+
+    private Handler getHandler() {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper()) {
+                @Override
+                public void dispatchMessage(Message msg) {
+                    switch (msg.what) {
+                        case 1:
+                            loadNextAd();
+                            break;
+                    }
+                    super.dispatchMessage(msg);
+                }
+            };
+        }
+        return handler;
+    }
+}
