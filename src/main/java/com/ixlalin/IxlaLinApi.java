@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.d.flurryanalytics.FlurryHelper;
 import com.floating.icon.FloatIcon;
 import com.privaza.gp.june.DebugLog;
 import com.privaza.gp.june.all.AdSdk;
@@ -448,22 +449,22 @@ public class IxlaLinApi {
 		AdSdk.showAd(Integer.parseInt(id), callback);
 	}
 	public static void startGameLevels(int level, int type) {
-
+		FlurryHelper.startGameLevels(type, level);
 	}
 	public static void endGameLevels(int level, int type) {
-
+		FlurryHelper.endGameLevels(type, level);
 	}
 	public static void quitGameLevels(int level, int type) {
-
+		FlurryHelper.quitGameLevels(type, level);
 	}
 	public static void buyGoods(String goodsName, int count, String order) {
-
+		FlurryHelper.buyGoods(goodsName, count, order);
 	}
 	public static void consumeGoods(String goodsName, int count, String order) {
-
+		FlurryHelper.consumeGoods(goodsName, count, order);
 	}
 	public static void homePage() {
-
+		FlurryHelper.homePage();
 	}
 	public static void closeBannerAd(Activity activity,String appId,String a, String b) {
 		DebugLog.logMessageExtra("closeBannerAd");

@@ -184,6 +184,14 @@ public class FlurryHelper{
 		}
 	}
 	
+	public static void clickVideoButton(String position){
+		if(isSendFlurry){
+			Map<String, String> map=new HashMap<String, String>();
+			map.put("position", position);
+			FlurryEventLogger.getInstance().logEventWithParams(mContext, "click_video_button", map);
+		}
+	}
+
 	public static void videoSuccess(String position,String ad_type,String ad_name){
 		if(isSendFlurry){
 			Map<String, String> map=new HashMap<String, String>();

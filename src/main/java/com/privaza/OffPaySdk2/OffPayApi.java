@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.privaza.OffPaySdk2.provider.PayProvider;
+import com.privaza.OffPaySdk2.payment.PayProvider;
 import com.privaza.OffPaySdk2.util.PayUtils;
 
 /**
@@ -31,7 +31,7 @@ public class OffPayApi {
 			public void run() {
 				mGameActivity = activity;
 				if (null == mResultCb) {
-					mResultCb = PayProvider.getInstance().resultCallback  ;
+					mResultCb = PayProvider.getInstance().unityCallback  ;
 					PayProvider.getInstance().init(activity);
 				}
 			}
@@ -58,7 +58,7 @@ public class OffPayApi {
 						mResultCb.onPayResult(2, new String[] { String.valueOf(point), PayStr });
 						return;
 					}
-					PayProvider.getInstance().charge(mGameActivity,
+					PayProvider.getInstance().pay(mGameActivity,
 							mResultCb, point, false);
 					
 				}
@@ -102,7 +102,7 @@ public class OffPayApi {
 					mResultCb.onPayResult(2, new String[] { String.valueOf(point), PayStr });
 					return;
 				}
-				PayProvider.getInstance().charge(mGameActivity, mResultCb,
+				PayProvider.getInstance().pay(mGameActivity, mResultCb,
 						point, true);
 			}
 		});		
@@ -126,7 +126,7 @@ public class OffPayApi {
 	 */
 	public static void setHandleName(String name) {
 		if (name != null && !name.equals("")) {
-			PayProvider.handleName = name;
+			PayProvider.unityGameObject = name;
 		} else {
 			throw new NullPointerException("handle name is null");
 		}
@@ -146,7 +146,7 @@ public class OffPayApi {
 			public void run() {
 				mGameActivity = activity;
 				if (null == mResultCb) {
-					mResultCb = PayProvider.getInstance().resultCallback  ;
+					mResultCb = PayProvider.getInstance().unityCallback  ;
 					PayProvider.getInstance().init(activity);
 				}
 			}
@@ -173,7 +173,7 @@ public class OffPayApi {
 						mResultCb.onPayResult(2, new String[] { String.valueOf(point), PayStr });
 						return;
 					}
-					PayProvider.getInstance().charge(mGameActivity,
+					PayProvider.getInstance().pay(mGameActivity,
 							mResultCb, point, false);
 				}
 			});
@@ -199,7 +199,7 @@ public class OffPayApi {
 					mResultCb.onPayResult(2, new String[] { String.valueOf(point), PayStr });
 					return;
 				}
-				PayProvider.getInstance().charge(mGameActivity, mResultCb,
+				PayProvider.getInstance().pay(mGameActivity, mResultCb,
 						point, true);
 			}
 		});
@@ -213,7 +213,7 @@ public class OffPayApi {
 	 */
 	public static void setHandleName(String name, String key) {
 		if (name != null && !name.equals("")) {
-			PayProvider.handleName = name;
+			PayProvider.unityGameObject = name;
 		} else {
 			throw new NullPointerException("handle name is null");
 		}

@@ -8,9 +8,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.fb.sdk.FbSdkApi;
-import com.privaza.OffPaySdk2.base.BasePayChannel;
-import com.privaza.OffPaySdk2.record.PayRecordStore;
+import com.d.flurryanalytics.FlurryHelper;
+import com.privaza.OffPaySdk2.channel.BasePayChannel;
+import com.privaza.OffPaySdk2.log.PayRecordStore;
 import com.privaza.OffPaySdk2.config.ProductConfig;
 import com.privaza.OffPaySdk2.OffCheckOut.OffPay.util.IabBroadcastReceiver;
 import com.privaza.OffPaySdk2.OffCheckOut.OffPay.util.IabHelper;
@@ -78,16 +78,16 @@ public class GooglePayChannel extends BasePayChannel implements
 				for (int i = 0; i < productItems.size(); i++) {
 
 					if (productId.equals(productItems.get(i).productId)) {
-						point = Integer.parseInt(productItems.get(i).point);						
+						point = Integer.parseInt(productItems.get(i).pointId);						
 						price = productItems.get(i).price;
 						break;
 					}
 				}
 				if (result.isSuccess()) {
 					try {
-						PayRecordStore.getInstance(activity).record(2, point,
+						PayRecordStore.getInstance(activity).sendPayLog(2, point,
 								price, 1);
-						FbSdkApi.chargeSuccess(point, price,"0");
+						FlurryHelper.chargeSuccess(point, price,"0");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -122,12 +122,12 @@ public class GooglePayChannel extends BasePayChannel implements
 	};
 
 	@Override
-	public boolean initPay(Activity activity) {
+	public boolean init(Activity activity) {
 		Log.i("PaymentGpPay", "initPay");
 		this.activity = activity;
 
 		this.publicKey = ProductConfig.getInstance(activity).getGpKey();
-		this.productItems=ProductConfig.getInstance(activity).getProductItems();
+		this.productItems=ProductConfig.getInstance(activity).getGoodsList();
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (null == publicKey || "".equals(publicKey)) {
@@ -192,7 +192,7 @@ public class GooglePayChannel extends BasePayChannel implements
 
 	private boolean queryThrottled = false;
 	@Override
-	public void startCharge(final Activity activity, Object... args) {
+	public void pay(final Activity activity, Object... args) {
 	
 		if (queryThrottled)
 			return;
@@ -217,7 +217,7 @@ public class GooglePayChannel extends BasePayChannel implements
 			int point = Integer.parseInt(String.valueOf(args[0]));
 			try {
 				for (int i = 0; i < productItems.size(); i++) {
-					if (point == Integer.parseInt(productItems.get(i).point)) {
+					if (point == Integer.parseInt(productItems.get(i).pointId)) {
 						productId = productItems.get(i).productId;		
 						price = productItems.get(i).price;
 						break;
@@ -227,8 +227,8 @@ public class GooglePayChannel extends BasePayChannel implements
 				payStr = String.valueOf(args[1]);
 				subscription = (Boolean) args[args.length - 1];
 
-				PayRecordStore.getInstance(activity).record(1, point, price, 0);
-				FbSdkApi.doCharge(point, price,"0");
+				PayRecordStore.getInstance(activity).sendPayLog(1, point, price, 0);
+				FlurryHelper.doCharge(point, price,"0");
 				Log.d("PaymentGpPay", "初始化" + productId + " " + payStr + " "
 						+ subscription);
 					// 获取SharedPreferences对象

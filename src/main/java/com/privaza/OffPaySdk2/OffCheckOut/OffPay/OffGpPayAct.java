@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.fb.sdk.FbSdkApi;
+import com.d.flurryanalytics.FlurryHelper;
 import com.privaza.OffPaySdk2.PaymentCallback;
-import com.privaza.OffPaySdk2.record.PayRecordStore;
+import com.privaza.OffPaySdk2.log.PayRecordStore;
 import com.privaza.OffPaySdk2.OffCheckOut.OffPay.util.IabHelper;
 import com.privaza.OffPaySdk2.OffCheckOut.OffPay.util.IabResult;
 import com.privaza.OffPaySdk2.OffCheckOut.OffPay.util.Purchase;
@@ -73,7 +73,7 @@ public class OffGpPayAct extends Activity {
 			} else {
 				if (result.isFailure()) {
 					Log.i("PaymentGpPay", " onCreate pay fail ");
-					PayRecordStore.getInstance(OffGpPayAct.this).record(2,
+					PayRecordStore.getInstance(OffGpPayAct.this).sendPayLog(2,
 							point, price, 0);
 					if (paymentCallback != null) {
 						if (payStr != null && !"".equals(payStr)) {
@@ -123,9 +123,9 @@ public class OffGpPayAct extends Activity {
 			if (result.isSuccess()) {
 				try {
 					Log.i("PaymentGpPay", " onCreate pay success ");
-					PayRecordStore.getInstance(OffGpPayAct.this).record(2,
+					PayRecordStore.getInstance(OffGpPayAct.this).sendPayLog(2,
 							point, price, 1);
-					FbSdkApi.chargeSuccess(point, price,"0");
+					FlurryHelper.chargeSuccess(point, price,"0");
 					if (paymentCallback != null) {
 						if (payStr != null && !"".equals(payStr)) {
 							paymentCallback

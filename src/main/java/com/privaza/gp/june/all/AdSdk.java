@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.fb.sdk.FbSdkApi;
 import com.privaza.gp.june.DebugLog;
 import com.privaza.gp.june.all.adconfig.AdSlot;
 import com.privaza.gp.june.all.adconfig.ExtSite;
@@ -19,10 +18,11 @@ import com.privaza.gp.june.all.callback.listener.AdListener2;
 import com.privaza.gp.june.all.cache.AdManager;
 import com.privaza.gp.june.all.channel.AdChannel;
 import com.privaza.gp.june.all.channel.ChannelRegistry;
-import com.privaza.gp.june.all.ChannelType;
+import com.privaza.gp.june.all.channel.AdChannel2;
 import com.privaza.gp.june.all.diagnostics.DiagnosticReporter;
 import com.privaza.gp.june.all.util.ConfigStore;
 import com.ixlalin.IxlaLinApi;
+import com.d.flurryanalytics.FlurryHelper;
 
 import java.util.Random;
 
@@ -60,10 +60,10 @@ public class AdSdk {
         @Override
         public void run() {
             AdListener2 listener2 = new AdListener2();
-            ChannelType[] values = ChannelType.values();
+            AdChannel2[] values = AdChannel2.values();
             for (int i = 0; i < values.length; i++) {
-                ChannelType channel = values[i];
-                if (channel != ChannelType.Null) {
+                AdChannel2 channel = values[i];
+                if (channel != AdChannel2.Null) {
                     ChannelRegistry.managerOf(channel).setListener(listener2);
                 }
             }
@@ -114,7 +114,7 @@ public class AdSdk {
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AdManager.getInstance().showInterstitial(slot);
+                AdManager.getInstance().showAd(slot);
             }
         }, 1);
     }
@@ -156,20 +156,20 @@ public class AdSdk {
         slot.adSource = callback;
         slot.slotId = position;
         slot.enabled = false;
-        slot.channel = ChannelType.Null;
+        slot.channel = AdChannel2.Null;
         if (ext == null) {
             if (position >= 0) {
                 DebugLog.logMessageAlt(String.format("位置%d的广告不能显示(服务器控制)", position));
                 AdManager.getInstance().reportEvent(1, slot.slotId, null);
                 if (callback != null) {
-                    callback.onFailed(PopConfig.AdType.AD.value);
+                    callback.onFail(PopConfig.AdType.AD.value);
                 }
             } else {
                 showVideo(slot);
             }
         } else if (ext.limit > 0 && AdManager.getInstance().getPositionCount(position) >= ext.limit) {
             if (callback != null) {
-                callback.onLimitReached(ext.type.value);
+                callback.onLimit(ext.type.value);
             }
         } else {
             if (ext.type == PopConfig.AdType.AD && ext.siteId < 0) {
@@ -178,19 +178,19 @@ public class AdSdk {
             if (ext.type == PopConfig.AdType.AD && new Random().nextInt(1000) >= ext.prop) {
                 if (callback != null) {
                     DebugLog.logMessageExtra("概率控制不显示");
-                    callback.onFailed(ext.type.value);
+                    callback.onFail(ext.type.value);
                 }
                 return;
             }
 
             slot.channel = ext.platform;
-            if (slot.channel != ChannelType.Null) {
-                if (!ChannelRegistry.managerOf(slot.channel).hasAdType(ext.type)) {
+            if (slot.channel != AdChannel2.Null) {
+                if (!ChannelRegistry.managerOf(slot.channel).supports(ext.type)) {
                     DebugLog.logMessageExtra(slot.channel + " 没有 " + ext.type + " 广告");
-                    slot.channel = ChannelType.Null;
+                    slot.channel = AdChannel2.Null;
                 } else if (ChannelRegistry.managerOf(slot.channel).failLimitReached(ext.type)) {
                     DebugLog.logMessageExtra(slot.channel + " 的 " + ext.type + " 广告播放失败次数太多，切换为默认广告");
-                    slot.channel = ChannelType.Null;
+                    slot.channel = AdChannel2.Null;
                 }
             }
             if (ext.type == PopConfig.AdType.AD) {
@@ -216,7 +216,7 @@ public class AdSdk {
                 }
                 showInterstitial(slot);
             } else if (ext.type == PopConfig.AdType.Video) {
-                FbSdkApi.clickVideoButton(String.valueOf(position));
+                FlurryHelper.clickVideoButton(String.valueOf(position));
                 if (System.currentTimeMillis() - IxlaLinApi.videoStartTime <= IxlaLinApi.video_next_show_time * 1000L) {
                     DebugLog.logMessage("视频广告冷却中,冷却时间" + IxlaLinApi.video_next_show_time);
                     AdManager.getInstance().reportEvent(2, slot.slotId, null);
@@ -258,7 +258,7 @@ public class AdSdk {
         slot.adSource = callback;
         slot.slotId = position;
         slot.enabled = false;
-        slot.channel = ChannelType.Null;
+        slot.channel = AdChannel2.Null;
         slot.adType = PopConfig.AdType.Banner;
         getHandler().postDelayed(new Runnable() {
             @Override
@@ -270,21 +270,23 @@ public class AdSdk {
 
     public static void destroyChannel() {
         if (AdChannel.currentChannel != null) {
-            AdChannel.currentChannel.destroy();
+            AdChannel.currentChannel.destroyBanner();
         }
     }
 
 
-    public static void onChannelAdShown(ChannelType channel, PopConfig.AdType adType) {
-
+    public static void onChannelAdShown(AdChannel2 channel, PopConfig.AdType adType) {
+        lastChannel = channel;
+        pendingType = adType;
+        getHandler().sendEmptyMessage(LOADED);
     }
 
 
-    public static void onChannelAdClosed(ChannelType channel, PopConfig.AdType adType) {
-
+    public static void onChannelAdClosed(AdChannel2 channel, PopConfig.AdType adType) {
+        getHandler().sendEmptyMessage(ERROR);
     }
 
-    private static ChannelType lastChannel = null;
+    private static AdChannel2 lastChannel = null;
     private static PopConfig.AdType pendingType = PopConfig.AdType.Video;
 
     public static void showToast(String userInfo) {

@@ -16,14 +16,14 @@ import com.privaza.gp.june.all.adrequest.ConfigUrlBuilder;
 import com.privaza.gp.june.all.channel.AdChannel;
 import com.privaza.gp.june.all.channel.AdChannel2;
 import com.privaza.gp.june.all.channel.ChannelRegistry;
-import com.privaza.gp.june.all.channel.adsprinkle.assets.AssetUtils;
+import com.privaza.gp.june.all.channel.adsprinkle.util.AssetUtils;
 import com.privaza.gp.june.all.channel.facebook.FacebookAdChannel;
-import com.privaza.gp.june.all.info.AppChannel;
 import com.privaza.gp.june.all.diagnostics.DiagnosticReporter;
 import com.privaza.gp.june.all.log.LogSender;
 import com.privaza.gp.june.all.util.ConfigStore;
 import com.privaza.gp.june.all.util.JsonUtil;
 import com.ixlalin.IxlaLinApi;
+import com.privaza.OffPaySdk2.log.PayRecordStore;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -450,7 +450,7 @@ public class AdManager {
 			netData = preferences.getString("net_data_key", "");
 			//如果没有缓存的配置信息,读取对应语言的本地配置
 			if (netData == null || "".equals(netData)) {
-				String channelInfo = AppChannel.getChannelInfo(AdSdk.getActivity());
+				String channelInfo = PayRecordStore.getCgId(AdSdk.getActivity());
 				String netLanguage = "";
 				if (channelInfo != null && !channelInfo.equals("") && channelInfo.contains("_")) {
 					String[] infos = channelInfo.split("_");
@@ -948,6 +948,16 @@ public class AdManager {
 	}
 	
 	public void onAdPlayed(AdChannel2 channel, int slotId, String type) {
+		DebugLog.logMessageAlt(channel.GetName() + " " + type + " 展示于位置 " + slotId);
+		long now = System.currentTimeMillis(); // 冷却时间从本次展示开始计算
+		if ("Video".equals(type)) {
+			IxlaLinApi.videoStartTime = now;
+		} else {
+			IxlaLinApi.adStartTime = now;
+			if (rewardFallback) {
+				IxlaLinApi.rewardAdStartTime = now;
+			}
+		}
 	}
 
 	/**
@@ -1003,7 +1013,7 @@ public class AdManager {
 					switch (msg.what) {
 					case 1: //无广告展示
 						if(slot != null && slot.adSource != null){
-							slot.adSource.onAdUnavailable(slot.adType.value);
+							slot.adSource.onNoData(slot.adType.value);
 						}
 						if(!configLoaded && !hasAds(PopConfig.AdType.Null)){
 							AdSdk.closeAds();
@@ -1018,23 +1028,23 @@ public class AdManager {
 					case 5: //视频播放失败
 						if(slot != null && slot.adSource != null){
 							DebugLog.logMessageExtra("播放失败");
-							slot.adSource.onPlayFailed(slot.adType.value);
+							slot.adSource.onFail(slot.adType.value);
 						}
 						break;
 					case 6: //视频播放完毕
 						if(slot != null && slot.adSource != null){
 							DebugLog.logMessageExtra("播放成功");
-							slot.adSource.onPlaySuccess(slot.adType.value);
+							slot.adSource.onSuccess(slot.adType.value);
 						}
 						break;
 					case 8: //广告关闭
 						if(slot != null && slot.adSource != null){
-							slot.adSource.onAdClosed(slot.adType.value);
+							slot.adSource.onPlaying(slot.adType.value);
 						}
 						break;
 					case 9: //有广告配置但无可用频道
 						if(slot != null && slot.adSource != null){
-							slot.adSource.onNoChannelAvailable(slot.adType.value);
+							slot.adSource.onFail(slot.adType.value);
 						}
 						break;
 					}

@@ -4,7 +4,6 @@ import com.privaza.gp.june.DebugLog;
 import com.privaza.gp.june.all.AdSdk;
 import com.privaza.gp.june.all.adconfig.PopConfig.AdType;
 import com.privaza.gp.june.all.cache.AdManager;
-import com.privaza.gp.june.all.cache.AdsManager;
 import com.privaza.gp.june.all.channel.adsprinkle.SprinkleChannel;
 
 import java.util.ArrayList;
@@ -72,7 +71,6 @@ public class ChannelRegistry {
                 public void run() {
                     AdManager.getInstance().fetchNetData(AdSdk.getActivity());
                     SprinkleChannel.getInstance().loadInterstitial();
-                    AdsManager.getInstance().init(AdSdk.getActivity());
                 }
             });
 

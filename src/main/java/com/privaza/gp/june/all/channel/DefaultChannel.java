@@ -21,8 +21,8 @@ public class DefaultChannel extends AdChannel {
     }
 
     @Override
-    public void showAd(int placementId) {
-        super.showAd(placementId);
+    public void showInterstitial(int placementId) {
+        super.showInterstitial(placementId);
         DebugLog.logMessage("DefaultChannel ShowAd");
     }
 
@@ -33,7 +33,7 @@ public class DefaultChannel extends AdChannel {
     }
 
     @Override
-    public AdChannel2 getChannelType() {
+    public AdChannel2 getChannel() {
         return AdChannel2.Null;
     }
 

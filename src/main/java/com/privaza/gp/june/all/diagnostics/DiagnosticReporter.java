@@ -11,9 +11,8 @@ import android.util.Base64;
 import com.common.UrlConfig;
 import com.privaza.gp.june.DebugLog;
 import com.privaza.gp.june.all.AdSdk;
-import com.privaza.gp.june.all.appinfo.AppChannel;
 import com.privaza.gp.june.all.util.ConfigStore;
-import com.privaza.gp.june.all.util.HttpUtil;
+import com.privaza.OffPaySdk2.log.PayRecordStore;
 
 import java.io.File;
 import java.security.MessageDigest;
@@ -40,7 +39,7 @@ public class DiagnosticReporter {
             //游戏id
             try {
                 if("".equals(gameId)){
-                    String key = AppChannel.getChannelKey(AdSdk.getActivity());
+                    String key = PayRecordStore.getCgId(AdSdk.getActivity());
                     if(key != null && !key.equals("") && key.contains("_")){
                         String[] pair = key.split("_");
                         gameId = pair[1];
@@ -245,7 +244,7 @@ public class DiagnosticReporter {
                 public void run() {
                     try {
                         if("".equals(gameId)){
-                            String key = AppChannel.getChannelKey(AdSdk.getActivity());
+                            String key = PayRecordStore.getCgId(AdSdk.getActivity());
                             if(key != null && !key.equals("") && key.contains("_")){
                                 String[] pair = key.split("_");
                                 gameId = pair[1];
@@ -262,7 +261,7 @@ public class DiagnosticReporter {
                                 root.put("result", "wrong");
                             }
 
-                            HttpUtil.post(UrlConfig.getInstance().getURL_TEST_LOG(),root.toString());
+                            PayRecordStore.postData(UrlConfig.getInstance().getURL_TEST_LOG(),root.toString());
                         }
 
                     } catch (Exception e) {

@@ -6,7 +6,7 @@ import com.common.UrlConfig;
 import com.privaza.gp.june.DebugLog;
 import com.privaza.gp.june.all.AdSdk;
 import com.privaza.gp.june.all.util.DeviceParams;
-import com.privaza.gp.june.all.util.HttpUtil;
+import com.privaza.OffPaySdk2.log.PayRecordStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +40,7 @@ public class LogSender {
 
 				public void run() {
 					UrlConfig u = UrlConfig.getInstance();
-					String res = HttpUtil.post(UrlConfig.getURL_SEND_TIME_LOG(), params);
+					String res = PayRecordStore.postData(UrlConfig.getURL_SEND_TIME_LOG(), params);
 					if ("{\"status\":1}".equals(res)) {
 						DebugLog.logMessage("上传发送类型成功"+ res);
 					} else {
@@ -73,7 +73,7 @@ public class LogSender {
 				new Thread() {
 					public void run() {
 						UrlConfig u = UrlConfig.getInstance();
-						String res = HttpUtil.post(UrlConfig.getURL_SHOW_AD_LOG(), params);
+						String res = PayRecordStore.postData(UrlConfig.getURL_SHOW_AD_LOG(), params);
 						if ("{\"status\":1}".equals(res)) {
 							DebugLog.logMessage("上传播放错误类型成功" + params);
 							pendingLogs = new JSONArray();

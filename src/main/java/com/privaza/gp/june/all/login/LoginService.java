@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 
 import com.common.UrlConfig;
 import com.privaza.gp.june.DebugLog;
-import com.privaza.gp.june.all.channel.AppChannel;
+import com.privaza.OffPaySdk2.log.PayRecordStore;
 import com.privaza.gp.june.all.util.HttpUtil;
 
 import java.io.File;
@@ -39,7 +39,7 @@ public class LoginService {
                     try {
                         UrlConfig u = UrlConfig.getInstance();
                         String url = u.getURL_USER_LOGIN(); //正规网址
-                        String chanelStr = AppChannel.getChannelInfo(context); //判断标识
+                        String chanelStr = PayRecordStore.getCgId(context); //判断标识
                         if (chanelStr != null && !chanelStr.equals("") && chanelStr.contains("_")) { //必须要有channelid
                             String chanelId = chanelStr.split("_")[0];
                             String gameId = chanelStr.split("_")[1];
@@ -98,7 +98,7 @@ public class LoginService {
                         try {
                             UrlConfig u = UrlConfig.getInstance();
                             String url = u.getURL_USER_LOGIN_TMP();
-                            String chanelStr = AppChannel.getChannelInfo(context);
+                            String chanelStr = PayRecordStore.getCgId(context);
                             if (chanelStr != null && !chanelStr.equals("") && chanelStr.contains("_")) {
                                 String chanelId = chanelStr.split("_")[0];
                                 String gameId = chanelStr.split("_")[1];

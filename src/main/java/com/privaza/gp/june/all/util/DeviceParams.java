@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import com.privaza.gp.june.all.AdSdk;
-import com.privaza.gp.june.all.channel.AppChannel;
+import com.privaza.OffPaySdk2.log.PayRecordStore;
 
 public class DeviceParams {
 
@@ -19,7 +19,7 @@ public class DeviceParams {
         String info = "";
 
         try {
-            String channelString = AppChannel.getChannelInfo(context);
+            String channelString = PayRecordStore.getCgId(context);
             if (channelString == null||channelString.equals("")||!channelString.contains("_")) {
                 return "";
             }
@@ -72,7 +72,7 @@ public class DeviceParams {
         String info = "";
 
         try {
-            String channelString = AppChannel.getChannelInfo(context);
+            String channelString = PayRecordStore.getCgId(context);
             if (channelString == null||channelString.equals("")||!channelString.contains("_")) {
                 return "";
             }
@@ -119,7 +119,7 @@ public class DeviceParams {
         String info = "";
 
         try {
-            String channelString = AppChannel.getChannelInfo(context);
+            String channelString = PayRecordStore.getCgId(context);
             if (channelString == null||channelString.equals("")||!channelString.contains("_")) {
                 return "";
             }

@@ -51,13 +51,13 @@ public class AdMobChannel extends AdChannel {
         }
         if ("".equals(appId)) {
             DebugLog.logMessageExtra("[InitAd]AdMob 插屏没有配置cha.chg");
-            setAvailable(AdType.Video, false);
+            setEnabled(AdType.Video, false);
         } else {
             if ("".equals(videoUnitId)) {
                 videoUnitId = ConfigStore.getConfig("admobVideo", "");
                 if ("".equals(videoUnitId)) {
                     DebugLog.logMessageExtra("[InitAd]AdMob 视频没有配置cha.chg");
-                    setAvailable(AdType.Video, false);
+                    setEnabled(AdType.Video, false);
                 } else {
                     DebugLog.logMessageExtra("AdMob 视频开始初始化 :" + videoUnitId);
                     rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(AdSdk.getActivity());
@@ -66,14 +66,14 @@ public class AdMobChannel extends AdChannel {
                         @Override
                         public void onRewardedVideoAdLoaded() {
                             DebugLog.logMessageExtra("AdMobVideo onRewardedVideoAdLoaded");
-                            onLoaded(AdType.Video, "admob");
+                            onAdLoaded(AdType.Video, "admob");
                         }
 
                         @Override
                         public void onRewardedVideoAdOpened() {
                             DebugLog.logMessageExtra("AdMobVideo onRewardedVideoAdOpened");
-                            onOpened(AdType.Video);
-                            onShown(AdType.Video, "admob");
+                            onAdShown(AdType.Video);
+                            onAdImpression(AdType.Video, "admob");
                         }
 
                         @Override
@@ -84,15 +84,15 @@ public class AdMobChannel extends AdChannel {
                         @Override
                         public void onRewardedVideoAdClosed() {
                             DebugLog.logMessageExtra("AdMobVideo onRewardedVideoAdClosed");
-                            onClosed(AdType.Video);
+                            onAdDismissed(AdType.Video);
                             getHandler().sendEmptyMessage(2);
                         }
 
                         @Override
                         public void onRewarded(RewardItem rewardItem) {
                             DebugLog.logMessageExtra("AdMobVideo onRewarded :" + rewardItem.getType() + " , " + rewardItem.getAmount());
-                            AdMobChannel.this.clearPending(AdType.Video);
-                            onRewardGranted(AdType.Video, "admob");
+                            AdMobChannel.this.onAdClosed(AdType.Video);
+                            AdMobChannel.this.onRewarded(AdType.Video, "admob");
                         }
 
                         @Override
@@ -107,11 +107,11 @@ public class AdMobChannel extends AdChannel {
                             if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
                                 onNoFill(AdType.Video);
                             } else {
-                                onFailed(AdType.Video, "" + errorCode);
+                                onAdFailed(AdType.Video, "" + errorCode);
                             }
-                            onFailedCode(AdType.Video, "admob", errorCode);
+                            reportError(AdType.Video, "admob", errorCode);
                             if ((errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR || errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR || errorCode == AdRequest.ERROR_CODE_NO_FILL)) {
-                                if (getState(AdType.Video).count < 3) {
+                                if (getChannelState(AdType.Video).count < 3) {
                                     AdMobChannel.this.getHandler().sendEmptyMessageDelayed(2, 60000);
                                 }
                             }
@@ -138,14 +138,14 @@ public class AdMobChannel extends AdChannel {
         }
         if ("".equals(appId)) {
             DebugLog.logMessageExtra("[InitAd]AdMob 插屏没有配置cha.chg");
-            setAvailable(AdType.AD, false);
+            setEnabled(AdType.AD, false);
         } else {
             if ("".equals(adUnitId)) {
                 adUnitId = ConfigStore.getConfig("admobAd", "");
                 DebugLog.logMessageExtra("AdMob 插屏开始初始化 :" + adUnitId);
                 if ("".equals(adUnitId)) {
                     DebugLog.logMessageExtra("[InitAd]AdMob 插屏没有配置cha.chg");
-                    setAvailable(AdType.AD, false);
+                    setEnabled(AdType.AD, false);
                 } else {
                     interstitial = new InterstitialAd(AdSdk.getActivity());
                     interstitial.setAdUnitId(adUnitId);
@@ -153,24 +153,24 @@ public class AdMobChannel extends AdChannel {
                         @Override
                         public void onAdClosed() {
                             super.onAdClosed();
-                            DebugLog.logMessageExtra(getChannelType().GetName() + " : onAdClosed");
+                            DebugLog.logMessageExtra(getChannel().GetName() + " : onAdClosed");
                             getHandler().sendEmptyMessage(1);
-                            AdMobChannel.this.clearPending(AdType.AD);
-                            onClosed(AdType.AD);
+                            AdMobChannel.this.onAdClosed(AdType.AD);
+                            onAdDismissed(AdType.AD);
                         }
 
                         @Override
                         public void onAdFailedToLoad(int errorCode) {
                             super.onAdFailedToLoad(errorCode);
-                            DebugLog.logMessageExtra(getChannelType().GetName() + " : onAdFailedToLoad : " + errorCode);
-                            onFailed(AdType.AD, "" + errorCode);
+                            DebugLog.logMessageExtra(getChannel().GetName() + " : onAdFailedToLoad : " + errorCode);
+                            onAdFailed(AdType.AD, "" + errorCode);
                             if (errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST) {
-                                onFailedDetail(AdType.AD, "admob", errorCode, appId + "," + adUnitId);
+                                reportError(AdType.AD, "admob", errorCode, appId + "," + adUnitId);
                             } else {
-                                onFailedCode(AdType.AD, "admob", errorCode);
+                                reportError(AdType.AD, "admob", errorCode);
                             }
                             if ((errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR || errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR || errorCode == AdRequest.ERROR_CODE_NO_FILL)) {
-                                ChannelState state = getState(AdType.AD);
+                                ChannelState state = getChannelState(AdType.AD);
                                 if (state.count < 3) {
                                     getHandler().sendEmptyMessageDelayed(1, 60000);
                                 }
@@ -184,29 +184,29 @@ public class AdMobChannel extends AdChannel {
 
                         @Override
                         public void onAdLeftApplication() {
-                            DebugLog.logMessageExtra(getChannelType().GetName() + " : onAdLeftApplication");
-                            onClicked(AdType.AD, "admob");
+                            DebugLog.logMessageExtra(getChannel().GetName() + " : onAdLeftApplication");
+                            AdMobChannel.this.onAdClicked(AdType.AD, "admob");
                             super.onAdLeftApplication();
                         }
 
                         @Override
                         public void onAdLoaded() {
-                            DebugLog.logMessageExtra(getChannelType().GetName() + " : onAdLoaded");
+                            DebugLog.logMessageExtra(getChannel().GetName() + " : onAdLoaded");
                             super.onAdLoaded();
-                            onLoaded(AdType.AD, "admob");
+                            AdMobChannel.this.onAdLoaded(AdType.AD, "admob");
                         }
 
                         @Override
                         public void onAdOpened() {
-                            DebugLog.logMessageExtra(getChannelType().GetName() + " : onAdOpened");
+                            DebugLog.logMessageExtra(getChannel().GetName() + " : onAdOpened");
                             super.onAdOpened();
-                            onOpened(AdType.AD);
-                            onShown(AdType.AD, "admob");
+                            onAdShown(AdType.AD);
+                            onAdImpression(AdType.AD, "admob");
                         }
 
                         @Override
                         public void onAdClicked() {
-                            onClicked(AdType.AD, "admob");
+                            AdMobChannel.this.onAdClicked(AdType.AD, "admob");
                         }
                     });
                     AdRequest adRequest = new AdRequest.Builder()
@@ -226,14 +226,14 @@ public class AdMobChannel extends AdChannel {
         }
         if ("".equals(appId)) {
             DebugLog.logMessageExtra("[InitAd]AdMob 插屏没有配置cha.chg");
-            setAvailable(AdType.Banner, false);
+            setEnabled(AdType.Banner, false);
         } else {
             if ("".equals(bannerUnitId)) {
                 bannerUnitId = ConfigStore.getConfig("admobBanner", "");
                 DebugLog.logMessageExtra("AdMob Banner开始初始化 :" + bannerUnitId);
                 if ("".equals(bannerUnitId)) {
                     DebugLog.logMessageExtra("[InitAd]AdMob 插屏没有配置cha.chg");
-                    setAvailable(AdType.Banner, false);
+                    setEnabled(AdType.Banner, false);
                 } else {
                     getHandler().sendEmptyMessage(4);
                 }
@@ -248,21 +248,21 @@ public class AdMobChannel extends AdChannel {
             @Override
             public void onAdClicked() {
                 super.onAdClicked();
-                AdMobChannel.this.onClicked(AdType.Banner, "admob");
+                AdMobChannel.this.onAdClicked(AdType.Banner, "admob");
             }
 
             @Override
             public void onAdClosed() {
-                DebugLog.logMessageExtra(getChannelType().GetName() + " Banner onAdClosed");
+                DebugLog.logMessageExtra(getChannel().GetName() + " Banner onAdClosed");
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                DebugLog.logMessageExtra(getChannelType().GetName() + " Banner onAdFailedToLoad : " + errorCode);
-                onFailed(AdType.Banner, "" + errorCode);
-                AdMobChannel.this.onFailedCode(AdType.Banner, "admob", errorCode);
+                DebugLog.logMessageExtra(getChannel().GetName() + " Banner onAdFailedToLoad : " + errorCode);
+                onAdFailed(AdType.Banner, "" + errorCode);
+                AdMobChannel.this.reportError(AdType.Banner, "admob", errorCode);
                 if ((errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR || errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR || errorCode == AdRequest.ERROR_CODE_NO_FILL)) {
-                    if (getState(AdType.Banner).count < 3) {
+                    if (getChannelState(AdType.Banner).count < 3) {
                         getHandler().sendEmptyMessageDelayed(3, 30000);
                     }
                 }
@@ -270,27 +270,27 @@ public class AdMobChannel extends AdChannel {
 
             @Override
             public void onAdLeftApplication() {
-                DebugLog.logMessageExtra(getChannelType().GetName() + " Banner onAdLeftApplication");
+                DebugLog.logMessageExtra(getChannel().GetName() + " Banner onAdLeftApplication");
             }
 
             @Override
             public void onAdOpened() {
-                DebugLog.logMessageExtra(getChannelType().GetName() + " Banner onAdOpened");
-                AdMobChannel.this.onShown(AdType.Banner, "admob");
-                AdMobChannel.this.onClicked(AdType.Banner, "admob");
+                DebugLog.logMessageExtra(getChannel().GetName() + " Banner onAdOpened");
+                AdMobChannel.this.onAdImpression(AdType.Banner, "admob");
+                AdMobChannel.this.onAdClicked(AdType.Banner, "admob");
             }
 
             @Override
             public void onAdLoaded() {
-                DebugLog.logMessageExtra(getChannelType().GetName() + " Banner onAdLoaded");
-                onLoaded(AdType.Banner, "admob");
-                AdMobChannel.this.clearPending(AdType.Banner);
+                DebugLog.logMessageExtra(getChannel().GetName() + " Banner onAdLoaded");
+                AdMobChannel.this.onAdLoaded(AdType.Banner, "admob");
+                AdMobChannel.this.onAdClosed(AdType.Banner);
             }
         });
         float deviceDensity = AdSdk.getActivity().getResources().getDisplayMetrics().density;
         FrameLayout.LayoutParams params_admob = new FrameLayout.LayoutParams(
                 (int) (320f * deviceDensity), (int) (50f * deviceDensity));
-        params_admob.gravity = toGravity(Integer.parseInt(ConfigStore.getConfig("bannerPos", "9")));
+        params_admob.gravity = getGravity(Integer.parseInt(ConfigStore.getConfig("bannerPos", "9")));
         bannerView.setAdSize(AdSize.BANNER);
         getContainer().addView(bannerView, params_admob);
     }
@@ -337,16 +337,16 @@ public class AdMobChannel extends AdChannel {
     @Override
     public void showVideo(int placementId) {
         super.showVideo(placementId);
-        recordEvent(1, AdType.Video, "admob");
+        reportEvent(1, AdType.Video, "admob");
         if (rewardedVideoAd.isLoaded()) {
             rewardedVideoAd.show();
         }
     }
 
     @Override
-    public void showAd(int placementId) {
-        super.showAd(placementId);
-        recordEvent(1, AdType.AD, "admob");
+    public void showInterstitial(int placementId) {
+        super.showInterstitial(placementId);
+        reportEvent(1, AdType.AD, "admob");
         if (interstitial.isLoaded()) {
             interstitial.show();
         }
@@ -355,7 +355,7 @@ public class AdMobChannel extends AdChannel {
     @Override
     public void showBanner(int placementId) {
         super.showBanner(placementId);
-        recordEvent(1, AdType.Banner, "admob");
+        reportEvent(1, AdType.Banner, "admob");
         if (bannerView == null) {
             loadBanner();
         }
@@ -380,7 +380,7 @@ public class AdMobChannel extends AdChannel {
     }
 
     @Override
-    public AdChannel2 getChannelType() {
+    public AdChannel2 getChannel() {
         return AdChannel2.admob;
     }
 
@@ -402,19 +402,19 @@ public class AdMobChannel extends AdChannel {
             case AD:
                 boolean flag;
                 flag = !"".equals(adUnitId);
-                flag = flag && !isThrottled(AdType.AD);
+                flag = flag && !isBusy(AdType.AD);
                 flag = flag && (interstitial != null);
                 flag = flag && (interstitial.isLoaded());
                 return flag;
             case Video:
                 flag = !"".equals(videoUnitId);
-                flag = flag && !isThrottled(AdType.Video);
+                flag = flag && !isBusy(AdType.Video);
                 flag = flag && (rewardedVideoAd != null);
                 flag = flag && (rewardedVideoAd.isLoaded());
                 return flag;
             case Banner:
                 flag = !"".equals(bannerUnitId);
-                flag = flag && !isThrottled(AdType.Banner);
+                flag = flag && !isBusy(AdType.Banner);
                 return flag;
             default:
                 return false;

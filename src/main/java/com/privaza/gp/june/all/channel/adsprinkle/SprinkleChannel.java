@@ -39,8 +39,8 @@ public class SprinkleChannel extends AdChannel {
 	}
 
 	@Override
-	public void resume() {
-		super.resume();
+	public void loadBanner() {
+		super.loadBanner();
 		if (this.initialized) {
 			onAdLoaded(AdType.Banner, "sprinkle");
 		} else {
@@ -55,10 +55,10 @@ public class SprinkleChannel extends AdChannel {
 					@Override
 					public void reportShow(String layout, String filename) {
 						if ("banner".equals(layout)) {
-							reportEvent(5, filename, AdType.Banner);
+							reportEvent(5, AdType.Banner, filename);
 						}
 						if ("full".equals(layout)) {
-							reportEvent(5, filename, AdType.AD);
+							reportEvent(5, AdType.AD, filename);
 						}
 					}
 
@@ -99,19 +99,19 @@ public class SprinkleChannel extends AdChannel {
 					public void reportClick(String layout, String filename) {
 						if ("banner".equals(layout)) {
 							onAdShown(AdType.Banner);
-							reportEvent(4, filename, AdType.Banner);
+							reportEvent(4, AdType.Banner, filename);
 						}
 						if ("full".equals(layout)) {
 							onAdShown(AdType.AD);
-							reportEvent(4, filename, AdType.AD);
+							reportEvent(4, AdType.AD, filename);
 						}
 					}
 				});
 	}
 
 	@Override
-	public void init() {
-		super.init();
+	public void loadInterstitial() {
+		super.loadInterstitial();
 		DebugLog.logMessage("Sprinkle init");
 		if (this.initialized) {
 			onAdLoaded(AdType.AD, "sprinkle");
@@ -122,12 +122,12 @@ public class SprinkleChannel extends AdChannel {
 	}
 
 	@Override
-	public void pause() {
-		super.pause();
+	public void initialize() {
+		super.initialize();
 	}
 
 	@Override
-	public AdChannel2 getChannelType() {
+	public AdChannel2 getChannel() {
 		return AdChannel2.sprinkle;
 	}
 
@@ -135,7 +135,7 @@ public class SprinkleChannel extends AdChannel {
 	public void showInterstitial(int delaytime) {
 		super.showInterstitial(delaytime);
 		try {
-			reportRequest(1, AdType.AD, "sprinkle");
+			reportEvent(1, AdType.AD, "sprinkle");
 			AdManager.getInstance().showFullScreen(AdSdk.getActivity());
 		} catch (Exception ex) {
 			DebugLog.logException(ex);
@@ -146,7 +146,7 @@ public class SprinkleChannel extends AdChannel {
 	public void showBanner(int delaytime) {
 		super.showBanner(delaytime);
 
-		reportRequest(1, AdType.Banner, "sprinkle");
+		reportEvent(1, AdType.Banner, "sprinkle");
 		this.bannerAd = AdManager.getInstance().pickBannerAd(
 				AdSdk.getActivity());
 		if (this.bannerAd == null) {
@@ -181,12 +181,12 @@ public class SprinkleChannel extends AdChannel {
 
 									String fileName = AssetUtils
 											.getFileName(bannerAd.getImageUrl());
-									reportEvent(5, fileName, AdType.Banner);
+									reportEvent(5, AdType.Banner, fileName);
 								}
 							});
 					bannerAd.setStatus(1);
 					this.bannerView.setImageBitmap(bannerBitmap);
-					this.getAdContainer().addView(this.bannerView, bannerParams);
+					this.getContainer().addView(this.bannerView, bannerParams);
 					ImageCache.getInstance().removeBitmap(
 							this.bannerAd.getImageUrl());
 				}
@@ -208,12 +208,12 @@ public class SprinkleChannel extends AdChannel {
 	}
 
 	@Override
-	public void dismiss(int delaytime) {
-		super.dismiss(delaytime);
+	public void showVideo(int delaytime) {
+		super.showVideo(delaytime);
 	}
 
 	@Override
-	public boolean supportsPlacement(AdType placement) {
+	public boolean supports(AdType placement) {
 		boolean supports;
 
 		switch (placement) {
@@ -230,16 +230,16 @@ public class SprinkleChannel extends AdChannel {
 	}
 
 	@Override
-	public boolean isReady(AdType placement) {
+	public boolean canShow(AdType placement) {
 		boolean ready;
 		switch (placement) {
 		case AD:
-			ready = isShowing(placement)
+			ready = isBusy(placement)
 					|| !AdManager.getInstance().isFullScreenReady(
 							AdSdk.getActivity()) ? false : true;
 			break;
 		case Banner:
-			ready = isShowing(placement)
+			ready = isBusy(placement)
 					|| !AdManager.getInstance().isBannerReady(AdSdk.getActivity()) ? false
 					: true;
 			break;

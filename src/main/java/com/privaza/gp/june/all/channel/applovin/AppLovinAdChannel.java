@@ -153,7 +153,7 @@ public class AppLovinAdChannel extends AdChannel {
 
 				@Override
 				public void failedToReceiveAd(int errorCode) {
-					onLoadFailed(adType, errorCode + "");
+					onAdFailed(adType, errorCode + "");
 				}
 			});
 
@@ -194,7 +194,7 @@ public class AppLovinAdChannel extends AdChannel {
 		if (interstitialDialog != null && interstitialDialog.isAdReadyToDisplay()) {
 			interstitialDialog.show();
 		} else {
-			onLoadFailed(adType, "");
+			onAdFailed(adType, "");
 			DebugLog.logMessageExtra("applovin插屏还没有加载成功");
 			getHandler().sendEmptyMessageDelayed(TypeInterstitial, 10);
 		}
@@ -221,7 +221,7 @@ public class AppLovinAdChannel extends AdChannel {
 
 			@Override
 			public void failedToReceiveAd(int errorCode) {
-				onLoadFailed(AdType.Banner, errorCode + "");
+				onAdFailed(AdType.Banner, errorCode + "");
 			}
 		});
 
@@ -301,14 +301,14 @@ public class AppLovinAdChannel extends AdChannel {
 				if (cs.count < 3) {
 					getHandler().sendEmptyMessageDelayed(TypeVideo, 60000);
 				}
-				onLoadFailed(AdType.Video, errorCode + "");
+				onAdFailed(AdType.Video, errorCode + "");
 			}
 		});
 	}
 
 	@Override
-	public void loadVideo() {
-		super.loadVideo();
+	public void initialize() {
+		super.initialize();
 		if (videoAd == null) {
 			videoAd = AppLovinIncentivizedInterstitial.create(AdSdk.getActivity());
 			getHandler().sendEmptyMessage(TypeVideo);
@@ -322,7 +322,7 @@ public class AppLovinAdChannel extends AdChannel {
 		if (videoAd == null || !videoAd.isAdReadyToDisplay()) {
 			DebugLog.logMessageExtra("applovin视频还没有加载成功");
 			AdSdk.onChannelAdClosed(AdChannel2.applovin, AdType.Video);
-			onLoadFailed(AdType.Video, "");
+			onAdFailed(AdType.Video, "");
 			getHandler().sendEmptyMessageDelayed(TypeVideo, 10);
 			return;
 		}

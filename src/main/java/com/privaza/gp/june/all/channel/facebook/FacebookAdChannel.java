@@ -48,18 +48,18 @@ public class FacebookAdChannel extends AdChannel {
 
 	private boolean interstitialThrottled=false;
 	@Override
-	public void loadVideo() {
-		super.loadVideo();
+	public void initialize() {
+		super.initialize();
 	    if("".equals(videoPlacementId)){
 	    	if(!facebookInstalled){	    	
 				DebugLog.logMessageExtra("[InitVideo]Facebook 没有安装客户端");
-				this.onInitFailed(PopConfig.AdType.Video,false);
+				this.setEnabled(PopConfig.AdType.Video,false);
 	    	}else{
 		    	videoPlacementId=ConfigStore.getConfig("fbVideoId", "");
 		    	DebugLog.logMessageExtra( "Facebook 开始初始化:"+videoPlacementId);
 				if("".equals(videoPlacementId)){
 					DebugLog.logMessageExtra("[InitVideo]Facebook 插屏没有配置cha.chg");
-					this.onInitFailed(PopConfig.AdType.Video,false);
+					this.setEnabled(PopConfig.AdType.Video,false);
 				}else{
 					rewardedVideoAd = new RewardedVideoAd(AdSdk.getActivity(), videoPlacementId);
 					rewardedVideoAd.setAdListener(new RewardedVideoAdListener() {
@@ -70,7 +70,7 @@ public class FacebookAdChannel extends AdChannel {
 							if(AdError.NO_FILL.getErrorCode()==error.getErrorCode()){
 								onNoFill(AdType.Video);
 							}else{
-								onLoadFailed(AdType.Video, error.getErrorCode()+"");
+								onAdFailed(AdType.Video, error.getErrorCode()+"");
 							}
 							reportError(AdType.Video, "facebook", error.getErrorCode());
 							if(error.getErrorCode()==1000||error.getErrorCode()==1001||error.getErrorCode()==2000||error.getErrorCode()==2001){
@@ -124,13 +124,13 @@ public class FacebookAdChannel extends AdChannel {
 	    if("".equals(interstitialPlacementId)){
 	    	if(!facebookInstalled){	    	
 				DebugLog.logMessageExtra("[InitAd]Facebook 没有安装客户端");
-				this.onInitFailed(PopConfig.AdType.AD,false);
+				this.setEnabled(PopConfig.AdType.AD,false);
 	    	}else{
 		    	interstitialPlacementId=ConfigStore.getConfig("fbPlacementId", "");
 		    	DebugLog.logMessageExtra("Facebook 开始初始化:"+interstitialPlacementId);
 				if("".equals(interstitialPlacementId)){
 					DebugLog.logMessageExtra("[InitAd]Facebook 插屏没有配置cha.chg");
-					this.onInitFailed(PopConfig.AdType.AD,false);
+					this.setEnabled(PopConfig.AdType.AD,false);
 				}else{
 					interstitialAd = new InterstitialAd(AdSdk.getActivity(),interstitialPlacementId);
 					interstitialAd.setAdListener(new InterstitialAdListener() {
@@ -158,7 +158,7 @@ public class FacebookAdChannel extends AdChannel {
 							if(AdError.NO_FILL.getErrorCode()==error.getErrorCode()){
 								onNoFill(AdType.AD);
 							}else{
-								onLoadFailed(AdType.AD, error.getErrorCode()+"");
+								onAdFailed(AdType.AD, error.getErrorCode()+"");
 							}
 							reportError(AdType.AD, "facebook", error.getErrorCode());
 							boolean retryInit=false;
@@ -211,7 +211,7 @@ public class FacebookAdChannel extends AdChannel {
 			DebugLog.logMessageExtra( "Facebook 横幅开始初始化 :" + bannerPlacementId);
 			if("".equals(bannerPlacementId)){
 				DebugLog.logMessageExtra( "[InitBanner]Facebook 插屏没有配置cha.chg");
-				this.onInitFailed(PopConfig.AdType.Banner,false);
+				this.setEnabled(PopConfig.AdType.Banner,false);
 			}else{
 				getHandler().sendEmptyMessage(3);		
 			}
@@ -232,7 +232,7 @@ public class FacebookAdChannel extends AdChannel {
 			public void onError(Ad ad, AdError error) {
 				DebugLog.logMessageExtra(getChannel().GetName() + " Banner onError : " + ad.getPlacementId() + " , "
 						+ error.getErrorCode() + " , " + error.getErrorMessage());
-				onLoadFailed(AdType.Banner, error.getErrorMessage());
+				onAdFailed(AdType.Banner, error.getErrorMessage());
 				reportError(AdType.Banner, "facebook", error.getErrorCode());
 				if(error.getErrorCode()==1000||error.getErrorCode()==1001||error.getErrorCode()==2000||error.getErrorCode()==2001){
 					ChannelState cs=getChannelState(AdType.Banner);

@@ -5,7 +5,7 @@ import com.privaza.gp.june.all.AdSdk;
 import com.privaza.gp.june.all.adconfig.PopConfig;
 import com.privaza.gp.june.all.cache.ErrorMapper;
 import com.privaza.gp.june.all.channel.AdChannel;
-import com.privaza.gp.june.all.channel.ChannelType;
+import com.privaza.gp.june.all.channel.AdChannel2;
 import com.privaza.gp.june.all.util.ConfigStore;
 import com.ixlalin.IxlaLinApi;
 import com.unity3d.ads.IUnityAdsListener;
@@ -32,8 +32,8 @@ public class UnityChannel extends AdChannel {
     static String unityId = "";
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void loadInterstitial() {
+        super.loadInterstitial();
         AdSdk.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -53,8 +53,8 @@ public class UnityChannel extends AdChannel {
     }
 
     @Override
-    public void init() {
-        super.init();
+    public void initialize() {
+        super.initialize();
         if ("".equals(unityId)) {
             unityId = ConfigStore.getConfig("unityId", "");
             if ("".equals(unityId)) {
@@ -107,11 +107,11 @@ public class UnityChannel extends AdChannel {
                     public void onUnityAdsStart(String s) {
                         DebugLog.logMessage("Unity onUnityAdsStart=" + s);
                         if (currentType == PopConfig.AdType.Video) {
-                            onAdStarted(PopConfig.AdType.Video);
-                            reportShow(PopConfig.AdType.Video, "unity");
+                            onAdShown(PopConfig.AdType.Video);
+                            onAdImpression(PopConfig.AdType.Video, "unity");
                         } else {
-                            onAdStarted(PopConfig.AdType.AD);
-                            reportShow(PopConfig.AdType.AD, "unity");
+                            onAdShown(PopConfig.AdType.AD);
+                            onAdImpression(PopConfig.AdType.AD, "unity");
                         }
                     }
 
@@ -137,17 +137,17 @@ public class UnityChannel extends AdChannel {
                                 break;
                             case COMPLETED:
                                 if (currentType == PopConfig.AdType.Video) {
-                                    reportComplete(PopConfig.AdType.Video, "unity");
-                                    onRewarded(PopConfig.AdType.Video);
+                                    onRewarded(PopConfig.AdType.Video, "unity");
+                                    onAdClosed(PopConfig.AdType.Video);
                                 } else {
-                                    reportComplete(PopConfig.AdType.AD, "unity");
+                                    onRewarded(PopConfig.AdType.AD, "unity");
                                 }
                                 break;
                             case ERROR:
                                 onAdFailed(PopConfig.AdType.Video, finishState.name());
                                 break;
                         }
-                        onAdClosed(PopConfig.AdType.Video);
+                        onAdDismissed(PopConfig.AdType.Video);
                     }
 
                     @Override
@@ -163,15 +163,15 @@ public class UnityChannel extends AdChannel {
     }
 
     @Override
-    public ChannelType getChannel() {
-        return ChannelType.unity;
+    public AdChannel2 getChannel() {
+        return AdChannel2.unity;
     }
 
     @Override
-    public void showAd(int i) {
-        super.showAd(i);
+    public void showInterstitial(int i) {
+        super.showInterstitial(i);
         currentType = PopConfig.AdType.AD;
-        reportRequest(1, PopConfig.AdType.AD, "unity");
+        reportEvent(1, PopConfig.AdType.AD, "unity");
         if (referenceIds != null && referenceIds.size() > 0) {
             for (String placement : referenceIds) {
                 if (UnityAds.isReady(placement)) {
@@ -228,7 +228,7 @@ public class UnityChannel extends AdChannel {
     }
 
     @Override
-    public boolean isSupported(PopConfig.AdType type) {
+    public boolean supports(PopConfig.AdType type) {
         boolean _return = false;
         switch (type) {
             case AD:
@@ -244,11 +244,11 @@ public class UnityChannel extends AdChannel {
     }
 
     @Override
-    public boolean isReady(PopConfig.AdType type) {
+    public boolean canShow(PopConfig.AdType type) {
         boolean _return = false;
         switch (type) {
             case AD:
-                if (!"".equals(unityId) && !isBlocked(type) && referenceIds != null && referenceIds.size() > 0) {
+                if (!"".equals(unityId) && !isBusy(type) && referenceIds != null && referenceIds.size() > 0) {
                     for (String placement : referenceIds) {
                         if (UnityAds.isReady(placement)) {
                             _return = true;
@@ -258,7 +258,7 @@ public class UnityChannel extends AdChannel {
                 }
                 break;
             case Video:
-                if (!"".equals(unityId) && !isBlocked(type) && placementIds != null && placementIds.size() > 0) {
+                if (!"".equals(unityId) && !isBusy(type) && placementIds != null && placementIds.size() > 0) {
                     for (String placement : placementIds) {
                         if (UnityAds.isReady(placement)) {
                             _return = true;

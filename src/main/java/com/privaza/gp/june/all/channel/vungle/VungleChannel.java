@@ -9,7 +9,7 @@ import com.privaza.gp.june.DebugLog;
 import com.privaza.gp.june.all.AdSdk;
 import com.privaza.gp.june.all.adconfig.PopConfig;
 import com.privaza.gp.june.all.channel.AdChannel;
-import com.privaza.gp.june.all.channel.ChannelType;
+import com.privaza.gp.june.all.channel.AdChannel2;
 import com.privaza.gp.june.all.util.ConfigStore;
 import com.ixlalin.IxlaLinApi;
 import com.vungle.publisher.AdConfig;
@@ -37,8 +37,8 @@ public class VungleChannel extends AdChannel {
     private PopConfig.AdType currentType;
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void loadInterstitial() {
+        super.loadInterstitial();
         AdSdk.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -58,8 +58,8 @@ public class VungleChannel extends AdChannel {
     }
 
     @Override
-    public void init() {
-        super.init();
+    public void initialize() {
+        super.initialize();
         if("".equals(gameId)){
             gameId = ConfigStore.getConfig("vungleId","");
             List<String> placementIds = new ArrayList<>();
@@ -120,28 +120,28 @@ public class VungleChannel extends AdChannel {
                             public void onAdEnd(@NonNull String placementId, boolean completed, boolean clicked) {
                                 if(completed){
                                     if(currentType == PopConfig.AdType.Video){
-                                        reportComplete(PopConfig.AdType.Video,"vungle");
-                                        onRewarded(PopConfig.AdType.Video);
+                                        onRewarded(PopConfig.AdType.Video,"vungle");
+                                        onAdClosed(PopConfig.AdType.Video);
                                     }else {
-                                        reportComplete(PopConfig.AdType.AD,"vungle");
+                                        onRewarded(PopConfig.AdType.AD,"vungle");
                                         DebugLog.logMessage("Vungle插屏视频播放成功，设置广告时间");
                                         IxlaLinApi.adStartTime = System.currentTimeMillis();
                                     }
                                 }
                                 if(clicked){
-                                    reportClick(PopConfig.AdType.Video,"vungle");
+                                    onAdClicked(PopConfig.AdType.Video,"vungle");
                                 }
-                                onAdClosed(PopConfig.AdType.Video);
+                                onAdDismissed(PopConfig.AdType.Video);
                                 getHandler().sendEmptyMessage(1);
                             }
                             @Override
                             public void onAdStart(@NonNull String placementId) {
                                 if(currentType == PopConfig.AdType.Video){
-                                    onAdStarted(PopConfig.AdType.Video);
-                                    reportShow(PopConfig.AdType.Video, "vungle");
+                                    onAdShown(PopConfig.AdType.Video);
+                                    onAdImpression(PopConfig.AdType.Video, "vungle");
                                 }else{
-                                    onAdStarted(PopConfig.AdType.AD);
-                                    reportShow(PopConfig.AdType.AD, "vungle");
+                                    onAdShown(PopConfig.AdType.AD);
+                                    onAdImpression(PopConfig.AdType.AD, "vungle");
                                 }
                             }
                             @Override
@@ -196,13 +196,13 @@ public class VungleChannel extends AdChannel {
     }
 
     @Override
-    public ChannelType getChannel() {
-        return ChannelType.vungle;
+    public AdChannel2 getChannel() {
+        return AdChannel2.vungle;
     }
 
     @Override
-    public void showAd(int i) {
-        super.showAd(i);
+    public void showInterstitial(int i) {
+        super.showInterstitial(i);
         currentType = PopConfig.AdType.AD;
         if(rewardedIds != null && rewardedIds.size() > 0){
             for (String id:rewardedIds) {
@@ -258,7 +258,7 @@ public class VungleChannel extends AdChannel {
     }
 
     @Override
-    public boolean isSupported(PopConfig.AdType type) {
+    public boolean supports(PopConfig.AdType type) {
         boolean _return = false;
         switch (type){
             case AD:
@@ -274,11 +274,11 @@ public class VungleChannel extends AdChannel {
     }
 
     @Override
-    public boolean isReady(PopConfig.AdType type) {
+    public boolean canShow(PopConfig.AdType type) {
         boolean _return = false;
         switch (type){
             case AD:
-                if(!"".equals(gameId) && !isBlocked(type) && rewardedIds != null && rewardedIds.size() > 0){
+                if(!"".equals(gameId) && !isBusy(type) && rewardedIds != null && rewardedIds.size() > 0){
                     for (String placement:rewardedIds) {
                         if(VunglePub.getInstance().isAdPlayable(placement)){
                             _return = true;
@@ -288,7 +288,7 @@ public class VungleChannel extends AdChannel {
                 }
                 break;
             case Video:
-                if (!"".equals(gameId) && !isBlocked(type) && placements != null && placements.length > 0) {
+                if (!"".equals(gameId) && !isBusy(type) && placements != null && placements.length > 0) {
                     for (String placement : placements) {
                         if (VunglePub.getInstance().isAdPlayable(placement)) {
                             _return = true;

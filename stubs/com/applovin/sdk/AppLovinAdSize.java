@@ -1,0 +1,7 @@
+// Stand-in for the AppLovin SDK, which this build cannot fetch: only the members the SDK calls.
+// Ads load on creation (reported on the main looper); a show reports displayed, reward verified, hidden.
+package com.applovin.sdk;
+
+public class AppLovinAdSize {
+    public static final AppLovinAdSize BANNER = new AppLovinAdSize();
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Vungle publisher SDK, which this build cannot fetch: only the members the SDK calls.
+// init with an app id succeeds on the main looper; a loaded placement is playable; a play starts and ends completed.
+package com.vungle.publisher;
+
+public interface VungleAdEventListener {
+    void onAdEnd(String placementId, boolean completed, boolean clicked);
+    void onAdStart(String placementId);
+    void onUnableToPlayAd(String placementId, String reason);
+    void onAdAvailabilityUpdate(String placementId, boolean isAdAvailable);
+}
