@@ -34,7 +34,7 @@ public abstract class AdChannel {
         public boolean busy = false; // 广告正在屏幕上
         public boolean pending = false; // 是否有等待结果的展示
         public int slotId = 0; // 等待结果的展示位置
-        long loadStartTime = 0;
+        long loadStartTime = System.currentTimeMillis(); // 开始加载的时间
     }
 
     private final HashMap<AdType, ChannelState> states = new HashMap<AdType, ChannelState>();

@@ -15,13 +15,13 @@ import com.privaza.gp.june.all.log.LogSender;
 public class AdPreloader {
 
     public static void preload(Activity activity) {
-        // 排在 AdSdk.init 读取本次配置之后: 服务器配置留给下次启动
+        // 本次配置读取之后开始(通常视频都加载后已经开始): 服务器配置留给下次启动
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 ChannelRegistry.initChannels();
             }
-        }, 1);
+        }, 2000);
     }
 
     public static void onExit() {

@@ -31,6 +31,9 @@ public class OffSprinkleAdActivity extends Activity {
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setImageBitmap(ImageCache.getInstance().getBitmap(item.getImageUrl()));
+        item.setStatus(1); // 已展示, 缓存下一张
+        ImageCache.getInstance().removeBitmap(item.getImageUrl());
+        ImageCache.getInstance().loadFullScreen(null, null);
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
