@@ -3,39 +3,13 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-public class InterstitialAd implements Ad {
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private final String placementId;
-    private InterstitialAdListener listener;
-    private boolean loaded;
+public class InterstitialAd extends FullScreenAd<InterstitialAdListener> {
+    public InterstitialAd(Context context, String placementId) { super(placementId); }
 
-    public InterstitialAd(Context context, String placementId) { this.placementId = placementId; }
-
-    public String getPlacementId() { return placementId; }
-    public void setAdListener(InterstitialAdListener listener) { this.listener = listener; }
-    public boolean isAdLoaded() { return loaded; }
-
-    public void loadAd() {
-        main.post(() -> {
-            if (placementId.isEmpty()) {
-                listener.onError(this, AdError.INVALID_PLACEMENT);
-            } else {
-                loaded = true;
-                listener.onAdLoaded(this);
-            }
-        });
-    }
-
-    public void show() {
-        if (!loaded) return;
-        loaded = false;
-        main.post(() -> {
-            listener.onInterstitialDisplayed(this);
-            listener.onLoggingImpression(this);
-            listener.onInterstitialDismissed(this);
-        });
+    void play() {
+        listener.onInterstitialDisplayed(this);
+        listener.onLoggingImpression(this);
+        listener.onInterstitialDismissed(this);
     }
 }

@@ -3,7 +3,5 @@
 package com.vungle.publisher;
 
 public class AdConfig {
-    private boolean soundEnabled;
-
-    public void setSoundEnabled(boolean soundEnabled) { this.soundEnabled = soundEnabled; }
+    public void setSoundEnabled(boolean soundEnabled) {}
 }

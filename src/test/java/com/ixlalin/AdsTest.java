@@ -100,6 +100,7 @@ public class AdsTest {
     @Test
     public void showVideoRewardsTheGame() throws Exception {
         Activity activity = start();
+        assertTrue(IxlaLinApi.checkVideoIsReadyToPlay());
         IxlaLinApi.showVideo(activity, "3");
         assertTrue(Game.waitFor(() -> Game.unityMessages().contains("AdReceiver.handleResult(1)")));
         assertEquals(1, shows(AdChannel2.unity, AdType.Video));
@@ -147,7 +148,7 @@ public class AdsTest {
         ConfigStore.configValues.put("unityId", "");
         ConfigStore.configValues.put("admobVideo", "");
         backend = Game.backend();
-        IxlaLinApi.init(Game.activity());
+        IxlaLinApi.init(Game.activity(), "MainActivity");
         assertTrue(Game.waitFor(() -> AdMobChannel.getInstance().canShow(AdType.AD)));
         // no video network: an interstitial may stand in once next_show_time has passed
         IxlaLinApi.rewardAdStartTime = System.currentTimeMillis();
@@ -180,7 +181,7 @@ public class AdsTest {
     public void networkWithMissingIdsIsSkipped() throws Exception {
         ConfigStore.configValues.put("admobAd", "");
         backend = Game.backend();
-        IxlaLinApi.init(Game.activity());
+        IxlaLinApi.init(Game.activity(), "url", "AdReceiver", "key");
         assertTrue(Game.waitFor(() -> FacebookAdChannel.getInstance().canShow(AdType.AD)));
         assertFalse(AdMobChannel.getInstance().canShow(AdType.AD));
         assertFalse(AdMobChannel.getInstance().getChannelState(AdType.AD).enabled);

@@ -162,7 +162,7 @@ public abstract class AdChannel {
     public void onAdFailed(AdType adType, String message) {
         DebugLog.logMessageExtra(getChannel().GetName() + " " + adType + " 加载失败 : " + message);
         getChannelState(adType).count++;
-        failPending(adType);
+        endPending(adType, false);
         if (listener != null) {
             listener.onAdFailed(this, adType);
         }
@@ -174,18 +174,21 @@ public abstract class AdChannel {
 
     public void onSkipped() {
         for (AdType adType : AdType.values()) {
-            failPending(adType);
+            endPending(adType, false);
         }
     }
 
-    private void failPending(AdType adType) {
+    /** 等待结果的展示结束: 告诉 AdManager 成功或失败 */
+    private void endPending(AdType adType, boolean success) {
         ChannelState state = getChannelState(adType);
-        if (state.pending) {
-            state.pending = false;
-            if (listener != null) {
+        if (state.pending && listener != null) {
+            if (success) {
+                listener.onPlaySuccess(this, adType, state.slotId);
+            } else {
                 listener.onPlayFailed(this, adType, state.slotId);
             }
         }
+        state.pending = false;
     }
 
     /** 广告出现在屏幕上 */
@@ -199,13 +202,7 @@ public abstract class AdChannel {
 
     /** 广告完成(插屏看完, 视频获得奖励) */
     public void onAdClosed(AdType adType) {
-        ChannelState state = getChannelState(adType);
-        if (state.pending) {
-            state.pending = false;
-            if (listener != null) {
-                listener.onPlaySuccess(this, adType, state.slotId);
-            }
-        }
+        endPending(adType, true);
     }
 
     /** 广告离开屏幕 */
