@@ -12,6 +12,7 @@ import com.privaza.gp.june.all.channel.AdChannel;
 import com.privaza.gp.june.all.channel.AdChannel2;
 import com.privaza.gp.june.all.channel.ChannelRegistry;
 import com.privaza.gp.june.all.channel.admob.AdMobChannel;
+import com.privaza.gp.june.all.channel.applovin.AppLovinAdChannel;
 import com.privaza.gp.june.all.channel.facebook.FacebookAdChannel;
 import com.privaza.gp.june.all.channel.unity.UnityChannel;
 import com.privaza.gp.june.all.util.ConfigStore;
@@ -117,6 +118,15 @@ public class AdsTest {
         assertTrue(Game.unityMessages().isEmpty());
         assertTrue(System.currentTimeMillis() - IxlaLinApi.adStartTime < 5000); // the cooldown starts again
         assertTrue(Game.waitFor(() -> !Game.received(backend, "\"event\":1,\"ad_type\":\"AD\",\"ad_name\":\"admob\",\"position\":1").isEmpty()));
+
+        AdManager.getInstance().addAdGroup(group(2, 1, "[\"1_1000\"]", "[\"unity_10_10\",\"vungle_10_10\"]"));
+        for (int shown = 1; shown <= 2; shown++) { // Unity's interstitial ends as a video does
+            final int expected = shown;
+            Thread.sleep(2100); // showFullAd's guard against repeated calls
+            IxlaLinApi.adStartTime = 0;
+            IxlaLinApi.showFullAd(activity, "1");
+            assertTrue(Game.waitFor(() -> shows(AdChannel2.unity, AdType.AD) == expected));
+        }
     }
 
     @Test
@@ -132,6 +142,12 @@ public class AdsTest {
         assertEquals(View.GONE, container.getVisibility());
         assertFalse(holdsAdMobBanner(container));
         assertEquals(null, AdChannel.currentChannel);
+
+        Thread.sleep(2100); // showBanner's guard against repeated calls
+        IxlaLinApi.showBanner(activity, "4");
+        assertTrue(Game.waitFor(() -> holdsAdMobBanner(container) && AdChannel.currentChannel != null));
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals(View.GONE, AppLovinAdChannel.getInstance().getContainer().getVisibility()); // loaded, not shown
     }
 
     private static boolean holdsAdMobBanner(android.view.ViewGroup container) {

@@ -58,7 +58,7 @@ public class PlayStoreStandIn extends IInAppBillingService.Stub {
             Intent result = new Intent().putExtra("RESPONSE_CODE", 0)
                     .putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", signature);
             answer.putInt("RESPONSE_CODE", 0);
-            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, result, PendingIntent.FLAG_IMMUTABLE));
+            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, result, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         } catch (Exception e) {
             answer.putInt("RESPONSE_CODE", 6); // error
         }

@@ -97,6 +97,11 @@ public class PaymentsTest {
     public void offerChargeBuysASubscription() throws Exception {
         start();
         store.setPaid(true);
+        OffPayApi.doCharge(1, "coins"); // a sale before, in the same run
+        shadowOf(payScreen()).callOnActivityResult(10001, Activity.RESULT_OK, storeAnswer());
+        assertTrue(Game.waitFor(() -> Game.unityMessages().contains("Shop.handleResult(1,1,coins)")));
+        shadowOf(game).clearNextStartedActivities(); // the store screen of the first sale
+        Thread.sleep(2100); // the payment channel's guard against repeated calls
         OffPayApi.offerCharge(2, "vip");
         OffGpPayAct pay = payScreen();
         assertEquals("subs", pay.getIntent().getStringExtra("ItemType"));

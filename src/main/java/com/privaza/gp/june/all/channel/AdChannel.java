@@ -25,8 +25,8 @@ public abstract class AdChannel {
     /** 最后展示横幅的渠道 */
     public static AdChannel currentChannel = null;
 
-    /** 盖在游戏界面上的横幅容器, 所有渠道共用 */
-    private static FrameLayout container = null;
+    /** 盖在游戏界面上的本渠道横幅容器 */
+    private FrameLayout container = null;
 
     public static class ChannelState {
         public int count = 0; // 上次加载成功后的加载失败次数
@@ -137,6 +137,7 @@ public abstract class AdChannel {
         if (container == null) {
             Activity activity = AdSdk.getActivity();
             container = new FrameLayout(activity);
+            container.setVisibility(View.GONE);
             activity.addContentView(container, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
@@ -205,9 +206,12 @@ public abstract class AdChannel {
         endPending(adType, true);
     }
 
-    /** 广告离开屏幕 */
+    /** 广告离开屏幕; Unity 和 Vungle 的插屏离开时也报告 Video */
     public void onAdDismissed(AdType adType) {
         getChannelState(adType).busy = false;
+        if (adType == AdType.Video) {
+            getChannelState(AdType.AD).busy = false;
+        }
         if (listener != null) {
             listener.onAdDismissed(this, adType);
         }

@@ -357,7 +357,7 @@ public class AdMobChannel extends AdChannel {
         super.showBanner(placementId);
         reportEvent(1, AdType.Banner, "admob");
         if (bannerView == null) {
-            loadBanner();
+            getHandler().sendEmptyMessage(4);
         }
         getHandler().sendEmptyMessageDelayed(3, 10);
     }

@@ -69,6 +69,7 @@ public class SprinkleChannel extends AdChannel {
 						}
 						if ("full".equals(layout)) {
 							onAdClosed(AdType.AD);
+							onAdDismissed(AdType.AD);
 						}
 					}
 

@@ -80,6 +80,15 @@ public class HouseAdsTest {
         frame.getChildAt(1).performClick(); // close
         assertTrue(ad.isFinishing());
         assertEquals(1, AdManager.getInstance().getShowCount(AdChannel2.sprinkle, AdType.AD));
+
+        IxlaLinApi.adStartTime = 0; // past next_show_time, the next image
+        assertTrue(Game.waitFor(() -> SprinkleChannel.getInstance().canShow(AdType.AD)));
+        Thread.sleep(2100); // showAd's guard against repeated calls
+        IxlaLinApi.showAd(activity, "1");
+        assertTrue(Game.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        assertEquals(OffSprinkleAdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("com.example.farm", OffSprinkleAdActivity.adItem.getPackageName());
+        assertEquals(2, AdManager.getInstance().getShowCount(AdChannel2.sprinkle, AdType.AD));
     }
 
     @Test
