@@ -131,6 +131,9 @@ public class AdsTest {
 
     @Test
     public void showBannerAndCloseBannerAd() throws Exception {
+        String settings = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/1088")), "UTF-8");
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("net_data_file", 0).edit() // as a previous start left them
+                .putString("net_data_key", settings.replace("\"applovin_5_50\"", "\"applovin_5_50\", \"facebook_1_50\"")).commit();
         Activity activity = start();
         IxlaLinApi.showBanner(activity, "4");
         assertTrue(Game.waitFor(() -> AdChannel.currentChannel == AdMobChannel.getInstance()));
@@ -148,11 +151,26 @@ public class AdsTest {
         assertTrue(Game.waitFor(() -> holdsAdMobBanner(container) && AdChannel.currentChannel != null));
         assertEquals(View.VISIBLE, container.getVisibility());
         assertEquals(View.GONE, AppLovinAdChannel.getInstance().getContainer().getVisibility()); // loaded, not shown
+
+        AdManager.getInstance().addAdGroup(group(2, 3, "[\"4_1000\"]", "[\"facebook_10_10\"]"));
+        android.widget.FrameLayout facebook = FacebookAdChannel.getInstance().getContainer();
+        for (int shown = 1; shown <= 2; shown++) { // Facebook's banner, again after closeBannerAd
+            IxlaLinApi.closeBannerAd(activity, "4", "a");
+            Thread.sleep(2100); // the guards of showBanner and of Facebook's showBanner
+            IxlaLinApi.showBanner(activity, "4");
+            assertTrue(Game.waitFor(() -> AdChannel.currentChannel == FacebookAdChannel.getInstance()
+                    && holds(facebook, com.facebook.ads.AdView.class)));
+            assertEquals(View.VISIBLE, facebook.getVisibility());
+        }
     }
 
     private static boolean holdsAdMobBanner(android.view.ViewGroup container) {
+        return holds(container, com.google.android.gms.ads.AdView.class);
+    }
+
+    private static boolean holds(android.view.ViewGroup container, Class<? extends View> banner) {
         for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof com.google.android.gms.ads.AdView) {
+            if (banner.isInstance(container.getChildAt(i))) {
                 return true;
             }
         }

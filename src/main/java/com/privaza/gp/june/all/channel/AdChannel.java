@@ -86,6 +86,7 @@ public abstract class AdChannel {
 
     public void destroyBanner() {
         currentChannel = null;
+        getChannelState(AdType.Banner).busy = false;
         getContainer().setVisibility(View.GONE);
     }
 

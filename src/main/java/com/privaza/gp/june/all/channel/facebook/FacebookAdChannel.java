@@ -392,7 +392,7 @@ public class FacebookAdChannel extends AdChannel {
 		}.start();
 		reportEvent(1, AdType.Banner, "facebook");
 		if (bannerAd == null) {
-			loadBanner();
+			getHandler().sendEmptyMessage(3);
 		}
 		getHandler().sendEmptyMessageDelayed(2, 10);
 	}

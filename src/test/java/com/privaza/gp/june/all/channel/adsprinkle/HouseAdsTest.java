@@ -102,6 +102,15 @@ public class HouseAdsTest {
         assertNotNull(((BitmapDrawable) banner.getDrawable()).getBitmap());
         assertEquals(View.VISIBLE, container.getVisibility());
         assertTrue(Game.waitFor(() -> !Game.received(backend, "\"event\":4,\"ad_type\":\"Banner\",\"ad_name\":\"racer.png\"").isEmpty()));
+
+        IxlaLinApi.closeBannerAd(activity, "5", "a");
+        assertEquals(View.GONE, container.getVisibility());
+        assertTrue(Game.waitFor(() -> SprinkleChannel.getInstance().canShow(AdType.Banner)));
+        Thread.sleep(2100); // showAd's guard against repeated calls
+        IxlaLinApi.showAd(activity, "5"); // the next image
+        assertTrue(Game.waitFor(() -> !Game.received(backend, "\"event\":4,\"ad_type\":\"Banner\",\"ad_name\":\"puzzle.png\"").isEmpty()));
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals(2, AdManager.getInstance().getShowCount(AdChannel2.sprinkle, AdType.Banner));
     }
 
     @Test
