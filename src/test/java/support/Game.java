@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreStandIn;
@@ -50,7 +51,11 @@ public final class Game {
         return store;
     }
 
+    /** The game's activity, on a device with the Facebook app, which Facebook's interstitials and videos need. */
     public static Activity activity() {
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = "com.facebook.katana";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(facebook);
         return Robolectric.setupActivity(Activity.class);
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
+import com.d.flurryanalytics.FlurryHelper;
 import com.privaza.gp.june.all.AdSdk;
 import com.privaza.gp.june.all.adconfig.PopConfig.AdType;
 import com.privaza.gp.june.all.cache.AdManager;
@@ -15,6 +16,7 @@ import com.privaza.gp.june.all.channel.admob.AdMobChannel;
 import com.privaza.gp.june.all.channel.applovin.AppLovinAdChannel;
 import com.privaza.gp.june.all.channel.facebook.FacebookAdChannel;
 import com.privaza.gp.june.all.channel.unity.UnityChannel;
+import com.privaza.gp.june.all.channel.vungle.VungleChannel;
 import com.privaza.gp.june.all.util.ConfigStore;
 
 import org.junit.Test;
@@ -129,11 +131,16 @@ public class AdsTest {
         }
     }
 
+    /** The shipped settings with one change, cached as a previous start left them. */
+    private static void cachedSettings(String from, String to) throws Exception {
+        String settings = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/1088")), "UTF-8");
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("net_data_file", 0).edit()
+                .putString("net_data_key", settings.replace(from, to)).commit();
+    }
+
     @Test
     public void showBannerAndCloseBannerAd() throws Exception {
-        String settings = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/1088")), "UTF-8");
-        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("net_data_file", 0).edit() // as a previous start left them
-                .putString("net_data_key", settings.replace("\"applovin_5_50\"", "\"applovin_5_50\", \"facebook_1_50\"")).commit();
+        cachedSettings("\"applovin_5_50\"", "\"applovin_5_50\", \"facebook_1_50\"");
         Activity activity = start();
         IxlaLinApi.showBanner(activity, "4");
         assertTrue(Game.waitFor(() -> AdChannel.currentChannel == AdMobChannel.getInstance()));
@@ -162,6 +169,58 @@ public class AdsTest {
                     && holds(facebook, com.facebook.ads.AdView.class)));
             assertEquals(View.VISIBLE, facebook.getVisibility());
         }
+    }
+
+    @Test
+    public void appLovinBannerReportsItsImpression() throws Exception {
+        Activity activity = start();
+        FlurryHelper.flurryInit(activity);
+        FlurryHelper.flurrySwitch(true);
+        AdManager.getInstance().addAdGroup(group(2, 3, "[\"4_1000\"]", "[\"applovin_10_10\"]"));
+        IxlaLinApi.showBanner(activity, "4");
+        assertTrue(Game.waitFor(() -> Game.logs("FlurryAgent").contains("show_ad {ad_name=applovin, ad_type=Banner, android_id=null, position=4}")));
+    }
+
+    @Test
+    public void facebookIsSkippedWithoutItsApp() throws Exception {
+        backend = Game.backend();
+        Activity activity = Game.activity();
+        shadowOf(activity.getPackageManager()).deletePackage("com.facebook.katana");
+        IxlaLinApi.init(activity);
+        assertTrue(Game.waitFor(() -> AdMobChannel.getInstance().canShow(AdType.AD)
+                && !FacebookAdChannel.getInstance().getChannelState(AdType.AD).enabled));
+        assertFalse(FacebookAdChannel.getInstance().supports(AdType.Video));
+        assertFalse(FacebookAdChannel.getInstance().canShow(AdType.AD));
+    }
+
+    @Test
+    public void facebookVideoWithoutAnInterstitialId() throws Exception {
+        cachedSettings("\"unity_10_10\"", "\"facebook_10_10\"");
+        ConfigStore.configValues.put("fbPlacementId", "");
+        backend = Game.backend();
+        Activity activity = Game.activity();
+        IxlaLinApi.init(activity);
+        IxlaLinApi.setHandleName(activity, "AdReceiver");
+        assertTrue(Game.waitFor(() -> FacebookAdChannel.getInstance().canShow(AdType.Video)));
+        IxlaLinApi.showVideo(activity, "3");
+        assertTrue(Game.waitFor(() -> Game.unityMessages().contains("AdReceiver.handleResult(1)")));
+        assertEquals(1, shows(AdChannel2.facebook, AdType.Video));
+    }
+
+    @Test
+    public void vungleInterstitialPlaysOnePlacement() throws Exception {
+        cachedSettings("\"admob_5_10\"", "\"admob_5_10\", \"vungle_5_10\"");
+        ConfigStore.configValues.put("ReferenceID", "I1,I2");
+        Activity activity = start();
+        assertTrue(Game.waitFor(() -> VungleChannel.getInstance().canShow(AdType.Video)));
+        com.vungle.publisher.VunglePub.getInstance().loadAd("I1"); // both interstitial placements have an ad
+        com.vungle.publisher.VunglePub.getInstance().loadAd("I2");
+        AdManager.getInstance().addAdGroup(group(2, 1, "[\"1_1000\"]", "[\"vungle_10_10\"]"));
+        IxlaLinApi.adStartTime = 0;
+        IxlaLinApi.showFullAd(activity, "1");
+        assertTrue(Game.waitFor(() -> shows(AdChannel2.vungle, AdType.AD) > 0));
+        Game.settle();
+        assertEquals(1, shows(AdChannel2.vungle, AdType.AD));
     }
 
     private static boolean holdsAdMobBanner(android.view.ViewGroup container) {

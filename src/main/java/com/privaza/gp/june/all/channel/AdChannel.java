@@ -207,12 +207,9 @@ public abstract class AdChannel {
         endPending(adType, true);
     }
 
-    /** 广告离开屏幕; Unity 和 Vungle 的插屏离开时也报告 Video */
+    /** 广告离开屏幕 */
     public void onAdDismissed(AdType adType) {
         getChannelState(adType).busy = false;
-        if (adType == AdType.Video) {
-            getChannelState(AdType.AD).busy = false;
-        }
         if (listener != null) {
             listener.onAdDismissed(this, adType);
         }

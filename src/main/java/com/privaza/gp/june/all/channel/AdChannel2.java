@@ -62,7 +62,7 @@ public enum  AdChannel2 {
     public static AdChannel2 ParesType(String sType) {
         AdChannel2 t = Null;
         try {
-            t = valueOf(sType.toLowerCase(Locale.getDefault()));
+            t = valueOf(sType.toLowerCase(Locale.ROOT));
         } catch (Exception e) {
             e.printStackTrace();
         }

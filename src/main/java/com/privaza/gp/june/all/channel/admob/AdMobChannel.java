@@ -356,7 +356,7 @@ public class AdMobChannel extends AdChannel {
     public void showBanner(int placementId) {
         super.showBanner(placementId);
         reportEvent(1, AdType.Banner, "admob");
-        if (bannerView == null) {
+        if (bannerView == null && !getHandler().hasMessages(4)) {
             getHandler().sendEmptyMessage(4);
         }
         getHandler().sendEmptyMessageDelayed(3, 10);

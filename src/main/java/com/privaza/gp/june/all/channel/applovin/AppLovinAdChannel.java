@@ -203,7 +203,7 @@ public class AppLovinAdChannel extends AdChannel {
 	@Override
 	public void loadBanner() {
 		super.loadBanner();
-		if (bannerView == null) {
+		if (bannerView == null && !getHandler().hasMessages(TypeCreateBanner)) {
 			getHandler().sendEmptyMessage(TypeCreateBanner);
 		}
 	}
@@ -234,6 +234,7 @@ public class AppLovinAdChannel extends AdChannel {
 
 			@Override
 			public void adDisplayed(AppLovinAd ad) {
+				onAdImpression(AdType.Banner, "applovin");
 			}
 		});
 
@@ -241,7 +242,6 @@ public class AppLovinAdChannel extends AdChannel {
 
 			@Override
 			public void adClicked(AppLovinAd ad) {
-				onAdImpression(AdType.Banner, "applovin");
 				onAdClicked(AdType.Banner, "applovin");
 			}
 

@@ -42,7 +42,7 @@ public class FacebookAdChannel extends AdChannel {
 		return instance;
 	}
 
-	public boolean facebookInstalled = true;
+	public boolean facebookInstalled = false;
 	String interstitialPlacementId="";
 	private InterstitialAd interstitialAd;
 
@@ -320,7 +320,7 @@ public class FacebookAdChannel extends AdChannel {
 					rewardedVideoAd.loadAd();
 				}
 			}else{
-				getHandler().sendEmptyMessageDelayed(1, 10 * 1000);
+				getHandler().sendEmptyMessageDelayed(4, 10 * 1000);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -337,7 +337,7 @@ public class FacebookAdChannel extends AdChannel {
 	public void showVideo(int arg) {
 		super.showVideo(arg);
 		if (videoThrottled) {
-			AdSdk.onChannelAdClosed(AdChannel2.unity, PopConfig.AdType.Video);
+			AdSdk.onChannelAdClosed(AdChannel2.facebook, PopConfig.AdType.Video);
 			return;
 		}
 		videoThrottled = true;
@@ -391,7 +391,7 @@ public class FacebookAdChannel extends AdChannel {
 			}
 		}.start();
 		reportEvent(1, AdType.Banner, "facebook");
-		if (bannerAd == null) {
+		if (bannerAd == null && !getHandler().hasMessages(3)) {
 			getHandler().sendEmptyMessage(3);
 		}
 		getHandler().sendEmptyMessageDelayed(2, 10);
@@ -463,7 +463,7 @@ public class FacebookAdChannel extends AdChannel {
 		case AD:
 			return interstitialAllowed&&!"".equals(interstitialPlacementId)&&!isBusy(adtype) && interstitialAd != null && interstitialAd.isAdLoaded();
 		case Video:
-			return !"".equals(interstitialPlacementId)&&!isBusy(adtype) && rewardedVideoAd != null && rewardedVideoAd.isAdLoaded();
+			return !"".equals(videoPlacementId)&&!isBusy(adtype) && rewardedVideoAd != null && rewardedVideoAd.isAdLoaded();
 		case Banner:
 			return !"".equals(bannerPlacementId)&&!isBusy(adtype);
 		}

@@ -144,10 +144,10 @@ public class UnityChannel extends AdChannel {
                                 }
                                 break;
                             case ERROR:
-                                onAdFailed(PopConfig.AdType.Video, finishState.name());
+                                onAdFailed(currentType, finishState.name());
                                 break;
                         }
-                        onAdDismissed(PopConfig.AdType.Video);
+                        onAdDismissed(currentType);
                     }
 
                     @Override

@@ -129,9 +129,9 @@ public class VungleChannel extends AdChannel {
                                     }
                                 }
                                 if(clicked){
-                                    onAdClicked(PopConfig.AdType.Video,"vungle");
+                                    onAdClicked(currentType,"vungle");
                                 }
-                                onAdDismissed(PopConfig.AdType.Video);
+                                onAdDismissed(currentType);
                                 getHandler().sendEmptyMessage(1);
                             }
                             @Override
@@ -146,7 +146,7 @@ public class VungleChannel extends AdChannel {
                             }
                             @Override
                             public void onUnableToPlayAd(@NonNull String placementId, String reason) {
-                                onAdFailed(PopConfig.AdType.Video, reason);
+                                onAdFailed(currentType, reason);
                                 reportError(PopConfig.AdType.Video,"vungle",-1234);
                             }
                             @Override
@@ -209,6 +209,7 @@ public class VungleChannel extends AdChannel {
                 if(VunglePub.getInstance().isAdPlayable(id)){
                     VunglePub.getInstance().playAd(id,
                             VunglePub.getInstance().getGlobalAdConfig());
+                    break;
                 }
             }
         }

@@ -89,6 +89,9 @@ public class HouseAdsTest {
         assertEquals(OffSprinkleAdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("com.example.farm", OffSprinkleAdActivity.adItem.getPackageName());
         assertEquals(2, AdManager.getInstance().getShowCount(AdChannel2.sprinkle, AdType.AD));
+
+        OffSprinkleAdActivity.adItem = null; // the screen made again after the process was ended
+        assertTrue(Robolectric.buildActivity(OffSprinkleAdActivity.class).setup().get().isFinishing());
     }
 
     @Test
@@ -126,10 +129,18 @@ public class HouseAdsTest {
 
         assertTrue(Game.waitFor(() -> ImageCache.getInstance().getBitmap(backend.base() + "/media/img/farm.png") != null));
         house.showFullScreen(activity);
-        assertNotNull(shadowOf(activity).getNextStartedActivity());
+        Intent farm = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(farm);
         assertEquals("com.example.farm", OffSprinkleAdActivity.adItem.getPackageName());
         assertFalse(Game.received(backend, "GET /media/img/gone.png").isEmpty());
         assertNull(ImageCache.getInstance().getBitmap(backend.base() + "/media/img/gone.png"));
+
+        Robolectric.buildActivity(OffSprinkleAdActivity.class, farm).setup();
+        Game.settle(); // the next image to cache is gone.png, which will not load
+        int failed = SprinkleChannel.getInstance().getChannelState(AdType.AD).count;
+        house.showFullScreen(activity); // every image shown today, none cached: no fill
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(failed + 1, SprinkleChannel.getInstance().getChannelState(AdType.AD).count);
     }
 
     @Test

@@ -158,9 +158,8 @@ public class AdManager {
 
 	public void showFullScreen(Context context) {
 		if (!launchFullScreen(context, fullScreenAds)) {
-			if (refreshFullAds(context)) {
-				showFullScreen(context);
-			} else {
+			// 清除当天展示记录后再试一次
+			if (!refreshFullAds(context) || !launchFullScreen(context, fullScreenAds)) {
 				if (callback != null) {
 					callback.reportClick();
 				}
@@ -231,7 +230,7 @@ public class AdManager {
 		String pacakges = preferences.getString(
 				"package_list_key", "");
 		if (!"".equals(pacakges)) {
-			if (!pacakges.contains(packageName)) {
+			if (!("," + pacakges + ",").contains("," + packageName + ",")) {
 				pacakges += "," + packageName;
 			}
 		} else {
@@ -291,9 +290,9 @@ public class AdManager {
 						JSONArray jsonFullScreens = jsonObject
 								.getJSONArray("full_screen");
 						if (jsonFullScreens != null && jsonFullScreens.length() > 0) {
-							try {
-								fullScreenAds = new ArrayList<SprinkleAdItem>();
-								for (int j = 0; j < jsonFullScreens.length(); j++) {
+							fullScreenAds = new ArrayList<SprinkleAdItem>();
+							for (int j = 0; j < jsonFullScreens.length(); j++) {
+								try {
 									SprinkleAdItem adItem = new SprinkleAdItem(
 											jsonFullScreens.getJSONObject(j));
 									if (isPackageInstalled(
@@ -304,9 +303,9 @@ public class AdManager {
 									} else {
 										fullScreenAds.add(adItem);
 									}
+								} catch (Exception e) {
+									e.printStackTrace();
 								}
-							} catch (Exception e) {
-								e.printStackTrace();
 							}
 
 							ImageCache.getInstance().loadFullScreen(fullScreenAds, callback);
@@ -344,6 +343,8 @@ public class AdManager {
 						this.callback.reportShow();
 					}
 				}
+			} else if (null != this.callback) { // 请求失败或数据无法解析
+				this.callback.reportShow();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

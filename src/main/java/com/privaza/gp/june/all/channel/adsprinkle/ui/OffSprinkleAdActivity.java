@@ -27,6 +27,10 @@ public class OffSprinkleAdActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final SprinkleAdItem item = adItem;
+        if (item == null) { // 进程重建后没有要展示的广告
+            finish();
+            return;
+        }
         FrameLayout root = new FrameLayout(this);
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
