@@ -43,10 +43,10 @@ public class IxlaLinApi {
     private static boolean isInit = false;
     private static HtmlCallback htmlCallback = null;
 
-    private static boolean isShowBanner = false;// 2秒内防止重复调用
-    private static boolean isShowAd = false;// 2秒内防止重复调用
-    private static boolean isShowVideo = false;// 2秒内防止重复调用
-    private static boolean isShowAllAd = false;// 2秒内防止重复调用
+    private static volatile boolean isShowBanner = false;// 2秒内防止重复调用
+    private static volatile boolean isShowAd = false;// 2秒内防止重复调用
+    private static volatile boolean isShowVideo = false;// 2秒内防止重复调用
+    private static volatile boolean isShowAllAd = false;// 2秒内防止重复调用
     public static String userName;
     public static String vipName;
     public static String handleName = null;// 接收 Unity 回调的物体名字
@@ -351,8 +351,9 @@ public class IxlaLinApi {
         }.post(new Runnable() {
             @Override
             public void run() {
-                if (null != unityActivity) {
-                    unityActivity.finish();
+                Activity activity = null != unityActivity ? unityActivity : AdSdk.getActivity();
+                if (null != activity) {
+                    activity.finish();
                     System.exit(0);
                 }
             }

@@ -271,6 +271,21 @@ public class AdsTest {
     }
 
     @Test
+    public void videoSlotWithoutAnInterstitialGroupFails() throws Exception {
+        cachedSettings("{\"id\": 1, \"pop_type\": 3, \"ad_type\": 1, \"position_detail\": [\"1_1000\", \"2_1000\"], "
+                + "\"ad_detail\": [\"admob_10_20\", \"facebook_5_20\", \"sprinkle_1_10\"]},", "");
+        ConfigStore.configValues.put("unityId", "");
+        ConfigStore.configValues.put("admobVideo", "");
+        backend = Game.backend();
+        IxlaLinApi.init(Game.activity());
+        assertTrue(Game.waitFor(() -> AdManager.getInstance().hasAds(AdType.Video)));
+        assertFalse(AdManager.getInstance().hasAds(AdType.AD));
+        IxlaLinApi.rewardAdStartTime = 0;
+        AdSdk.showAd(3, recorder());
+        assertTrue(Game.waitFor(() -> results.contains("fail 1")));
+    }
+
+    @Test
     public void networkWithMissingIdsIsSkipped() throws Exception {
         ConfigStore.configValues.put("admobAd", "");
         backend = Game.backend();
@@ -332,6 +347,7 @@ public class AdsTest {
         Game.settle();
         assertEquals(0, shows(AdChannel2.admob, AdType.AD));
         assertFalse(Game.received(backend, "\"error_type\":1,\"position\":2").isEmpty());
+        assertEquals("[nodata 0]", results.toString());
     }
 
     @Test

@@ -136,6 +136,16 @@ public class DialogsAndIconsTest {
     }
 
     @Test
+    public void closeAppWithoutTheExitDialogEndsTheGame() throws Exception {
+        Activity activity = start();
+        assertTrue(exits(() -> {
+            IxlaLinApi.closeApp();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void floatIconShowsAfterItsDelayAndHides() throws Exception {
         Activity activity = Game.activity();
         int before = content(activity).getChildCount();

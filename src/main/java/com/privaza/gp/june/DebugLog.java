@@ -79,7 +79,7 @@ public class DebugLog {
 				return;
 			}
 			Log.e("Logger", ex.getMessage());
-			Log.e("Logger", ex.getStackTrace().toString());
+			Log.e("Logger", Log.getStackTraceString(ex));
 		}
 		
 		ex.printStackTrace();

@@ -89,7 +89,7 @@ public class AdSdk {
         AdManager.getInstance().fetchConfig();
     }
 
-    private static boolean interstitialBusy = false;
+    private static volatile boolean interstitialBusy = false;
 
     private static void showInterstitial(final AdSlot slot) {
         if (interstitialBusy) {
@@ -119,7 +119,7 @@ public class AdSdk {
         }, 1);
     }
 
-    private static boolean videoBusy = false;
+    private static volatile boolean videoBusy = false;
 
     private static void showVideo(final AdSlot slot) {
         if (videoBusy) {
@@ -233,7 +233,7 @@ public class AdSdk {
         }
     }
 
-    private static boolean bannerBusy = false;
+    private static volatile boolean bannerBusy = false;
 
     public static void showBanner(int position, AdCallback callback) {
         if (bannerBusy) {
@@ -335,6 +335,9 @@ public class AdSdk {
                             break;
                         case LOADED:
                             ConfigStore.configLoaded = true;
+                            if (pd != null) {
+                                pd.dismiss();
+                            }
                             pd = new ProgressDialog(getActivity());
                             pd.setCancelable(false);
                             pd.setMessage(loadingText);

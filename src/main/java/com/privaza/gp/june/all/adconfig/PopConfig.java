@@ -167,11 +167,11 @@ public class PopConfig {
                                 continue;
                             }
                             AdDetail deetail = new AdDetail();
-                            ads.add(deetail);
                             String[] ps = adDetail.split("_");
                             if (ps.length < 3) {
                                 continue;
                             }
+                            ads.add(deetail);
                             deetail.setChannel(ps[0]);
                             deetail.setWeight(Integer.parseInt(ps[1]));
                             deetail.setPrice(Integer.parseInt(ps[2]));

@@ -249,7 +249,7 @@ public class AdManager {
 					buildInAd = true;
 					reportEvent(3,slot.slotId,null);
 				}
-				else {
+				else if (hasAds(PopConfig.AdType.AD)) {
 					adlist = adGroups.get(PopConfig.AdType.AD).getAdDetails();
 					// 全量广告是否达到展示上限
 					for (AdDetail adDetail : adlist) {
@@ -386,7 +386,7 @@ public class AdManager {
 		}
 		try {
 			if (!ret.allowed) {  //频道根据配置信息禁止展示广告
-				getHandler().sendEmptyMessage(1);
+				getHandler().sendMessage(getHandler().obtainMessage(1, slot));
 				DebugLog.logMessageAlt(slot.adType + " , "+"当前位置(渠道)的广告不能显示(服务器控制) , "+slot.slotId);
 				reportEvent(1,slot.slotId,null);
 				return;
@@ -492,11 +492,18 @@ public class AdManager {
 						ConfigStore.configGroup = -1; // 不使用分组
 						for (int i = 0; i < controlJsonArray.length(); ++i) {
 							String controlStr = controlJsonArray.getString(i);
-							String c = controlStr.split("@")[1];
-							String[] conf = c.split("\\|");
+							String[] control = controlStr.split("@");
+							if (control.length < 2) {
+								continue;
+							}
+							String[] conf = control[1].split("\\|");
 							for (int ii = 0; ii < conf.length; ii++) {
-								String key = conf[ii].split("=")[0].trim();
-								String val = conf[ii].split("=")[1].trim();
+								String[] pair = conf[ii].split("=");
+								if (pair.length < 2) {
+									continue;
+								}
+								String key = pair[0].trim();
+								String val = pair[1].trim();
 								if (!ConfigStore.configValues.containsKey(key)) {
 									ConfigStore.configValues.put(key, val);
 								}

@@ -62,7 +62,7 @@ public class DiagnosticReporter {
                 sendTestLog("游戏名：" + gameName, true);
             } catch (Exception e) {
                 DebugLog.logException(e);
-                sendTestLog("游戏名：没有app_name属性", true);
+                sendTestLog("游戏名：没有app_name属性", false);
             }
 
             //游戏版本

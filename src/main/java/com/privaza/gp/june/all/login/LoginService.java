@@ -49,7 +49,7 @@ public class LoginService {
                         if (mp0 == null || "".equals(mp0)) {
                             mp0 = "";
                         }
-                        url = url + "&mnc=" + mp0;
+                        url = url + (url.contains("?") ? "&" : "?") + "mnc=" + mp0;
                         String android_id = Settings.Secure.getString(context.getContentResolver(), "android_id");
                         url = url + "&android_id=" + android_id;
 
@@ -111,7 +111,7 @@ public class LoginService {
                             if (mp0 == null || "".equals(mp0)) {
                                 mp0 = "";
                             }
-                            url = url + "&mnc=" + mp0;
+                            url = url + (url.contains("?") ? "&" : "?") + "mnc=" + mp0;
                             String android_id = Settings.Secure.getString(context.getContentResolver(), "android_id");
                             url = url + "&android_id=" + android_id;
 

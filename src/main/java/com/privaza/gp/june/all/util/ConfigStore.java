@@ -76,6 +76,7 @@ public class ConfigStore {
                 assets = AdSdk.getActivity().getAssets().open("ad_config_xiajia");
                 Properties p = new Properties();
                 p.load(assets);
+                assets.close();
                 Enumeration<?> ita = p.propertyNames();
                 if (ita != null && ita.hasMoreElements()) {
                     HashMap<String, String> map = new HashMap<String, String>();

@@ -9,7 +9,7 @@ public class JsonUtil {
         try {
             if (jo != null && jo.has(name)) {
                 Object object = jo.get(name);
-                if (object != null) {
+                if (object != null && object != JSONObject.NULL) {
                     value = object.toString();
                 }
             }
