@@ -34,7 +34,7 @@ public class FlurryHelper{
 		      }
 		    }).build(context, flu);
 			
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (Exception e) { // 没有该应用或 manifest 没有 meta-data
 			e.printStackTrace();
 		}
 	}

@@ -53,7 +53,7 @@ public class FlurryEventLogger {
 		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		params.put("android_id", androidId);
 		try {
-			FlurryAgent.logEvent(event, params, true);
+			FlurryAgent.logEvent(event, params, false);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -58,8 +58,11 @@ public class StorageUtil {
 			
 			FileInputStream fis = new FileInputStream(sdCardFile);
 			Properties props = new Properties();
-			props.load(fis);
-			fis.close();
+			try {
+				props.load(fis);
+			} finally {
+				fis.close();
+			}
 			
 			return props;
 			
@@ -72,8 +75,11 @@ public class StorageUtil {
 	private static void storeProperties(Properties props, File sdCardFile){		
 		try {
 			FileOutputStream fos = new FileOutputStream(sdCardFile);
-			props.store(fos, null);
-			fos.close();
+			try {
+				props.store(fos, null);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -96,7 +102,7 @@ public class StorageUtil {
 		try {
 			if(isExternalStorageMounted()){
 				String path = Environment.getExternalStorageDirectory() + "/.flurry/" + context.getPackageName() + "/records";
-				String filePath = path + fileNameHash + ".rd";
+				String filePath = path + "/" + fileNameHash + ".rd";
 				File directory = new File(path);
 				if(!directory.exists()){
 					directory.mkdirs();

@@ -48,6 +48,7 @@ public class PayUtils {
         while ((line = bReader.readLine()) != null) {
             strBuffer.append(line);
         }
+        bReader.close();
         return strBuffer.toString();
     }
     /*
@@ -74,7 +75,7 @@ public class PayUtils {
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        alertDialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
                 alertDialog = builder.create();
