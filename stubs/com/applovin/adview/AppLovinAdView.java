@@ -1,5 +1,6 @@
 // Stand-in for the AppLovin SDK, which this build cannot fetch: only the members the SDK calls.
-// Ads load on creation (reported on the main looper); a show reports displayed, reward verified, hidden.
+// Ads load on creation (reported on the main looper); a show reports displayed, reward verified, hidden;
+// a banner view reports displayed when an ad loads into it while it is on screen.
 package com.applovin.adview;
 
 import android.content.Context;
@@ -29,7 +30,7 @@ public class AppLovinAdView extends View {
     public void loadNextAd() {
         main.post(() -> {
             loadListener.adReceived(ad);
-            displayListener.adDisplayed(ad);
+            if (isShown()) displayListener.adDisplayed(ad); // a banner is displayed while it is on screen
         });
     }
 
