@@ -53,7 +53,7 @@ public class SprinkleChannel extends AdChannel {
 		AdManager.getInstance().init(AdSdk.getActivity(),
 				new SprinkleCallback() {
 					@Override
-					public void reportShow(String layout, String filename) {
+					public void reportClick(String layout, String filename) {
 						if ("banner".equals(layout)) {
 							reportEvent(5, AdType.Banner, filename);
 						}
@@ -63,7 +63,7 @@ public class SprinkleChannel extends AdChannel {
 					}
 
 					@Override
-					public void reportShow(String layout) {
+					public void reportClose(String layout) {
 						if ("banner".equals(layout)) {
 							onAdClosed(AdType.Banner);
 						}
@@ -74,7 +74,7 @@ public class SprinkleChannel extends AdChannel {
 					}
 
 					@Override
-					public void reportClick(String layout) {
+					public void reportCached(String layout) {
 						if ("banner".equals(layout)) {
 							onAdLoaded(AdType.Banner, "sprinkle");
 						}
@@ -84,20 +84,20 @@ public class SprinkleChannel extends AdChannel {
 					}
 
 					@Override
-					public void reportShow() {
+					public void reportRequestFailed() {
 						onAdFailed(AdType.Banner, "");
 						onAdFailed(AdType.AD, "");
 						reportError(AdType.Banner, "sprinkle", -1234);
 					}
 
 					@Override
-					public void reportClick() {
+					public void reportNoAd() {
 						onNoFill(AdType.AD);
 						onNoFill(AdType.Banner);
 					}
 
 					@Override
-					public void reportClick(String layout, String filename) {
+					public void reportShow(String layout, String filename) {
 						if ("banner".equals(layout)) {
 							onAdShown(AdType.Banner);
 							reportEvent(4, AdType.Banner, filename);

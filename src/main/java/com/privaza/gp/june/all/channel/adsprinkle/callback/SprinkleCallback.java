@@ -5,20 +5,20 @@ package com.privaza.gp.june.all.channel.adsprinkle.callback;
  */
 public interface SprinkleCallback {
     /** 点击 */
-    void reportShow(String layout, String filename);
+    void reportClick(String layout, String filename);
 
     /** 展示完毕关闭 */
-    void reportShow(String layout);
+    void reportClose(String layout);
 
     /** 图片已缓存, 可以展示 */
-    void reportClick(String layout);
+    void reportCached(String layout);
 
     /** 请求广告列表失败 */
-    void reportShow();
+    void reportRequestFailed();
 
     /** 没有可展示的广告 */
-    void reportClick();
+    void reportNoAd();
 
     /** 展示 */
-    void reportClick(String layout, String filename);
+    void reportShow(String layout, String filename);
 }

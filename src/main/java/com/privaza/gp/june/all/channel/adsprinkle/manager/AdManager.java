@@ -142,7 +142,7 @@ public class AdManager {
 			markShownToday(filename);
 
 			if (callback != null) {
-				callback.reportClick("full", filename);
+				callback.reportShow("full", filename);
 			}
 
 			OffSprinkleAdActivity.adItem = sprinkleAdItem;
@@ -161,7 +161,7 @@ public class AdManager {
 			// 清除当天展示记录后再试一次
 			if (!refreshFullAds(context) || !launchFullScreen(context, fullScreenAds)) {
 				if (callback != null) {
-					callback.reportClick();
+					callback.reportNoAd();
 				}
 			}
 		}
@@ -193,7 +193,7 @@ public class AdManager {
 			sprinkleAdItem.setStatus(1);
 
 			if (callback != null) {
-				callback.reportClick("banner", filename);
+				callback.reportShow("banner", filename);
 			}
 
 			return sprinkleAdItem;
@@ -213,7 +213,7 @@ public class AdManager {
 		}
 
 		if (callback != null) {
-			callback.reportClick();
+			callback.reportNoAd();
 		}
 		return null;
 	}
@@ -340,11 +340,11 @@ public class AdManager {
 					}
 				} else {
 					if (null != this.callback) {
-						this.callback.reportShow();
+						this.callback.reportRequestFailed();
 					}
 				}
 			} else if (null != this.callback) { // 请求失败或数据无法解析
-				this.callback.reportShow();
+				this.callback.reportRequestFailed();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

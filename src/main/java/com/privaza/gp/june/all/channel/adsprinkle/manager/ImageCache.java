@@ -103,7 +103,7 @@ public class ImageCache {
 					continue;
 				} else {
 					if (this.callback != null) {
-						this.callback.reportClick("full");
+						this.callback.reportCached("full");
 					}
 
 					putBitmap(sprinkleAdItem.getImageUrl(), bitmap);
@@ -154,7 +154,7 @@ public class ImageCache {
 					continue;
 				} else {
 					if (this.callback != null) {
-						this.callback.reportClick("banner");
+						this.callback.reportCached("banner");
 					}
 					putBitmap(sprinkleAdItem.getImageUrl(), bitmap);
 					break;

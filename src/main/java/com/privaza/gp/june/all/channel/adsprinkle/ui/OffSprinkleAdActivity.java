@@ -45,7 +45,7 @@ public class OffSprinkleAdActivity extends Activity {
                 intent.setPackage("com.android.vending");
                 startActivity(intent);
                 if (sprinkleCallback != null) {
-                    sprinkleCallback.reportShow("full", AssetUtils.getFileName(item.getImageUrl()));
+                    sprinkleCallback.reportClick("full", AssetUtils.getFileName(item.getImageUrl()));
                 }
             }
         });
@@ -59,7 +59,7 @@ public class OffSprinkleAdActivity extends Activity {
             @Override
             public void onClick(View view) {
                 if (sprinkleCallback != null) {
-                    sprinkleCallback.reportShow("full");
+                    sprinkleCallback.reportClose("full");
                 }
                 finish();
             }
