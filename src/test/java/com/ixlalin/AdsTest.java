@@ -10,7 +10,7 @@ import com.privaza.gp.june.all.adconfig.PopConfig.AdType;
 import com.privaza.gp.june.all.cache.AdManager;
 import com.privaza.gp.june.all.callback.AdCallback;
 import com.privaza.gp.june.all.channel.AdChannel;
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 import com.privaza.gp.june.all.channel.ChannelRegistry;
 import com.privaza.gp.june.all.channel.admob.AdMobChannel;
 import com.privaza.gp.june.all.channel.applovin.AppLovinAdChannel;
@@ -64,7 +64,7 @@ public class AdsTest {
         };
     }
 
-    private int shows(AdChannel2 channel, AdType type) {
+    private int shows(ChannelType channel, AdType type) {
         return AdManager.getInstance().getShowCount(channel, type);
     }
 
@@ -85,7 +85,7 @@ public class AdsTest {
     }
 
     private static boolean started(AdType type) {
-        java.util.List<AdChannel2> queued = ChannelRegistry.channelsByType.get(type);
+        java.util.List<ChannelType> queued = ChannelRegistry.channelsByType.get(type);
         return queued != null && queued.size() < 3;
     }
 
@@ -106,7 +106,7 @@ public class AdsTest {
         assertTrue(IxlaLinApi.checkVideoIsReadyToPlay());
         IxlaLinApi.showVideo(activity, "3");
         assertTrue(Game.waitFor(() -> Game.unityMessages().contains("AdReceiver.handleResult(1)")));
-        assertEquals(1, shows(AdChannel2.unity, AdType.Video));
+        assertEquals(1, shows(ChannelType.unity, AdType.Video));
         assertEquals(1, AdManager.getInstance().getPositionCount(3));
     }
 
@@ -115,7 +115,7 @@ public class AdsTest {
         Activity activity = start();
         IxlaLinApi.adStartTime = 0; // the game has run past next_show_time
         IxlaLinApi.showFullAd(activity, "1");
-        assertTrue(Game.waitFor(() -> shows(AdChannel2.admob, AdType.AD) == 1));
+        assertTrue(Game.waitFor(() -> shows(ChannelType.admob, AdType.AD) == 1));
         Game.settle();
         assertTrue(Game.unityMessages().isEmpty());
         assertTrue(System.currentTimeMillis() - IxlaLinApi.adStartTime < 5000); // the cooldown starts again
@@ -127,7 +127,7 @@ public class AdsTest {
             Thread.sleep(2100); // showFullAd's guard against repeated calls
             IxlaLinApi.adStartTime = 0;
             IxlaLinApi.showFullAd(activity, "1");
-            assertTrue(Game.waitFor(() -> shows(AdChannel2.unity, AdType.AD) == expected));
+            assertTrue(Game.waitFor(() -> shows(ChannelType.unity, AdType.AD) == expected));
         }
     }
 
@@ -204,7 +204,7 @@ public class AdsTest {
         assertTrue(Game.waitFor(() -> FacebookAdChannel.getInstance().canShow(AdType.Video)));
         IxlaLinApi.showVideo(activity, "3");
         assertTrue(Game.waitFor(() -> Game.unityMessages().contains("AdReceiver.handleResult(1)")));
-        assertEquals(1, shows(AdChannel2.facebook, AdType.Video));
+        assertEquals(1, shows(ChannelType.facebook, AdType.Video));
     }
 
     @Test
@@ -218,9 +218,9 @@ public class AdsTest {
         AdManager.getInstance().addAdGroup(group(2, 1, "[\"1_1000\"]", "[\"vungle_10_10\"]"));
         IxlaLinApi.adStartTime = 0;
         IxlaLinApi.showFullAd(activity, "1");
-        assertTrue(Game.waitFor(() -> shows(AdChannel2.vungle, AdType.AD) > 0));
+        assertTrue(Game.waitFor(() -> shows(ChannelType.vungle, AdType.AD) > 0));
         Game.settle();
-        assertEquals(1, shows(AdChannel2.vungle, AdType.AD));
+        assertEquals(1, shows(ChannelType.vungle, AdType.AD));
     }
 
     private static boolean holdsAdMobBanner(android.view.ViewGroup container) {
@@ -263,7 +263,7 @@ public class AdsTest {
         IxlaLinApi.showAd(activity, "3");
         assertTrue(Game.waitFor(() -> Game.unityMessages().contains("AdReceiver.handleResult(1)")));
         assertTrue(AdManager.getInstance().rewardFallback);
-        assertEquals(1, shows(AdChannel2.admob, AdType.AD));
+        assertEquals(1, shows(ChannelType.admob, AdType.AD));
         // while the fallback cools down, the video slot has nothing to show
         Game.settle();
         AdSdk.showAd(3, recorder());
@@ -302,7 +302,7 @@ public class AdsTest {
         IxlaLinApi.adStartTime = System.currentTimeMillis();
         AdSdk.showAd(1, recorder());
         Game.settle();
-        assertEquals(0, shows(AdChannel2.admob, AdType.AD)); // next_show_time cooldown
+        assertEquals(0, shows(ChannelType.admob, AdType.AD)); // next_show_time cooldown
         assertFalse(Game.received(backend, "\"error_type\":2,\"position\":1").isEmpty());
 
         IxlaLinApi.adStartTime = 0;
@@ -310,17 +310,17 @@ public class AdsTest {
         IxlaLinApi.first_start_time = 60;
         AdSdk.showAd(1, recorder());
         Game.settle();
-        assertEquals(0, shows(AdChannel2.admob, AdType.AD)); // a new player's first minute
+        assertEquals(0, shows(ChannelType.admob, AdType.AD)); // a new player's first minute
 
         IxlaLinApi.firstLoginTime = 0;
         IxlaLinApi.isVip = true;
         AdSdk.showAd(1, recorder());
         Game.settle();
-        assertEquals(0, shows(AdChannel2.admob, AdType.AD));
+        assertEquals(0, shows(ChannelType.admob, AdType.AD));
 
         IxlaLinApi.isVip = false;
         AdSdk.showAd(1, recorder());
-        assertTrue(Game.waitFor(() -> shows(AdChannel2.admob, AdType.AD) == 1));
+        assertTrue(Game.waitFor(() -> shows(ChannelType.admob, AdType.AD) == 1));
         assertTrue(Game.waitFor(() -> results.contains("success 0")));
     }
 
@@ -345,7 +345,7 @@ public class AdsTest {
         AdManager.getInstance().addAdGroup(group(3, 1, "[\"2_0\"]", "[\"admob_10_20\"]")); // position_detail rate 0
         AdSdk.showAd(2, recorder());
         Game.settle();
-        assertEquals(0, shows(AdChannel2.admob, AdType.AD));
+        assertEquals(0, shows(ChannelType.admob, AdType.AD));
         assertFalse(Game.received(backend, "\"error_type\":1,\"position\":2").isEmpty());
         assertEquals("[nodata 0]", results.toString());
     }
@@ -358,29 +358,29 @@ public class AdsTest {
         AdSdk.showAd(3, recorder());
         assertTrue(Game.waitFor(() -> "please try later!".equals(ShadowToast.getTextOfLatestToast())));
         Game.settle();
-        assertEquals(0, shows(AdChannel2.unity, AdType.Video));
+        assertEquals(0, shows(ChannelType.unity, AdType.Video));
     }
 
     @Test
     public void dailyCapMovesToTheNextNetwork() throws Exception {
         start();
         IxlaLinApi.adStartTime = 0;
-        shows(AdChannel2.admob, AdType.AD);
+        shows(ChannelType.admob, AdType.AD);
         ConfigStore.putInt("ad_info_admob_AD", 20); // admob_10_20: 20 interstitials a day
         AdSdk.showAd(1, recorder());
-        assertTrue(Game.waitFor(() -> shows(AdChannel2.facebook, AdType.AD) == 1));
-        assertEquals(20, shows(AdChannel2.admob, AdType.AD));
+        assertTrue(Game.waitFor(() -> shows(ChannelType.facebook, AdType.AD) == 1));
+        assertEquals(20, shows(ChannelType.admob, AdType.AD));
     }
 
     @Test
     public void failLimitReplacesTheAskedNetwork() throws Exception {
         start();
         IxlaLinApi.adStartTime = 0;
-        AdManager.getInstance().getCoverParam(1).platform = AdChannel2.facebook;
+        AdManager.getInstance().getCoverParam(1).platform = ChannelType.facebook;
         FacebookAdChannel.getInstance().getChannelState(AdType.AD).count = 3;
         AdSdk.showAd(1, recorder());
-        assertTrue(Game.waitFor(() -> shows(AdChannel2.admob, AdType.AD) == 1));
-        assertEquals(0, shows(AdChannel2.facebook, AdType.AD));
+        assertTrue(Game.waitFor(() -> shows(ChannelType.admob, AdType.AD) == 1));
+        assertEquals(0, shows(ChannelType.facebook, AdType.AD));
     }
 
     @Test
@@ -416,7 +416,7 @@ public class AdsTest {
         AdManager.getInstance().addAdGroup(group);
         List<String> picked = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            Object result = AdManager.getInstance().selectAd(AdType.AD, 1, AdChannel2.Null);
+            Object result = AdManager.getInstance().selectAd(AdType.AD, 1, ChannelType.Null);
             java.lang.reflect.Field channel = result.getClass().getField("channel");
             channel.setAccessible(true);
             picked.add(String.valueOf(channel.get(result)));

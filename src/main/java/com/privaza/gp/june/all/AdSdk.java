@@ -18,7 +18,7 @@ import com.privaza.gp.june.all.callback.listener.AdListener2;
 import com.privaza.gp.june.all.cache.AdManager;
 import com.privaza.gp.june.all.channel.AdChannel;
 import com.privaza.gp.june.all.channel.ChannelRegistry;
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 import com.privaza.gp.june.all.diagnostics.DiagnosticReporter;
 import com.privaza.gp.june.all.util.ConfigStore;
 import com.ixlalin.IxlaLinApi;
@@ -60,10 +60,10 @@ public class AdSdk {
         @Override
         public void run() {
             AdListener2 listener2 = new AdListener2();
-            AdChannel2[] values = AdChannel2.values();
+            ChannelType[] values = ChannelType.values();
             for (int i = 0; i < values.length; i++) {
-                AdChannel2 channel = values[i];
-                if (channel != AdChannel2.Null) {
+                ChannelType channel = values[i];
+                if (channel != ChannelType.Null) {
                     ChannelRegistry.managerOf(channel).setListener(listener2);
                 }
             }
@@ -156,7 +156,7 @@ public class AdSdk {
         slot.adSource = callback;
         slot.slotId = position;
         slot.enabled = false;
-        slot.channel = AdChannel2.Null;
+        slot.channel = ChannelType.Null;
         if (ext == null) {
             if (position >= 0) {
                 DebugLog.logMessageAlt(String.format("位置%d的广告不能显示(服务器控制)", position));
@@ -184,13 +184,13 @@ public class AdSdk {
             }
 
             slot.channel = ext.platform;
-            if (slot.channel != AdChannel2.Null) {
+            if (slot.channel != ChannelType.Null) {
                 if (!ChannelRegistry.managerOf(slot.channel).supports(ext.type)) {
                     DebugLog.logMessageExtra(slot.channel + " 没有 " + ext.type + " 广告");
-                    slot.channel = AdChannel2.Null;
+                    slot.channel = ChannelType.Null;
                 } else if (ChannelRegistry.managerOf(slot.channel).failLimitReached(ext.type)) {
                     DebugLog.logMessageExtra(slot.channel + " 的 " + ext.type + " 广告播放失败次数太多，切换为默认广告");
-                    slot.channel = AdChannel2.Null;
+                    slot.channel = ChannelType.Null;
                 }
             }
             if (ext.type == PopConfig.AdType.AD) {
@@ -258,7 +258,7 @@ public class AdSdk {
         slot.adSource = callback;
         slot.slotId = position;
         slot.enabled = false;
-        slot.channel = AdChannel2.Null;
+        slot.channel = ChannelType.Null;
         slot.adType = PopConfig.AdType.Banner;
         getHandler().postDelayed(new Runnable() {
             @Override
@@ -275,18 +275,18 @@ public class AdSdk {
     }
 
 
-    public static void onChannelAdShown(AdChannel2 channel, PopConfig.AdType adType) {
+    public static void onChannelAdShown(ChannelType channel, PopConfig.AdType adType) {
         lastChannel = channel;
         pendingType = adType;
         getHandler().sendEmptyMessage(LOADED);
     }
 
 
-    public static void onChannelAdClosed(AdChannel2 channel, PopConfig.AdType adType) {
+    public static void onChannelAdClosed(ChannelType channel, PopConfig.AdType adType) {
         getHandler().sendEmptyMessage(ERROR);
     }
 
-    private static AdChannel2 lastChannel = null;
+    private static ChannelType lastChannel = null;
     private static PopConfig.AdType pendingType = PopConfig.AdType.Video;
 
     public static void showToast(String userInfo) {

@@ -8,7 +8,7 @@ import com.common.UrlConfig;
 import com.ixlalin.IxlaLinApi;
 import com.privaza.gp.june.all.adconfig.PopConfig.AdType;
 import com.privaza.gp.june.all.cache.AdManager;
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 import com.privaza.gp.june.all.channel.AdPreloader;
 import com.privaza.gp.june.all.channel.admob.AdMobChannel;
 
@@ -55,7 +55,7 @@ public class BackendTest {
         IxlaLinApi.init(activity);
         assertTrue(Game.waitFor(() -> AdManager.getInstance().hasAds(AdType.Video)));
         assertEquals(7, IxlaLinApi.next_show_time);
-        assertEquals(AdChannel2.sprinkle, AdManager.getInstance().getCoverParam(1).platform);
+        assertEquals(ChannelType.sprinkle, AdManager.getInstance().getCoverParam(1).platform);
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.privaza.gp.june.all.adconfig;
 
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 
 public class AdDetail {
 
@@ -8,7 +8,7 @@ public class AdDetail {
 	private String channelKey; 
 	
 	/*渠道信息*/
-	private AdChannel2 channel; 
+	private ChannelType channel; 
 	
 	/*显示权重*/
 	private int weight;
@@ -21,10 +21,10 @@ public class AdDetail {
 	
 	public void setChannel(String channel) {
 		this.channelKey = channel;
-		this.channel = AdChannel2.ParesType(channel);
+		this.channel = ChannelType.parseType(channel);
 	}
 	
-	public AdChannel2 getChannel(){
+	public ChannelType getChannel(){
 		return channel;
 	}
 

@@ -1,7 +1,7 @@
 package com.privaza.gp.june.all.adconfig;
 
 import com.privaza.gp.june.all.callback.AdCallback;
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 
 public class AdSlot {
 	
@@ -11,7 +11,7 @@ public class AdSlot {
 	/**代表广告位类型*/
 	public PopConfig.AdType adType;
 	
-	public AdChannel2 channel = AdChannel2.Null;
+	public ChannelType channel = ChannelType.Null;
 	public boolean enabled = false;
 	
 	/**广告源实例*/

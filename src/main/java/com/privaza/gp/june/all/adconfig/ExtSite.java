@@ -1,6 +1,6 @@
 package com.privaza.gp.june.all.adconfig;
 
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 import com.privaza.gp.june.all.util.JsonUtil;
 
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ public class ExtSite {
     public PopConfig.AdType type;
     public int limit;
     public int prop =0;
-    public AdChannel2 platform = AdChannel2.Null;
+    public ChannelType platform = ChannelType.Null;
     public boolean cdEnabled = false;
 
     public static List<ExtSite> parseList(JSONObject data) {
@@ -39,7 +39,7 @@ public class ExtSite {
                     site.limit =  JsonUtil.getIntParsed(data, "ext_limit", 0);
                     String plat =  JsonUtil.getString(data, "ext_plat", "");
                     if(!"".equalsIgnoreCase(plat)){
-                        site.platform = AdChannel2.ParesType(plat);
+                        site.platform = ChannelType.parseType(plat);
                     }
                     int cdEnabled = JsonUtil.getIntParsed(data, "ext_cd", 0);
                     site.cdEnabled = (cdEnabled ==1);

@@ -14,7 +14,7 @@ import com.privaza.gp.june.all.adconfig.ExtSite;
 import com.privaza.gp.june.all.adconfig.PopConfig;
 import com.privaza.gp.june.all.adrequest.ConfigUrlBuilder;
 import com.privaza.gp.june.all.channel.AdChannel;
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 import com.privaza.gp.june.all.channel.ChannelRegistry;
 import com.privaza.gp.june.all.channel.adsprinkle.util.AssetUtils;
 import com.privaza.gp.june.all.channel.facebook.FacebookAdChannel;
@@ -185,8 +185,8 @@ public class AdManager {
 		try {
 			ArrayList<AdDetail> adlist = adGroups.get(PopConfig.AdType.Video).getAdDetails(); // 优先查询视频广告
 	        for (AdDetail adDetail : adlist) {
-	        	AdChannel2 channel = adDetail.getChannel();
-				if (channel == AdChannel2.Null) {
+	        	ChannelType channel = adDetail.getChannel();
+				if (channel == ChannelType.Null) {
 					continue;
 				}
 				if (getShowCount(channel, PopConfig.AdType.Video) >= adDetail.getPrice()) {
@@ -204,11 +204,11 @@ public class AdManager {
 			}
 			adlist = adGroups.get(PopConfig.AdType.AD).getAdDetails(); // 查询全量广告
 			for (AdDetail adlit : adlist) {
-				AdChannel2 channel = adlit.getChannel();
-				if ((channel == AdChannel2.facebook && facebookEnabled == 0)||
-				    (channel == AdChannel2.Null)||
-				    (channel == AdChannel2.admob && admobEnabled == 0)||
-				    (channel == AdChannel2.sprinkle)
+				ChannelType channel = adlit.getChannel();
+				if ((channel == ChannelType.facebook && facebookEnabled == 0)||
+				    (channel == ChannelType.Null)||
+				    (channel == ChannelType.admob && admobEnabled == 0)||
+				    (channel == ChannelType.sprinkle)
 				) {
 					continue; // 过滤无效类型广告
 				}
@@ -238,11 +238,11 @@ public class AdManager {
 		}
 		// 获取一个渠道
 		SelectResult ret = getInstance().selectAd(slot.adType, slot.slotId, slot.channel);
-		DebugLog.logMessageExtra(ret.channel.GetName());
+		DebugLog.logMessageExtra(ret.channel.getName());
 		List<AdDetail> adlist = new ArrayList<AdDetail>();
 		boolean buildInAd = false; //视频冷却中或已改用全量广告时为true
 		JSONArray dataArray = new JSONArray(); //数据上报内容
-		if (ret.channel == AdChannel2.Null) {
+		if (ret.channel == ChannelType.Null) {
 			if (slot.adType == PopConfig.AdType.Video) { //是否要激活全量广告类型的广告
 				if (System.currentTimeMillis() - IxlaLinApi.rewardAdStartTime < IxlaLinApi.next_show_time * 1000) { //视频广告冷却
 					DebugLog.logMessage("广告冷却中,冷却时间" + IxlaLinApi.next_show_time);
@@ -253,11 +253,11 @@ public class AdManager {
 					adlist = adGroups.get(PopConfig.AdType.AD).getAdDetails();
 					// 全量广告是否达到展示上限
 					for (AdDetail adDetail : adlist) {
-						AdChannel2 channel = adDetail.getChannel();
-						if ((channel == AdChannel2.facebook && facebookEnabled == 0)||
-						    (channel == AdChannel2.Null)||
-						    (channel == AdChannel2.admob && admobEnabled == 0)||
-						    (channel == AdChannel2.sprinkle)
+						ChannelType channel = adDetail.getChannel();
+						if ((channel == ChannelType.facebook && facebookEnabled == 0)||
+						    (channel == ChannelType.Null)||
+						    (channel == ChannelType.admob && admobEnabled == 0)||
+						    (channel == ChannelType.sprinkle)
 						) {
 							continue; // 过滤无效类型广告
 						}
@@ -285,41 +285,41 @@ public class AdManager {
 					}
 				}
 			}
-			if(ret.channel == AdChannel2.Null) { //无广告可展示
+			if(ret.channel == ChannelType.Null) { //无广告可展示
 				if (!buildInAd) {
 					try {
 						adlist = adGroups.get(slot.adType).getAdDetails();
 						for (AdDetail adDetail : adlist) {
-							AdChannel2 adChannel2 = adDetail.getChannel();
-							if (adChannel2 == AdChannel2.Null) {
+							ChannelType channel = adDetail.getChannel();
+							if (channel == ChannelType.Null) {
 								continue;
 							}
-							if (slot.channel != AdChannel2.Null &&
-									adChannel2 != slot.channel) {
+							if (slot.channel != ChannelType.Null &&
+									channel != slot.channel) {
 								continue;
 							}
-							if (adDetail.getChannel().GetName().equals("facebook") &&
+							if (adDetail.getChannel().getName().equals("facebook") &&
 									!FacebookAdChannel.getInstance().facebookInstalled) { //facebook是否禁止
 								JSONObject data = new JSONObject();
-								data.put("ad_name",adDetail.getChannel().GetName());
+								data.put("ad_name",adDetail.getChannel().getName());
 								data.put("ad_type", slot.adType);
 								data.put("ad_error",1);
 								dataArray.put(data);
 								continue;
 							}
-							if (getShowCount(adChannel2, slot.adType) >= adDetail.getPrice()) { //已达到展示上限
+							if (getShowCount(channel, slot.adType) >= adDetail.getPrice()) { //已达到展示上限
 								JSONObject data = new JSONObject();
-								data.put("ad_name",adDetail.getChannel().GetName());
+								data.put("ad_name",adDetail.getChannel().getName());
 								data.put("ad_type", slot.adType);
 								data.put("ad_error",2);
 								dataArray.put(data);
 								continue;
 							}
 							// 是否可以显示
-							AdChannel c = ChannelRegistry.managerOf(adChannel2);
+							AdChannel c = ChannelRegistry.managerOf(channel);
 							if (!c.canShow(slot.adType)) {
 								JSONObject data = new JSONObject();
-								data.put("ad_name",adDetail.getChannel().GetName());
+								data.put("ad_name",adDetail.getChannel().getName());
 								data.put("ad_type", slot.adType);
 								data.put("ad_error",3);
 								dataArray.put(data);
@@ -328,30 +328,30 @@ public class AdManager {
 						if (slot.adType == PopConfig.AdType.Video) {
 							adlist = adGroups.get(PopConfig.AdType.AD).getAdDetails();
 							for (AdDetail adlit : adlist) {
-								AdChannel2 channel = adlit.getChannel();
-								if ((channel == AdChannel2.Null)||
-										(channel == AdChannel2.admob && admobEnabled == 0)) {
+								ChannelType channel = adlit.getChannel();
+								if ((channel == ChannelType.Null)||
+										(channel == ChannelType.admob && admobEnabled == 0)) {
 									continue; // 过滤无效类型广告
 								}
-								if (channel == AdChannel2.facebook){
+								if (channel == ChannelType.facebook){
 									if (facebookEnabled == 0) {
 										continue;
 									}
 									if(!FacebookAdChannel.getInstance().facebookInstalled){
 										JSONObject data = new JSONObject();
-										data.put("ad_name",adlit.getChannel().GetName());
+										data.put("ad_name",adlit.getChannel().getName());
 										data.put("ad_type", "AD");
 										data.put("ad_error",1);
 										dataArray.put(data);
 										continue;
 									}
 								}
-								if (channel == AdChannel2.sprinkle) {
+								if (channel == ChannelType.sprinkle) {
 									continue;
 								}
 								if (getShowCount(channel, PopConfig.AdType.AD) >= adlit.getPrice()) { // 全量广告是否达到展示上限
 									JSONObject data = new JSONObject();
-									data.put("ad_name",adlit.getChannel().GetName());
+									data.put("ad_name",adlit.getChannel().getName());
 									data.put("ad_type", "AD");
 									data.put("ad_error",2);
 									dataArray.put(data);
@@ -360,7 +360,7 @@ public class AdManager {
 								AdChannel c = ChannelRegistry.managerOf(channel);
 								if (!c.canShow(PopConfig.AdType.AD)) { // 全量广告是否可以显示
 									JSONObject data = new JSONObject();
-									data.put("ad_name",adlit.getChannel().GetName());
+									data.put("ad_name",adlit.getChannel().getName());
 									data.put("ad_type", "AD");
 									data.put("ad_error",3);
 									dataArray.put(data);
@@ -581,7 +581,7 @@ public class AdManager {
 	}
 	
 	private class SelectResult {
-		public AdChannel2 channel;
+		public ChannelType channel;
 		public boolean allowed;
 		public boolean hasFallback = true;
 	}
@@ -593,9 +593,9 @@ public class AdManager {
 	 * @param targetChannel 指定频道
 	 * @return 选择结果
 	 */
-	public SelectResult selectAd(PopConfig.AdType adType, int slotId, AdChannel2 targetChannel) {
+	public SelectResult selectAd(PopConfig.AdType adType, int slotId, ChannelType targetChannel) {
 		SelectResult ret = new SelectResult();
-		ret.channel = AdChannel2.Null;
+		ret.channel = ChannelType.Null;
 		ret.allowed = false;
 		ret.hasFallback = false;
 
@@ -611,18 +611,18 @@ public class AdManager {
 
 			ArrayList<AdDetail> adlist = group.getAdDetails();
 			ret.hasFallback = adlist.size() > 0;
-			AdChannel2 checkChannel = targetChannel; //目标检查通道
+			ChannelType checkChannel = targetChannel; //目标检查通道
 
 			ArrayList<AdDetail> candidate = new ArrayList<AdDetail>();
 
 			//指定频道已达展示上限时,不再限定频道
-			if (targetChannel != AdChannel2.Null) { //判断此频道是否能展示(限制展示数量)
+			if (targetChannel != ChannelType.Null) { //判断此频道是否能展示(限制展示数量)
 				for(AdDetail adDetail : adlist){
 					if(adDetail.getChannel() != targetChannel){
 						continue;
 					}
 					if(getShowCount(targetChannel, adType) >= adDetail.getPrice()){
-						checkChannel = AdChannel2.Null;
+						checkChannel = ChannelType.Null;
 					}
 					break;
 				}
@@ -632,11 +632,11 @@ public class AdManager {
 				int total = 0;
 				// 概率在前
 				for (AdDetail adDetail : adlist) {
-					AdChannel2 channel = adDetail.getChannel();
-					if (channel == AdChannel2.Null) {
+					ChannelType channel = adDetail.getChannel();
+					if (channel == ChannelType.Null) {
 						continue;
 					}
-					if (checkChannel != AdChannel2.Null && channel != checkChannel) { //必须本频道
+					if (checkChannel != ChannelType.Null && channel != checkChannel) { //必须本频道
 						continue;
 					}
 					if (getShowCount(channel, adType) >= adDetail.getPrice()) { //指定频道已达展示上线
@@ -665,12 +665,12 @@ public class AdManager {
 				}
 			} else if (group.getPopMode() == PopConfig.PopMode.顺序) { //顺序显示
 				for (AdDetail adDetail : adlist) {
-					AdChannel2 channel = adDetail.getChannel();
-					if (channel == AdChannel2.Null) {
+					ChannelType channel = adDetail.getChannel();
+					if (channel == ChannelType.Null) {
 						continue;
 					}
 					//是否是同频道
-					if (checkChannel != AdChannel2.Null && channel != checkChannel) {
+					if (checkChannel != ChannelType.Null && channel != checkChannel) {
 						continue;
 					}
 					if (getShowCount(channel, adType) >= adDetail.getPrice()) { // 指定通道(或所有)-超过限制
@@ -707,14 +707,14 @@ public class AdManager {
 				//权重最高的已达最大展示量，则展示权重第二高的广告(以此类推)
 				int lastDisplayFlag = Integer.MIN_VALUE;
 				for (AdDetail adDetail : adlist) {
-					AdChannel2 channel = adDetail.getChannel();
-					if (channel == AdChannel2.sprinkle) //sprinkle仅在无其它可用广告时使用
+					ChannelType channel = adDetail.getChannel();
+					if (channel == ChannelType.sprinkle) //sprinkle仅在无其它可用广告时使用
 						continue;
-					if (channel == AdChannel2.Null) {
+					if (channel == ChannelType.Null) {
 						continue;
 					}
 					//频道检查
-					if (checkChannel != AdChannel2.Null && channel != checkChannel) {
+					if (checkChannel != ChannelType.Null && channel != checkChannel) {
 						continue;
 					}
 					//获取展示次数
@@ -751,12 +751,12 @@ public class AdManager {
 					}
 				} else {
 					for (AdDetail adDetail : adlist) { //无其它可用广告,使用sprinkle广告
-						AdChannel2 channel = adDetail.getChannel();
-						if (channel != AdChannel2.sprinkle)
+						ChannelType channel = adDetail.getChannel();
+						if (channel != ChannelType.sprinkle)
 							continue;
-						if (channel != AdChannel2.Null) {
+						if (channel != ChannelType.Null) {
 							//频道检查
-							if (checkChannel != AdChannel2.Null && channel != checkChannel) {
+							if (checkChannel != ChannelType.Null && channel != checkChannel) {
 								continue;
 							}
 							//获取展示次数
@@ -779,17 +779,17 @@ public class AdManager {
 				AdDetail first_item = null; //优先级项
 				for (int i = 0; i < adlist.size(); i++) {
 					AdDetail detail = adlist.get(i);
-					AdChannel2 channel = detail.getChannel();
+					ChannelType channel = detail.getChannel();
 					if (i == 0) { //首个总是优先广告
 						first_item = detail;
 					}
-					if (channel == AdChannel2.sprinkle) //sprinkle仅在无其它可用广告时使用
+					if (channel == ChannelType.sprinkle) //sprinkle仅在无其它可用广告时使用
 						continue;
-					if (channel == AdChannel2.Null) {
+					if (channel == ChannelType.Null) {
 						continue;
 					}
 					//频道检查
-					if (checkChannel != AdChannel2.Null && channel != checkChannel) {
+					if (checkChannel != ChannelType.Null && channel != checkChannel) {
 						continue;
 					}
 					// 获取展示次数
@@ -849,12 +849,12 @@ public class AdManager {
 					}
 				} else { //无其它可用广告,使用sprinkle广告
 					for (AdDetail adDetail : adlist) {
-						AdChannel2 channel = adDetail.getChannel();
-						if (channel != AdChannel2.sprinkle)
+						ChannelType channel = adDetail.getChannel();
+						if (channel != ChannelType.sprinkle)
 							continue;
-						if (channel != AdChannel2.Null) {
+						if (channel != ChannelType.Null) {
 							//频道检查
-							if (checkChannel != AdChannel2.Null && channel != checkChannel) {
+							if (checkChannel != ChannelType.Null && channel != checkChannel) {
 								continue;
 							}
 							//获取展示次数
@@ -887,10 +887,10 @@ public class AdManager {
 	 * @param adType 广告类型
 	 * @return 当天展示次数
 	 */
-	public int getShowCount(AdChannel2 channel, PopConfig.AdType adType) {
+	public int getShowCount(ChannelType channel, PopConfig.AdType adType) {
 		int ret = 0;
 		try {
-			String siteUrl = channel.GetName();
+			String siteUrl = channel.getName();
 			//获取日期
 			Date dt = new Date();
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -915,7 +915,7 @@ public class AdManager {
 	 * @param adType 广告类型
 	 * @param slotId 广告位置
 	 */
-	public void recordShow(AdChannel2 channel, PopConfig.AdType adType, int slotId) {
+	public void recordShow(ChannelType channel, PopConfig.AdType adType, int slotId) {
 		try {
 			int showCount = AdManager.getInstance().getShowCount(channel, adType);
 			String strKey = channel + "_" + adType.name();
@@ -954,8 +954,8 @@ public class AdManager {
 		return 0;
 	}
 	
-	public void onAdPlayed(AdChannel2 channel, int slotId, String type) {
-		DebugLog.logMessageAlt(channel.GetName() + " " + type + " 展示于位置 " + slotId);
+	public void onAdPlayed(ChannelType channel, int slotId, String type) {
+		DebugLog.logMessageAlt(channel.getName() + " " + type + " 展示于位置 " + slotId);
 		long now = System.currentTimeMillis(); // 冷却时间从本次展示开始计算
 		if ("Video".equals(type)) {
 			IxlaLinApi.videoStartTime = now;

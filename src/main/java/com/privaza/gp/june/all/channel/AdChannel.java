@@ -51,7 +51,7 @@ public abstract class AdChannel {
         return states.get(adType);
     }
 
-    public abstract AdChannel2 getChannel();
+    public abstract ChannelType getChannel();
 
     public abstract boolean supports(AdType adType);
 
@@ -162,7 +162,7 @@ public abstract class AdChannel {
     }
 
     public void onAdFailed(AdType adType, String message) {
-        DebugLog.logMessageExtra(getChannel().GetName() + " " + adType + " 加载失败 : " + message);
+        DebugLog.logMessageExtra(getChannel().getName() + " " + adType + " 加载失败 : " + message);
         getChannelState(adType).count++;
         endPending(adType, false);
         if (listener != null) {

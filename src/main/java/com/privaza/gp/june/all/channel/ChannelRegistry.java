@@ -12,17 +12,17 @@ import java.util.List;
 
 public class ChannelRegistry {
 
-    public static HashMap<AdType, List<AdChannel2>> channelsByType = new HashMap<>();
+    public static HashMap<AdType, List<ChannelType>> channelsByType = new HashMap<>();
 
     public static boolean initStarted = false;
 
     private static boolean channelsInitStarted = false;
 
 
-    public static void addChannel(AdType adType, AdChannel2 channel) {
-        if (channel != AdChannel2.Null) {
+    public static void addChannel(AdType adType, ChannelType channel) {
+        if (channel != ChannelType.Null) {
             if (!channelsByType.containsKey(adType)) {
-                channelsByType.put(adType, new ArrayList<AdChannel2>());
+                channelsByType.put(adType, new ArrayList<ChannelType>());
             }
             if (!channelsByType.get(adType).contains(channel)) {
                 channelsByType.get(adType).add(channel);
@@ -31,15 +31,15 @@ public class ChannelRegistry {
         }
     }
 
-    private static void removeChannel(AdType adType, AdChannel2 channel) {
+    private static void removeChannel(AdType adType, ChannelType channel) {
         channelsByType.get(adType).remove(channel);
     }
 
-    private static AdChannel2 firstChannel(AdType adType) {
+    private static ChannelType firstChannel(AdType adType) {
         if (!channelsByType.containsKey(adType)) {
-            return AdChannel2.Null;
+            return ChannelType.Null;
         } else if (channelsByType.get(adType).size() == 0) {
-            return AdChannel2.Null;
+            return ChannelType.Null;
         } else {
             return channelsByType.get(adType).get(0);
         }
@@ -79,15 +79,15 @@ public class ChannelRegistry {
 
     // Takes the next queued channel for the type off the list and starts loading it
     public static void show(AdType adType) {
-        AdChannel2 channel = firstChannel(adType);
-        if (channel == AdChannel2.Null) {
+        ChannelType channel = firstChannel(adType);
+        if (channel == ChannelType.Null) {
             if(adType == AdType.Video){
                 initChannels();
             }
         } else {
             DebugLog.logMessageAlt("Begin : " + channel);
             removeChannel(adType, channel);
-            if (channel != AdChannel2.sprinkle) {
+            if (channel != ChannelType.sprinkle) {
                 switch (adType) {
                     case AD:
                         ChannelRegistry.managerOf(channel).loadInterstitial();
@@ -103,8 +103,8 @@ public class ChannelRegistry {
         }
     }
 
-    public static AdChannel managerOf(AdChannel2 channel) {
-        return channel.Manager();
+    public static AdChannel managerOf(ChannelType channel) {
+        return channel.manager();
     }
 
 }

@@ -33,8 +33,8 @@ public class DefaultChannel extends AdChannel {
     }
 
     @Override
-    public AdChannel2 getChannel() {
-        return AdChannel2.Null;
+    public ChannelType getChannel() {
+        return ChannelType.Null;
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.privaza.gp.june.all.AdSdk;
 import com.privaza.gp.june.all.adconfig.PopConfig.AdType;
 import com.privaza.gp.june.all.cache.AdManager;
 import com.privaza.gp.june.all.channel.AdChannel;
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 import com.privaza.gp.june.all.channel.ChannelRegistry;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public class AdListener2 {
             @Override
             public void run() {
                 ChannelRegistry.show(adType);
-                List<AdChannel2> queued = ChannelRegistry.channelsByType.get(AdType.AD);
+                List<ChannelType> queued = ChannelRegistry.channelsByType.get(AdType.AD);
                 if (adType == AdType.AD && (queued == null || queued.isEmpty())) {
                     ChannelRegistry.initVideoAndBanner();
                 }

@@ -18,7 +18,7 @@ import com.privaza.gp.june.DebugLog;
 import com.privaza.gp.june.all.AdSdk;
 import com.privaza.gp.june.all.adconfig.PopConfig.AdType;
 import com.privaza.gp.june.all.channel.AdChannel;
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 import com.privaza.gp.june.all.channel.ChannelRegistry;
 import com.privaza.gp.june.all.util.ConfigStore;
 
@@ -153,7 +153,7 @@ public class AdMobChannel extends AdChannel {
                         @Override
                         public void onAdClosed() {
                             super.onAdClosed();
-                            DebugLog.logMessageExtra(getChannel().GetName() + " : onAdClosed");
+                            DebugLog.logMessageExtra(getChannel().getName() + " : onAdClosed");
                             getHandler().sendEmptyMessage(1);
                             AdMobChannel.this.onAdClosed(AdType.AD);
                             onAdDismissed(AdType.AD);
@@ -162,7 +162,7 @@ public class AdMobChannel extends AdChannel {
                         @Override
                         public void onAdFailedToLoad(int errorCode) {
                             super.onAdFailedToLoad(errorCode);
-                            DebugLog.logMessageExtra(getChannel().GetName() + " : onAdFailedToLoad : " + errorCode);
+                            DebugLog.logMessageExtra(getChannel().getName() + " : onAdFailedToLoad : " + errorCode);
                             onAdFailed(AdType.AD, "" + errorCode);
                             if (errorCode == AdRequest.ERROR_CODE_INVALID_REQUEST) {
                                 reportError(AdType.AD, "admob", errorCode, appId + "," + adUnitId);
@@ -184,21 +184,21 @@ public class AdMobChannel extends AdChannel {
 
                         @Override
                         public void onAdLeftApplication() {
-                            DebugLog.logMessageExtra(getChannel().GetName() + " : onAdLeftApplication");
+                            DebugLog.logMessageExtra(getChannel().getName() + " : onAdLeftApplication");
                             AdMobChannel.this.onAdClicked(AdType.AD, "admob");
                             super.onAdLeftApplication();
                         }
 
                         @Override
                         public void onAdLoaded() {
-                            DebugLog.logMessageExtra(getChannel().GetName() + " : onAdLoaded");
+                            DebugLog.logMessageExtra(getChannel().getName() + " : onAdLoaded");
                             super.onAdLoaded();
                             AdMobChannel.this.onAdLoaded(AdType.AD, "admob");
                         }
 
                         @Override
                         public void onAdOpened() {
-                            DebugLog.logMessageExtra(getChannel().GetName() + " : onAdOpened");
+                            DebugLog.logMessageExtra(getChannel().getName() + " : onAdOpened");
                             super.onAdOpened();
                             onAdShown(AdType.AD);
                             onAdImpression(AdType.AD, "admob");
@@ -253,12 +253,12 @@ public class AdMobChannel extends AdChannel {
 
             @Override
             public void onAdClosed() {
-                DebugLog.logMessageExtra(getChannel().GetName() + " Banner onAdClosed");
+                DebugLog.logMessageExtra(getChannel().getName() + " Banner onAdClosed");
             }
 
             @Override
             public void onAdFailedToLoad(int errorCode) {
-                DebugLog.logMessageExtra(getChannel().GetName() + " Banner onAdFailedToLoad : " + errorCode);
+                DebugLog.logMessageExtra(getChannel().getName() + " Banner onAdFailedToLoad : " + errorCode);
                 onAdFailed(AdType.Banner, "" + errorCode);
                 AdMobChannel.this.reportError(AdType.Banner, "admob", errorCode);
                 if ((errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR || errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR || errorCode == AdRequest.ERROR_CODE_NO_FILL)) {
@@ -270,19 +270,19 @@ public class AdMobChannel extends AdChannel {
 
             @Override
             public void onAdLeftApplication() {
-                DebugLog.logMessageExtra(getChannel().GetName() + " Banner onAdLeftApplication");
+                DebugLog.logMessageExtra(getChannel().getName() + " Banner onAdLeftApplication");
             }
 
             @Override
             public void onAdOpened() {
-                DebugLog.logMessageExtra(getChannel().GetName() + " Banner onAdOpened");
+                DebugLog.logMessageExtra(getChannel().getName() + " Banner onAdOpened");
                 AdMobChannel.this.onAdImpression(AdType.Banner, "admob");
                 AdMobChannel.this.onAdClicked(AdType.Banner, "admob");
             }
 
             @Override
             public void onAdLoaded() {
-                DebugLog.logMessageExtra(getChannel().GetName() + " Banner onAdLoaded");
+                DebugLog.logMessageExtra(getChannel().getName() + " Banner onAdLoaded");
                 AdMobChannel.this.onAdLoaded(AdType.Banner, "admob");
                 AdMobChannel.this.onAdClosed(AdType.Banner);
             }
@@ -380,8 +380,8 @@ public class AdMobChannel extends AdChannel {
     }
 
     @Override
-    public AdChannel2 getChannel() {
-        return AdChannel2.admob;
+    public ChannelType getChannel() {
+        return ChannelType.admob;
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.privaza.gp.june.DebugLog;
 import com.privaza.gp.june.all.AdSdk;
 import com.privaza.gp.june.all.adconfig.PopConfig.AdType;
 import com.privaza.gp.june.all.channel.AdChannel;
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 import com.privaza.gp.june.all.channel.adsprinkle.callback.SprinkleCallback;
 import com.privaza.gp.june.all.channel.adsprinkle.manager.AdManager;
 import com.privaza.gp.june.all.channel.adsprinkle.manager.ImageCache;
@@ -128,8 +128,8 @@ public class SprinkleChannel extends AdChannel {
 	}
 
 	@Override
-	public AdChannel2 getChannel() {
-		return AdChannel2.sprinkle;
+	public ChannelType getChannel() {
+		return ChannelType.sprinkle;
 	}
 
 	@Override

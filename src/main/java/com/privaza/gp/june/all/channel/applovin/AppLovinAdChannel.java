@@ -21,7 +21,7 @@ import com.privaza.gp.june.all.AdSdk;
 import com.privaza.gp.june.all.adconfig.PopConfig;
 import com.privaza.gp.june.all.adconfig.PopConfig.AdType;
 import com.privaza.gp.june.all.channel.AdChannel;
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 import com.privaza.gp.june.all.util.ConfigStore;
 
 import java.util.Map;
@@ -75,8 +75,8 @@ public class AppLovinAdChannel extends AdChannel {
 	}
 
 	@Override
-	public AdChannel2 getChannel() {
-		return AdChannel2.applovin;
+	public ChannelType getChannel() {
+		return ChannelType.applovin;
 	}
 
 	@Override
@@ -229,7 +229,7 @@ public class AppLovinAdChannel extends AdChannel {
 
 			@Override
 			public void adHidden(AppLovinAd ad) {
-				DebugLog.logMessageExtra(getChannel().GetName() + "Banner onAdClosed");
+				DebugLog.logMessageExtra(getChannel().getName() + "Banner onAdClosed");
 			}
 
 			@Override
@@ -321,7 +321,7 @@ public class AppLovinAdChannel extends AdChannel {
 		reportEvent(1, AdType.Video, "applovin");
 		if (videoAd == null || !videoAd.isAdReadyToDisplay()) {
 			DebugLog.logMessageExtra("applovin视频还没有加载成功");
-			AdSdk.onChannelAdClosed(AdChannel2.applovin, AdType.Video);
+			AdSdk.onChannelAdClosed(ChannelType.applovin, AdType.Video);
 			onAdFailed(AdType.Video, "");
 			getHandler().sendEmptyMessageDelayed(TypeVideo, 10);
 			return;

@@ -19,7 +19,7 @@ import com.privaza.gp.june.all.AdSdk;
 import com.privaza.gp.june.all.adconfig.PopConfig;
 import com.privaza.gp.june.all.adconfig.PopConfig.AdType;
 import com.privaza.gp.june.all.channel.AdChannel;
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 import com.privaza.gp.june.all.channel.ChannelRegistry;
 import com.privaza.gp.june.all.util.ConfigStore;
 import com.privaza.gp.june.all.util.PackageChecker;
@@ -230,7 +230,7 @@ public class FacebookAdChannel extends AdChannel {
 			
 			@Override
 			public void onError(Ad ad, AdError error) {
-				DebugLog.logMessageExtra(getChannel().GetName() + " Banner onError : " + ad.getPlacementId() + " , "
+				DebugLog.logMessageExtra(getChannel().getName() + " Banner onError : " + ad.getPlacementId() + " , "
 						+ error.getErrorCode() + " , " + error.getErrorMessage());
 				onAdFailed(AdType.Banner, error.getErrorMessage());
 				reportError(AdType.Banner, "facebook", error.getErrorCode());
@@ -244,7 +244,7 @@ public class FacebookAdChannel extends AdChannel {
 			
 			@Override
 			public void onAdLoaded(Ad ad) {
-				DebugLog.logMessageExtra(getChannel().GetName() + " Banner onAdLoaded : " + ad.getPlacementId());
+				DebugLog.logMessageExtra(getChannel().getName() + " Banner onAdLoaded : " + ad.getPlacementId());
 				FacebookAdChannel.this.onAdLoaded(AdType.Banner,"facebook");
 				onAdImpression(AdType.Banner, "facebook");
 				onAdClosed(AdType.Banner);
@@ -253,12 +253,12 @@ public class FacebookAdChannel extends AdChannel {
 			@Override
 			public void onAdClicked(Ad ad) {
 				FacebookAdChannel.this.onAdClicked(AdType.Banner,"facebook");
-				DebugLog.logMessageExtra(getChannel().GetName() + " Banner onAdClicked : " + ad.getPlacementId());
+				DebugLog.logMessageExtra(getChannel().getName() + " Banner onAdClicked : " + ad.getPlacementId());
 			}
 
 			@Override
 			public void onLoggingImpression(Ad ad) {
-				DebugLog.logMessageExtra(getChannel().GetName() + " Banner onLoggingImpression : " + ad.getPlacementId());
+				DebugLog.logMessageExtra(getChannel().getName() + " Banner onLoggingImpression : " + ad.getPlacementId());
 			}
 		});
 		getContainer().addView(bannerAd, fl);
@@ -337,7 +337,7 @@ public class FacebookAdChannel extends AdChannel {
 	public void showVideo(int arg) {
 		super.showVideo(arg);
 		if (videoThrottled) {
-			AdSdk.onChannelAdClosed(AdChannel2.facebook, PopConfig.AdType.Video);
+			AdSdk.onChannelAdClosed(ChannelType.facebook, PopConfig.AdType.Video);
 			return;
 		}
 		videoThrottled = true;
@@ -440,8 +440,8 @@ public class FacebookAdChannel extends AdChannel {
 	}
 
 	@Override
-	public AdChannel2 getChannel() {
-		return AdChannel2.facebook;
+	public ChannelType getChannel() {
+		return ChannelType.facebook;
 	}
 
 	@Override

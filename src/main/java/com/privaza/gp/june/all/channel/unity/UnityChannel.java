@@ -5,7 +5,7 @@ import com.privaza.gp.june.all.AdSdk;
 import com.privaza.gp.june.all.adconfig.PopConfig;
 import com.privaza.gp.june.all.cache.ErrorMapper;
 import com.privaza.gp.june.all.channel.AdChannel;
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 import com.privaza.gp.june.all.util.ConfigStore;
 import com.ixlalin.IxlaLinApi;
 import com.unity3d.ads.IUnityAdsListener;
@@ -163,8 +163,8 @@ public class UnityChannel extends AdChannel {
     }
 
     @Override
-    public AdChannel2 getChannel() {
-        return AdChannel2.unity;
+    public ChannelType getChannel() {
+        return ChannelType.unity;
     }
 
     @Override

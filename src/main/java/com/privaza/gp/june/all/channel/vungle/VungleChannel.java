@@ -9,7 +9,7 @@ import com.privaza.gp.june.DebugLog;
 import com.privaza.gp.june.all.AdSdk;
 import com.privaza.gp.june.all.adconfig.PopConfig;
 import com.privaza.gp.june.all.channel.AdChannel;
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 import com.privaza.gp.june.all.util.ConfigStore;
 import com.ixlalin.IxlaLinApi;
 import com.vungle.publisher.AdConfig;
@@ -196,8 +196,8 @@ public class VungleChannel extends AdChannel {
     }
 
     @Override
-    public AdChannel2 getChannel() {
-        return AdChannel2.vungle;
+    public ChannelType getChannel() {
+        return ChannelType.vungle;
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.common.UrlConfig;
 import com.ixlalin.IxlaLinApi;
 import com.privaza.gp.june.all.adconfig.PopConfig.AdType;
 import com.privaza.gp.june.all.cache.AdManager;
-import com.privaza.gp.june.all.channel.AdChannel2;
+import com.privaza.gp.june.all.channel.ChannelType;
 import com.privaza.gp.june.all.channel.adsprinkle.manager.ImageCache;
 import com.privaza.gp.june.all.channel.adsprinkle.ui.OffSprinkleAdActivity;
 
@@ -79,7 +79,7 @@ public class HouseAdsTest {
 
         frame.getChildAt(1).performClick(); // close
         assertTrue(ad.isFinishing());
-        assertEquals(1, AdManager.getInstance().getShowCount(AdChannel2.sprinkle, AdType.AD));
+        assertEquals(1, AdManager.getInstance().getShowCount(ChannelType.sprinkle, AdType.AD));
 
         IxlaLinApi.adStartTime = 0; // past next_show_time, the next image
         assertTrue(Game.waitFor(() -> SprinkleChannel.getInstance().canShow(AdType.AD)));
@@ -88,7 +88,7 @@ public class HouseAdsTest {
         assertTrue(Game.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertEquals(OffSprinkleAdActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("com.example.farm", OffSprinkleAdActivity.adItem.getPackageName());
-        assertEquals(2, AdManager.getInstance().getShowCount(AdChannel2.sprinkle, AdType.AD));
+        assertEquals(2, AdManager.getInstance().getShowCount(ChannelType.sprinkle, AdType.AD));
 
         OffSprinkleAdActivity.adItem = null; // the screen made again after the process was ended
         assertTrue(Robolectric.buildActivity(OffSprinkleAdActivity.class).setup().get().isFinishing());
@@ -113,7 +113,7 @@ public class HouseAdsTest {
         IxlaLinApi.showAd(activity, "5"); // the next image
         assertTrue(Game.waitFor(() -> !Game.received(backend, "\"event\":4,\"ad_type\":\"Banner\",\"ad_name\":\"puzzle.png\"").isEmpty()));
         assertEquals(View.VISIBLE, container.getVisibility());
-        assertEquals(2, AdManager.getInstance().getShowCount(AdChannel2.sprinkle, AdType.Banner));
+        assertEquals(2, AdManager.getInstance().getShowCount(ChannelType.sprinkle, AdType.Banner));
     }
 
     @Test

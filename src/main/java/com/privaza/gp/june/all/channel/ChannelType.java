@@ -12,7 +12,7 @@ import java.util.Locale;
 /**
  * 这些都是渠道的唯一 标志
  */
-public enum  AdChannel2 {
+public enum  ChannelType {
     Null(""),
     vungle("vungle"),
     unity("unity"),
@@ -24,11 +24,11 @@ public enum  AdChannel2 {
     mopub("mopub");
 
     private String _name = "";
-    private AdChannel2(String n) {
+    private ChannelType(String n) {
         _name = n;
     }
 
-    public AdChannel Manager() {
+    public AdChannel manager() {
         AdChannel instance;
         switch (this) {
             case admob:
@@ -56,11 +56,11 @@ public enum  AdChannel2 {
         return instance;
     }
 
-    public String GetName(){
+    public String getName(){
         return _name;
     }
-    public static AdChannel2 ParesType(String sType) {
-        AdChannel2 t = Null;
+    public static ChannelType parseType(String sType) {
+        ChannelType t = Null;
         try {
             t = valueOf(sType.toLowerCase(Locale.ROOT));
         } catch (Exception e) {
