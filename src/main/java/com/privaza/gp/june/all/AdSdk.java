@@ -14,7 +14,7 @@ import com.privaza.gp.june.all.adconfig.AdSlot;
 import com.privaza.gp.june.all.adconfig.ExtSite;
 import com.privaza.gp.june.all.adconfig.PopConfig;
 import com.privaza.gp.june.all.callback.AdCallback;
-import com.privaza.gp.june.all.callback.listener.AdListener2;
+import com.privaza.gp.june.all.callback.listener.ChannelListener;
 import com.privaza.gp.june.all.cache.AdManager;
 import com.privaza.gp.june.all.channel.AdChannel;
 import com.privaza.gp.june.all.channel.ChannelRegistry;
@@ -59,12 +59,12 @@ public class AdSdk {
     private static Runnable initTask = new Runnable() {
         @Override
         public void run() {
-            AdListener2 listener2 = new AdListener2();
+            ChannelListener listener = new ChannelListener();
             ChannelType[] values = ChannelType.values();
             for (int i = 0; i < values.length; i++) {
                 ChannelType channel = values[i];
                 if (channel != ChannelType.Null) {
-                    ChannelRegistry.managerOf(channel).setListener(listener2);
+                    ChannelRegistry.managerOf(channel).setListener(listener);
                 }
             }
             if (!AdManager.getInstance().hasAds(PopConfig.AdType.Null)) {

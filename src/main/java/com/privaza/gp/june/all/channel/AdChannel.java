@@ -10,7 +10,7 @@ import com.d.flurryanalytics.FlurryHelper;
 import com.privaza.gp.june.DebugLog;
 import com.privaza.gp.june.all.AdSdk;
 import com.privaza.gp.june.all.adconfig.PopConfig.AdType;
-import com.privaza.gp.june.all.callback.listener.AdListener2;
+import com.privaza.gp.june.all.callback.listener.ChannelListener;
 import com.privaza.gp.june.all.log.LogSender;
 
 import java.util.HashMap;
@@ -38,9 +38,9 @@ public abstract class AdChannel {
     }
 
     private final HashMap<AdType, ChannelState> states = new HashMap<AdType, ChannelState>();
-    private AdListener2 listener = null;
+    private ChannelListener listener = null;
 
-    public void setListener(AdListener2 listener) {
+    public void setListener(ChannelListener listener) {
         this.listener = listener;
     }
 

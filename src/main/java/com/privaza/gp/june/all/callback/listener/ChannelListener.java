@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * 所有渠道共用的事件监听: 推进加载队列, 把展示结果交给 AdManager 和 AdSdk
  */
-public class AdListener2 {
+public class ChannelListener {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public void onAdLoaded(AdChannel channel, AdType adType) {
