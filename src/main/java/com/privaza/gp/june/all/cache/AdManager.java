@@ -1030,7 +1030,7 @@ public class AdManager {
 						handleShow((AdSlot) msg.obj);
 						break;
 					case 4:
-						ChannelRegistry.showAd();
+						ChannelRegistry.loadAds();
 						break;
 					case 5: //视频播放失败
 						if(slot != null && slot.adSource != null){

@@ -58,7 +58,7 @@ public abstract class AdChannel {
     public abstract boolean canShow(AdType adType);
 
     /** 加载视频 */
-    public void initialize() {
+    public void loadVideo() {
         getChannelState(AdType.Video).loadStartTime = System.currentTimeMillis();
     }
 

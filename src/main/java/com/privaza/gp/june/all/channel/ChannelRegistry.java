@@ -45,8 +45,8 @@ public class ChannelRegistry {
         }
     }
 
-    public static void showAd() {
-        ChannelRegistry.show(AdType.AD);
+    public static void loadAds() {
+        ChannelRegistry.loadNext(AdType.AD);
     }
 
     public static void initVideoAndBanner() {
@@ -55,8 +55,8 @@ public class ChannelRegistry {
             AdSdk.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    show(AdType.Video);
-                    show(AdType.Banner);
+                    loadNext(AdType.Video);
+                    loadNext(AdType.Banner);
                 }
             });
 
@@ -78,7 +78,7 @@ public class ChannelRegistry {
     }
 
     // Takes the next queued channel for the type off the list and starts loading it
-    public static void show(AdType adType) {
+    public static void loadNext(AdType adType) {
         ChannelType channel = firstChannel(adType);
         if (channel == ChannelType.Null) {
             if(adType == AdType.Video){
@@ -96,7 +96,7 @@ public class ChannelRegistry {
                         ChannelRegistry.managerOf(channel).loadBanner();
                         break;
                     case Video:
-                        ChannelRegistry.managerOf(channel).initialize();
+                        ChannelRegistry.managerOf(channel).loadVideo();
                         break;
                 }
             }

@@ -15,8 +15,8 @@ public class DefaultChannel extends AdChannel {
     }
 
     @Override
-    public void initialize() {
-        super.initialize();
+    public void loadVideo() {
+        super.loadVideo();
         DebugLog.logMessage("DefaultChannel InitVideo");
     }
 

@@ -33,7 +33,7 @@ public class ChannelListener {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ChannelRegistry.show(adType);
+                ChannelRegistry.loadNext(adType);
                 List<ChannelType> queued = ChannelRegistry.channelsByType.get(AdType.AD);
                 if (adType == AdType.AD && (queued == null || queued.isEmpty())) {
                     ChannelRegistry.initVideoAndBanner();

@@ -43,8 +43,8 @@ public class AdMobChannel extends AdChannel {
     }
 
     @Override
-    public void initialize() {
-        super.initialize();
+    public void loadVideo() {
+        super.loadVideo();
         if ("".equals(appId)) {
             appId = ConfigStore.getConfig("admobId", "");
             MobileAds.initialize(AdSdk.getActivity(), appId);
@@ -241,7 +241,7 @@ public class AdMobChannel extends AdChannel {
         }
     }
 
-    private void showBanner() {
+    private void createBanner() {
         bannerView = new AdView(AdSdk.getActivity());
         bannerView.setAdUnitId(bannerUnitId);
         bannerView.setAdListener(new AdListener() {
@@ -440,7 +440,7 @@ public class AdMobChannel extends AdChannel {
                             reloadBanner();
                             break;
                         case 4:
-                            showBanner();
+                            createBanner();
                             break;
                         case 5:
                             loadInterstitial();

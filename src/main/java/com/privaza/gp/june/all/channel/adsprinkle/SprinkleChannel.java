@@ -123,8 +123,8 @@ public class SprinkleChannel extends AdChannel {
 	}
 
 	@Override
-	public void initialize() {
-		super.initialize();
+	public void loadVideo() {
+		super.loadVideo();
 	}
 
 	@Override

@@ -307,8 +307,8 @@ public class AppLovinAdChannel extends AdChannel {
 	}
 
 	@Override
-	public void initialize() {
-		super.initialize();
+	public void loadVideo() {
+		super.loadVideo();
 		if (videoAd == null) {
 			videoAd = AppLovinIncentivizedInterstitial.create(AdSdk.getActivity());
 			getHandler().sendEmptyMessage(TypeVideo);

@@ -48,8 +48,8 @@ public class FacebookAdChannel extends AdChannel {
 
 	private boolean interstitialThrottled=false;
 	@Override
-	public void initialize() {
-		super.initialize();
+	public void loadVideo() {
+		super.loadVideo();
 	    if("".equals(videoPlacementId)){
 	    	if(!facebookInstalled){	    	
 				DebugLog.logMessageExtra("[InitVideo]Facebook 没有安装客户端");

@@ -53,8 +53,8 @@ public class UnityChannel extends AdChannel {
     }
 
     @Override
-    public void initialize() {
-        super.initialize();
+    public void loadVideo() {
+        super.loadVideo();
         if ("".equals(unityId)) {
             unityId = ConfigStore.getConfig("unityId", "");
             if ("".equals(unityId)) {

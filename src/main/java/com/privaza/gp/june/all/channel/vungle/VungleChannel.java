@@ -58,8 +58,8 @@ public class VungleChannel extends AdChannel {
     }
 
     @Override
-    public void initialize() {
-        super.initialize();
+    public void loadVideo() {
+        super.loadVideo();
         if("".equals(gameId)){
             gameId = ConfigStore.getConfig("vungleId","");
             List<String> placementIds = new ArrayList<>();
