@@ -390,7 +390,7 @@ public class AdsTest {
         AdSdk.showAd(4, recorder());
         assertTrue(Game.waitFor(() -> results.contains("nodata 2")));
 
-        ConfigStore.configLoaded = true; // an ad is on screen
+        ConfigStore.adShowing = true; // an ad is on screen
         AdSdk.showAd(3, recorder());
         assertTrue(Game.waitFor(() -> results.contains("playing 1")));
     }

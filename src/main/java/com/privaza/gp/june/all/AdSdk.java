@@ -68,7 +68,7 @@ public class AdSdk {
                 }
             }
             if (!AdManager.getInstance().hasAds(PopConfig.AdType.Null)) {
-                getHandler().sendEmptyMessage(CLOSE_ADS);
+                getHandler().sendEmptyMessage(LOAD_CONFIG);
             }
         }
     };
@@ -80,12 +80,12 @@ public class AdSdk {
     private static final int LOADED = 1;//通知开始显示界面
     private static final int ERROR = 2;//通知界面Dismiss
     private static final int TIMER = 3;//加载超时提示
-    private static final int CLOSE_ADS = 4;//关闭广告
+    private static final int LOAD_CONFIG = 4;//加载广告配置
     private static final int SHOW_AFTER_ERROR = 5;//报错后显示广告
     private static final int TOAST = 6;//页面toast
 
-    public static void closeAds() {
-        getHandler().removeMessages(CLOSE_ADS);
+    public static void loadConfig() {
+        getHandler().removeMessages(LOAD_CONFIG);
         AdManager.getInstance().fetchConfig();
     }
 
@@ -323,7 +323,7 @@ public class AdSdk {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
                                     getHandler().removeMessages(ERROR);
-                                    ConfigStore.configLoaded = false;
+                                    ConfigStore.adShowing = false;
                                 }
                             });
                             pd.show();
@@ -334,7 +334,7 @@ public class AdSdk {
                             getHandler().sendEmptyMessage(ERROR);
                             break;
                         case LOADED:
-                            ConfigStore.configLoaded = true;
+                            ConfigStore.adShowing = true;
                             if (pd != null) {
                                 pd.dismiss();
                             }
@@ -352,13 +352,13 @@ public class AdSdk {
                                 pd.dismiss();
                                 pd = null;
                             }
-                            ConfigStore.configLoaded = false;
+                            ConfigStore.adShowing = false;
                             getHandler().removeMessages(TIMER);
                             getHandler().removeMessages(ERROR);
                             break;
 
-                        case CLOSE_ADS:
-                            closeAds();
+                        case LOAD_CONFIG:
+                            loadConfig();
                             break;
 
                         case TOAST://弹Toast提示

@@ -124,8 +124,8 @@ public class AdManager {
 	public void showAd(AdSlot slot) {
 		DebugLog.logMessageAlt("showAd : " +slot.slotId +"=>"+ slot.enabled);
 		cacheAd(slot);
-		if(ConfigStore.configLoaded){
-			notifyAdClosed(slot);
+		if(ConfigStore.adShowing){
+			notifyPlaying(slot);
 			return ;
 		}
 		Message msg = new Message();
@@ -145,8 +145,8 @@ public class AdManager {
 	public void showVideo(AdSlot slot) {
 		DebugLog.logMessageAlt("showVideo : " +slot.slotId +"=>"+ slot.enabled);
 		cacheAd(slot);
-		if(ConfigStore.configLoaded){
-			notifyAdClosed(slot);
+		if(ConfigStore.adShowing){
+			notifyPlaying(slot);
 			return ;
 		}
 		Message msg = new Message();
@@ -1000,10 +1000,10 @@ public class AdManager {
 		getHandler().sendMessage(msg);
 	}
 	/**
-	 * 广告关闭
+	 * 已有广告在展示
 	 * @param slot 信息
 	 */
-	public void notifyAdClosed(AdSlot slot) {
+	public void notifyPlaying(AdSlot slot) {
 		Message msg = new Message();
 		msg.what = 8;
 		msg.obj = slot;
@@ -1023,7 +1023,7 @@ public class AdManager {
 							slot.adSource.onNoData(slot.adType.value);
 						}
 						if(!configLoaded && !hasAds(PopConfig.AdType.Null)){
-							AdSdk.closeAds();
+							AdSdk.loadConfig();
 						}
 						break;
 					case 2:
@@ -1044,7 +1044,7 @@ public class AdManager {
 							slot.adSource.onSuccess(slot.adType.value);
 						}
 						break;
-					case 8: //广告关闭
+					case 8: //已有广告在展示
 						if(slot != null && slot.adSource != null){
 							slot.adSource.onPlaying(slot.adType.value);
 						}

@@ -14,7 +14,7 @@ import java.util.Properties;
 
 public class ConfigStore {
 
-    public static boolean configLoaded = false;
+    public static boolean adShowing = false;
 
     public static int configGroup = -1;
 
