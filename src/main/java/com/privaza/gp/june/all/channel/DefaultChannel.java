@@ -21,14 +21,14 @@ public class DefaultChannel extends AdChannel {
     }
 
     @Override
-    public void showInterstitial(int placementId) {
-        super.showInterstitial(placementId);
+    public void showInterstitial(int slotId) {
+        super.showInterstitial(slotId);
         DebugLog.logMessage("DefaultChannel ShowAd");
     }
 
     @Override
-    public void showVideo(int placementId) {
-        super.showVideo(placementId);
+    public void showVideo(int slotId) {
+        super.showVideo(slotId);
         DebugLog.logMessage("DefaultChannel ShowVideo");
     }
 

@@ -335,8 +335,8 @@ public class AdMobChannel extends AdChannel {
     }
 
     @Override
-    public void showVideo(int placementId) {
-        super.showVideo(placementId);
+    public void showVideo(int slotId) {
+        super.showVideo(slotId);
         reportEvent(1, AdType.Video, "admob");
         if (rewardedVideoAd.isLoaded()) {
             rewardedVideoAd.show();
@@ -344,8 +344,8 @@ public class AdMobChannel extends AdChannel {
     }
 
     @Override
-    public void showInterstitial(int placementId) {
-        super.showInterstitial(placementId);
+    public void showInterstitial(int slotId) {
+        super.showInterstitial(slotId);
         reportEvent(1, AdType.AD, "admob");
         if (interstitial.isLoaded()) {
             interstitial.show();
@@ -353,8 +353,8 @@ public class AdMobChannel extends AdChannel {
     }
 
     @Override
-    public void showBanner(int placementId) {
-        super.showBanner(placementId);
+    public void showBanner(int slotId) {
+        super.showBanner(slotId);
         reportEvent(1, AdType.Banner, "admob");
         if (bannerView == null && !getHandler().hasMessages(4)) {
             getHandler().sendEmptyMessage(4);

@@ -133,8 +133,8 @@ public class SprinkleChannel extends AdChannel {
 	}
 
 	@Override
-	public void showInterstitial(int delaytime) {
-		super.showInterstitial(delaytime);
+	public void showInterstitial(int slotId) {
+		super.showInterstitial(slotId);
 		try {
 			reportEvent(1, AdType.AD, "sprinkle");
 			AdManager.getInstance().showFullScreen(AdSdk.getActivity());
@@ -144,8 +144,8 @@ public class SprinkleChannel extends AdChannel {
 	}
 
 	@Override
-	public void showBanner(int delaytime) {
-		super.showBanner(delaytime);
+	public void showBanner(int slotId) {
+		super.showBanner(slotId);
 
 		reportEvent(1, AdType.Banner, "sprinkle");
 		this.bannerAd = AdManager.getInstance().pickBannerAd(
@@ -209,15 +209,15 @@ public class SprinkleChannel extends AdChannel {
 	}
 
 	@Override
-	public void showVideo(int delaytime) {
-		super.showVideo(delaytime);
+	public void showVideo(int slotId) {
+		super.showVideo(slotId);
 	}
 
 	@Override
-	public boolean supports(AdType placement) {
+	public boolean supports(AdType adType) {
 		boolean supports;
 
-		switch (placement) {
+		switch (adType) {
 		case AD:
 		case Banner:
 			supports = true;
@@ -231,16 +231,16 @@ public class SprinkleChannel extends AdChannel {
 	}
 
 	@Override
-	public boolean canShow(AdType placement) {
+	public boolean canShow(AdType adType) {
 		boolean ready;
-		switch (placement) {
+		switch (adType) {
 		case AD:
-			ready = isBusy(placement)
+			ready = isBusy(adType)
 					|| !AdManager.getInstance().isFullScreenReady(
 							AdSdk.getActivity()) ? false : true;
 			break;
 		case Banner:
-			ready = isBusy(placement)
+			ready = isBusy(adType)
 					|| !AdManager.getInstance().isBannerReady(AdSdk.getActivity()) ? false
 					: true;
 			break;

@@ -187,8 +187,8 @@ public class AppLovinAdChannel extends AdChannel {
 	}
 
 	@Override
-	public void showInterstitial(int arg) {
-		super.showInterstitial(arg);
+	public void showInterstitial(int slotId) {
+		super.showInterstitial(slotId);
 		adType = PopConfig.AdType.AD;
 		reportEvent(TypeInterstitial, adType, "applovin");
 		if (interstitialDialog != null && interstitialDialog.isAdReadyToDisplay()) {
@@ -257,8 +257,8 @@ public class AppLovinAdChannel extends AdChannel {
 	}
 
 	@Override
-	public void showBanner(int arg) {
-		super.showBanner(arg);
+	public void showBanner(int slotId) {
+		super.showBanner(slotId);
 		reportEvent(1, AdType.Banner, "applovin");
 		if (bannerView == null) {
 			loadBanner();
@@ -316,8 +316,8 @@ public class AppLovinAdChannel extends AdChannel {
 	}
 
 	@Override
-	public void showVideo(int arg) {
-		super.showVideo(arg);
+	public void showVideo(int slotId) {
+		super.showVideo(slotId);
 		reportEvent(1, AdType.Video, "applovin");
 		if (videoAd == null || !videoAd.isAdReadyToDisplay()) {
 			DebugLog.logMessageExtra("applovin视频还没有加载成功");

@@ -267,8 +267,8 @@ public class FacebookAdChannel extends AdChannel {
 	private boolean videoThrottled = false;
 
 	@Override
-	public void showInterstitial(int arg) {
-		super.showInterstitial(arg);
+	public void showInterstitial(int slotId) {
+		super.showInterstitial(slotId);
 		if (interstitialThrottled) {
 			return;
 		}
@@ -334,8 +334,8 @@ public class FacebookAdChannel extends AdChannel {
 	private String videoPlacementId = "";
 
 	@Override
-	public void showVideo(int arg) {
-		super.showVideo(arg);
+	public void showVideo(int slotId) {
+		super.showVideo(slotId);
 		if (videoThrottled) {
 			AdSdk.onChannelAdClosed(ChannelType.facebook, PopConfig.AdType.Video);
 			return;
@@ -374,8 +374,8 @@ public class FacebookAdChannel extends AdChannel {
 	}
 
 	@Override
-	public void showBanner(int arg) {
-		super.showBanner(arg);
+	public void showBanner(int slotId) {
+		super.showBanner(slotId);
 		if (this.bannerThrottled) {
 			return;
 		}

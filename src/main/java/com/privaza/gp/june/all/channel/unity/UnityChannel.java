@@ -168,8 +168,8 @@ public class UnityChannel extends AdChannel {
     }
 
     @Override
-    public void showInterstitial(int i) {
-        super.showInterstitial(i);
+    public void showInterstitial(int slotId) {
+        super.showInterstitial(slotId);
         currentType = PopConfig.AdType.AD;
         reportEvent(1, PopConfig.AdType.AD, "unity");
         if (referenceIds != null && referenceIds.size() > 0) {
@@ -184,8 +184,8 @@ public class UnityChannel extends AdChannel {
     }
 
     @Override
-    public void showVideo(int i) {
-        super.showVideo(i);
+    public void showVideo(int slotId) {
+        super.showVideo(slotId);
         currentType = PopConfig.AdType.Video;
 
         try {

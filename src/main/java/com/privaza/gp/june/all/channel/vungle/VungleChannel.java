@@ -201,8 +201,8 @@ public class VungleChannel extends AdChannel {
     }
 
     @Override
-    public void showInterstitial(int i) {
-        super.showInterstitial(i);
+    public void showInterstitial(int slotId) {
+        super.showInterstitial(slotId);
         currentType = PopConfig.AdType.AD;
         if(rewardedIds != null && rewardedIds.size() > 0){
             for (String id:rewardedIds) {
@@ -216,8 +216,8 @@ public class VungleChannel extends AdChannel {
     }
 
     @Override
-    public void showVideo(int i) {
-        super.showVideo(i);
+    public void showVideo(int slotId) {
+        super.showVideo(slotId);
         currentType = PopConfig.AdType.Video;
         try {
             if (placements != null && placements.length > 0) {
