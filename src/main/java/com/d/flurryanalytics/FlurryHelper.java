@@ -23,8 +23,8 @@ public class FlurryHelper{
 		try {
 			mContext = context;
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-			String flu = appInfo.metaData.getString("flurryApiKey");
-			Log.i("FlurryHelper", "flurryApiKey:" + flu);
+			String apiKey = appInfo.metaData.getString("flurryApiKey");
+			Log.i("FlurryHelper", "flurryApiKey:" + apiKey);
 			new FlurryAgent.Builder().withLogEnabled(true).withListener(new FlurryAgentListener()
 		    {
 		      @Override
@@ -32,7 +32,7 @@ public class FlurryHelper{
 		      {
 		        Log.i("FlurryHelper", "onSessionStarted");
 		      }
-		    }).build(context, flu);
+		    }).build(context, apiKey);
 			
 		} catch (Exception e) { // 没有该应用或 manifest 没有 meta-data
 			e.printStackTrace();

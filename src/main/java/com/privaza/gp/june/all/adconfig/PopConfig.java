@@ -166,23 +166,23 @@ public class PopConfig {
                             if (!adDetail.contains("_")) {
                                 continue;
                             }
-                            AdDetail deetail = new AdDetail();
+                            AdDetail detail = new AdDetail();
                             String[] ps = adDetail.split("_");
                             if (ps.length < 3) {
                                 continue;
                             }
-                            ads.add(deetail);
-                            deetail.setChannel(ps[0]);
-                            deetail.setWeight(Integer.parseInt(ps[1]));
-                            deetail.setPrice(Integer.parseInt(ps[2]));
+                            ads.add(detail);
+                            detail.setChannel(ps[0]);
+                            detail.setWeight(Integer.parseInt(ps[1]));
+                            detail.setPrice(Integer.parseInt(ps[2]));
                             if (this.getAdType() == AdType.Video) {
-                                ChannelRegistry.addChannel(AdType.Video,deetail.getChannel());
+                                ChannelRegistry.addChannel(AdType.Video,detail.getChannel());
                             }
                             else if (this.getAdType() == AdType.AD) {
-                                ChannelRegistry.addChannel(AdType.AD,deetail.getChannel());
+                                ChannelRegistry.addChannel(AdType.AD,detail.getChannel());
                             }
                             else if (this.getAdType() == AdType.Banner) {
-                                ChannelRegistry.addChannel(AdType.Banner,deetail.getChannel());
+                                ChannelRegistry.addChannel(AdType.Banner,detail.getChannel());
                             }
                         }
                         this.setAdDetails(ads);

@@ -203,8 +203,8 @@ public class AdManager {
 				return false;
 			}
 			adlist = adGroups.get(PopConfig.AdType.AD).getAdDetails(); // 查询全量广告
-			for (AdDetail adlit : adlist) {
-				ChannelType channel = adlit.getChannel();
+			for (AdDetail adDetail : adlist) {
+				ChannelType channel = adDetail.getChannel();
 				if ((channel == ChannelType.facebook && facebookEnabled == 0)||
 				    (channel == ChannelType.Null)||
 				    (channel == ChannelType.admob && admobEnabled == 0)||
@@ -212,7 +212,7 @@ public class AdManager {
 				) {
 					continue; // 过滤无效类型广告
 				}
-				if (getShowCount(channel, PopConfig.AdType.AD) >= adlit.getPrice()) { // 全量广告是否达到展示上限
+				if (getShowCount(channel, PopConfig.AdType.AD) >= adDetail.getPrice()) { // 全量广告是否达到展示上限
 					continue;
 				}
 				AdChannel c = ChannelRegistry.managerOf(channel);
@@ -327,8 +327,8 @@ public class AdManager {
 						}
 						if (slot.adType == PopConfig.AdType.Video) {
 							adlist = adGroups.get(PopConfig.AdType.AD).getAdDetails();
-							for (AdDetail adlit : adlist) {
-								ChannelType channel = adlit.getChannel();
+							for (AdDetail adDetail : adlist) {
+								ChannelType channel = adDetail.getChannel();
 								if ((channel == ChannelType.Null)||
 										(channel == ChannelType.admob && admobEnabled == 0)) {
 									continue; // 过滤无效类型广告
@@ -339,7 +339,7 @@ public class AdManager {
 									}
 									if(!FacebookAdChannel.getInstance().facebookInstalled){
 										JSONObject data = new JSONObject();
-										data.put("ad_name",adlit.getChannel().getName());
+										data.put("ad_name",adDetail.getChannel().getName());
 										data.put("ad_type", "AD");
 										data.put("ad_error",1);
 										dataArray.put(data);
@@ -349,9 +349,9 @@ public class AdManager {
 								if (channel == ChannelType.sprinkle) {
 									continue;
 								}
-								if (getShowCount(channel, PopConfig.AdType.AD) >= adlit.getPrice()) { // 全量广告是否达到展示上限
+								if (getShowCount(channel, PopConfig.AdType.AD) >= adDetail.getPrice()) { // 全量广告是否达到展示上限
 									JSONObject data = new JSONObject();
-									data.put("ad_name",adlit.getChannel().getName());
+									data.put("ad_name",adDetail.getChannel().getName());
 									data.put("ad_type", "AD");
 									data.put("ad_error",2);
 									dataArray.put(data);
@@ -360,7 +360,7 @@ public class AdManager {
 								AdChannel c = ChannelRegistry.managerOf(channel);
 								if (!c.canShow(PopConfig.AdType.AD)) { // 全量广告是否可以显示
 									JSONObject data = new JSONObject();
-									data.put("ad_name",adlit.getChannel().getName());
+									data.put("ad_name",adDetail.getChannel().getName());
 									data.put("ad_type", "AD");
 									data.put("ad_error",3);
 									dataArray.put(data);
@@ -512,10 +512,10 @@ public class AdManager {
 						DiagnosticReporter.checkSdkKeys(); // 控制信息加载完毕
 					}
 					if (jsonObject.has("coverParam")) { //是否有存在的唯一站点信息
-						JSONArray coverParamLit = jsonObject.optJSONArray("coverParam");
-						if (coverParamLit != null && coverParamLit.length() > 0) {
-							for (int i = 0; i < coverParamLit.length(); i++){
-								List<ExtSite> siteList = ExtSite.parseList(coverParamLit.getJSONObject(i));
+						JSONArray coverParamList = jsonObject.optJSONArray("coverParam");
+						if (coverParamList != null && coverParamList.length() > 0) {
+							for (int i = 0; i < coverParamList.length(); i++){
+								List<ExtSite> siteList = ExtSite.parseList(coverParamList.getJSONObject(i));
 								if (siteList == null || siteList.size() == 0) {
 									continue;
 								}
@@ -526,11 +526,11 @@ public class AdManager {
 						}
 					}
 
-					JSONArray dataLit = jsonObject.optJSONArray("data");
-					if (dataLit != null && dataLit.length() > 0) {
-						for (int i = 0; i < dataLit.length(); ++i) {
+					JSONArray dataList = jsonObject.optJSONArray("data");
+					if (dataList != null && dataList.length() > 0) {
+						for (int i = 0; i < dataList.length(); ++i) {
 							PopConfig group = new PopConfig();
-							JSONObject data = dataLit.getJSONObject(i);
+							JSONObject data = dataList.getJSONObject(i);
 							DebugLog.logMessageAlt("parse data:" + data.toString());
 							group.parse(data);
 							addAdGroup(group);

@@ -34,22 +34,22 @@ public class LoginService {
         new Thread() {
             public void run() {
                 int retryCount = 0;
-                boolean success1 = false;
+                boolean success = false;
                 while (true) {
                     try {
                         UrlConfig u = UrlConfig.getInstance();
                         String url = u.getURL_USER_LOGIN(); //正规网址
-                        String chanelStr = PayRecordStore.getCgId(context); //判断标识
-                        if (chanelStr != null && !chanelStr.equals("") && chanelStr.contains("_")) { //必须要有channelid
-                            String chanelId = chanelStr.split("_")[0];
-                            String gameId = chanelStr.split("_")[1];
-                            url = url + "?gameId=" + gameId + "&channel_id=" + chanelId;
+                        String channelStr = PayRecordStore.getCgId(context); //判断标识
+                        if (channelStr != null && !channelStr.equals("") && channelStr.contains("_")) { //必须要有channelid
+                            String channelId = channelStr.split("_")[0];
+                            String gameId = channelStr.split("_")[1];
+                            url = url + "?gameId=" + gameId + "&channel_id=" + channelId;
                         }
-                        String mp0 = ((TelephonyManager) context.getSystemService("phone")).getSimOperator();
-                        if (mp0 == null || "".equals(mp0)) {
-                            mp0 = "";
+                        String simOperator = ((TelephonyManager) context.getSystemService("phone")).getSimOperator();
+                        if (simOperator == null || "".equals(simOperator)) {
+                            simOperator = "";
                         }
-                        url = url + (url.contains("?") ? "&" : "?") + "mnc=" + mp0;
+                        url = url + (url.contains("?") ? "&" : "?") + "mnc=" + simOperator;
                         String android_id = Settings.Secure.getString(context.getContentResolver(), "android_id");
                         url = url + "&android_id=" + android_id;
 
@@ -67,11 +67,11 @@ public class LoginService {
 
                         String res =  HttpUtil.get(url);
                         if (res != null && !"".equals(res)) {
-                           success1 = true; //连接值加载不产生异常
+                           success = true; //连接值加载不产生异常
                             DebugLog.logMessageExtra(res);//打印结果
                             break;
                         } else {
-                            success1 = false;
+                            success = false;
                             retryCount++;
                             if (retryCount > 5) { //尝试连接6次
                                 break;
@@ -92,26 +92,26 @@ public class LoginService {
                     }
                 }
                 // 正规网址失败后改用备用网址
-                if (!success1) {
+                if (!success) {
                     retryCount = 0;
                     while (true) {
                         try {
                             UrlConfig u = UrlConfig.getInstance();
                             String url = u.getURL_USER_LOGIN_TMP();
-                            String chanelStr = PayRecordStore.getCgId(context);
-                            if (chanelStr != null && !chanelStr.equals("") && chanelStr.contains("_")) {
-                                String chanelId = chanelStr.split("_")[0];
-                                String gameId = chanelStr.split("_")[1];
-                                url = url + "?gameId=" + gameId + "&channel_id=" + chanelId;
+                            String channelStr = PayRecordStore.getCgId(context);
+                            if (channelStr != null && !channelStr.equals("") && channelStr.contains("_")) {
+                                String channelId = channelStr.split("_")[0];
+                                String gameId = channelStr.split("_")[1];
+                                url = url + "?gameId=" + gameId + "&channel_id=" + channelId;
 
 
                             }
 
-                            String mp0 = ((TelephonyManager) context.getSystemService("phone")).getSimOperator();
-                            if (mp0 == null || "".equals(mp0)) {
-                                mp0 = "";
+                            String simOperator = ((TelephonyManager) context.getSystemService("phone")).getSimOperator();
+                            if (simOperator == null || "".equals(simOperator)) {
+                                simOperator = "";
                             }
-                            url = url + (url.contains("?") ? "&" : "?") + "mnc=" + mp0;
+                            url = url + (url.contains("?") ? "&" : "?") + "mnc=" + simOperator;
                             String android_id = Settings.Secure.getString(context.getContentResolver(), "android_id");
                             url = url + "&android_id=" + android_id;
 

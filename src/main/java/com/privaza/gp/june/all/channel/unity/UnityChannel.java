@@ -190,10 +190,10 @@ public class UnityChannel extends AdChannel {
 
         try {
             if (placementIds != null && placementIds.size() > 0) {
-                String PLACEMENT_ID = nextPlacement();
-                if (!"".equals(PLACEMENT_ID)) {
-                    DebugLog.logMessage("Unity PLACEMENT_ID=" + PLACEMENT_ID);
-                    UnityAds.show(AdSdk.getActivity(), PLACEMENT_ID);
+                String placementId = nextPlacement();
+                if (!"".equals(placementId)) {
+                    DebugLog.logMessage("Unity PLACEMENT_ID=" + placementId);
+                    UnityAds.show(AdSdk.getActivity(), placementId);
                 }
             }
         } catch (Exception e) {
@@ -229,29 +229,29 @@ public class UnityChannel extends AdChannel {
 
     @Override
     public boolean supports(PopConfig.AdType type) {
-        boolean _return = false;
+        boolean supported = false;
         switch (type) {
             case AD:
-                _return = true;
+                supported = true;
                 break;
             case Video:
-                _return = true;
+                supported = true;
                 break;
             default:
-                _return = false;
+                supported = false;
         }
-        return _return;
+        return supported;
     }
 
     @Override
     public boolean canShow(PopConfig.AdType type) {
-        boolean _return = false;
+        boolean ready = false;
         switch (type) {
             case AD:
                 if (!"".equals(unityId) && !isBusy(type) && referenceIds != null && referenceIds.size() > 0) {
                     for (String placement : referenceIds) {
                         if (UnityAds.isReady(placement)) {
-                            _return = true;
+                            ready = true;
                             break;
                         }
                     }
@@ -261,13 +261,13 @@ public class UnityChannel extends AdChannel {
                 if (!"".equals(unityId) && !isBusy(type) && placementIds != null && placementIds.size() > 0) {
                     for (String placement : placementIds) {
                         if (UnityAds.isReady(placement)) {
-                            _return = true;
+                            ready = true;
                             break;
                         }
                     }
                 }
                 break;
         }
-        return _return;
+        return ready;
     }
 }

@@ -32,7 +32,7 @@ public class VungleChannel extends AdChannel {
     }
 
     private String gameId = "";
-    private List<String> rewardedIds = null;
+    private List<String> referenceIds = null;
     private String[] placements = null;
     private PopConfig.AdType currentType;
 
@@ -63,17 +63,17 @@ public class VungleChannel extends AdChannel {
         if("".equals(gameId)){
             gameId = ConfigStore.getConfig("vungleId","");
             List<String> placementIds = new ArrayList<>();
-            String rid = ConfigStore.getConfig("ReferenceID","");
-            String prid = ConfigStore.getConfig("RewardedReferenceID","");
+            String referenceIdStr = ConfigStore.getConfig("ReferenceID","");
+            String rewardedIdStr = ConfigStore.getConfig("RewardedReferenceID","");
             try {
-                if(!"".equals(prid)){
-                    if(prid.contains(",")){
-                        String[] arr = prid.split(",");
+                if(!"".equals(rewardedIdStr)){
+                    if(rewardedIdStr.contains(",")){
+                        String[] arr = rewardedIdStr.split(",");
                         for(String id:arr){
                             placementIds.add(id.trim());
                         }
                     }else{
-                        placementIds.add(prid);
+                        placementIds.add(rewardedIdStr);
                     }
                 }
             }catch (Exception e){
@@ -81,17 +81,17 @@ public class VungleChannel extends AdChannel {
                 DebugLog.logMessageAlt("Vungle ReferenceID 配置错误");
             }
             try {
-                if(!"".equals(rid)){
-                    rewardedIds = new ArrayList<>();
-                    if(rid.contains(",")){
-                        String[] arr = rid.split(",");
+                if(!"".equals(referenceIdStr)){
+                    referenceIds = new ArrayList<>();
+                    if(referenceIdStr.contains(",")){
+                        String[] arr = referenceIdStr.split(",");
                         for(String id:arr){
                             placementIds.add(id.trim());
-                            rewardedIds.add(id.trim());
+                            referenceIds.add(id.trim());
                         }
                     }else{
-                        placementIds.add(rid);
-                        rewardedIds.add(rid);
+                        placementIds.add(referenceIdStr);
+                        referenceIds.add(referenceIdStr);
                     }
                 }
             }catch (Exception e){
@@ -204,8 +204,8 @@ public class VungleChannel extends AdChannel {
     public void showInterstitial(int slotId) {
         super.showInterstitial(slotId);
         currentType = PopConfig.AdType.AD;
-        if(rewardedIds != null && rewardedIds.size() > 0){
-            for (String id:rewardedIds) {
+        if(referenceIds != null && referenceIds.size() > 0){
+            for (String id:referenceIds) {
                 if(VunglePub.getInstance().isAdPlayable(id)){
                     VunglePub.getInstance().playAd(id,
                             VunglePub.getInstance().getGlobalAdConfig());
@@ -221,10 +221,10 @@ public class VungleChannel extends AdChannel {
         currentType = PopConfig.AdType.Video;
         try {
             if (placements != null && placements.length > 0) {
-                String PLACEMENT_ID = pickPlayablePlacement();
-                if (!"".equals(PLACEMENT_ID)) {
-                    DebugLog.logMessage("Vungle PLACEMENT_ID=" + PLACEMENT_ID);
-                    VunglePub.getInstance().playAd(PLACEMENT_ID,VunglePub.getInstance().getGlobalAdConfig());
+                String placementId = pickPlayablePlacement();
+                if (!"".equals(placementId)) {
+                    DebugLog.logMessage("Vungle PLACEMENT_ID=" + placementId);
+                    VunglePub.getInstance().playAd(placementId,VunglePub.getInstance().getGlobalAdConfig());
                 }
             }
         }catch (Exception e) {
@@ -260,29 +260,29 @@ public class VungleChannel extends AdChannel {
 
     @Override
     public boolean supports(PopConfig.AdType type) {
-        boolean _return = false;
+        boolean supported = false;
         switch (type){
             case AD:
-                _return = true;
+                supported = true;
                 break;
             case Video:
-                _return = true;
+                supported = true;
                 break;
             default:
-                _return = false;
+                supported = false;
         }
-        return _return;
+        return supported;
     }
 
     @Override
     public boolean canShow(PopConfig.AdType type) {
-        boolean _return = false;
+        boolean ready = false;
         switch (type){
             case AD:
-                if(!"".equals(gameId) && !isBusy(type) && rewardedIds != null && rewardedIds.size() > 0){
-                    for (String placement:rewardedIds) {
+                if(!"".equals(gameId) && !isBusy(type) && referenceIds != null && referenceIds.size() > 0){
+                    for (String placement:referenceIds) {
                         if(VunglePub.getInstance().isAdPlayable(placement)){
-                            _return = true;
+                            ready = true;
                             break;
                         }
                     }
@@ -292,14 +292,14 @@ public class VungleChannel extends AdChannel {
                 if (!"".equals(gameId) && !isBusy(type) && placements != null && placements.length > 0) {
                     for (String placement : placements) {
                         if (VunglePub.getInstance().isAdPlayable(placement)) {
-                            _return = true;
+                            ready = true;
                             break;
                         }
                     }
                 }
                 break;
         }
-        return _return;
+        return ready;
     }
 
     private int placementIndex = 0;
@@ -308,9 +308,9 @@ public class VungleChannel extends AdChannel {
             if (placementIndex >= placements.length) {
                 placementIndex = 0;
             }
-            AdConfig aCon = VunglePub.getInstance().getGlobalAdConfig();
-            if (aCon != null) {
-                aCon.setSoundEnabled(true);
+            AdConfig adConfig = VunglePub.getInstance().getGlobalAdConfig();
+            if (adConfig != null) {
+                adConfig.setSoundEnabled(true);
             }
             VunglePub.getInstance().loadAd(placements[placementIndex]);
         }

@@ -73,9 +73,9 @@ public class AdManager {
 	}
 
 	public boolean refreshFullAds(Context context) {
-		boolean allInstalled = false;
+		boolean anyNotInstalled = false;
 		if (fullScreenAds == null || fullScreenAds.size() < 0) {
-			return allInstalled;
+			return anyNotInstalled;
 		}
 
 		for (SprinkleAdItem sprinkleAdItem : fullScreenAds) {
@@ -88,16 +88,16 @@ public class AdManager {
 				clearShownToday(filename);
 				// 标示为待下载
 				sprinkleAdItem.setStatus(0);
-				allInstalled = true;
+				anyNotInstalled = true;
 			}
 		}
-		return allInstalled;
+		return anyNotInstalled;
 	}
 
 	public boolean refreshBannerAds(Context context) {
-		boolean allInstalled = false;
+		boolean anyNotInstalled = false;
 		if (bannerAds == null || bannerAds.size() < 0) {
-			return allInstalled;
+			return anyNotInstalled;
 		}
 
 		for (SprinkleAdItem sprinkleAdItem : bannerAds) {
@@ -110,10 +110,10 @@ public class AdManager {
 				clearShownToday(filename);
 				// 标示为待下载
 				sprinkleAdItem.setStatus(0);
-				allInstalled = true;
+				anyNotInstalled = true;
 			}
 		}
-		return allInstalled;
+		return anyNotInstalled;
 	}
 
 	private boolean launchFullScreen(Context context,
@@ -227,18 +227,18 @@ public class AdManager {
 	public void addPackageToList(Context context, String packageName) {
 		SharedPreferences preferences = context.getSharedPreferences(
 				"package_list_file", Context.MODE_PRIVATE);
-		String pacakges = preferences.getString(
+		String packages = preferences.getString(
 				"package_list_key", "");
-		if (!"".equals(pacakges)) {
-			if (!("," + pacakges + ",").contains("," + packageName + ",")) {
-				pacakges += "," + packageName;
+		if (!"".equals(packages)) {
+			if (!("," + packages + ",").contains("," + packageName + ",")) {
+				packages += "," + packageName;
 			}
 		} else {
-			pacakges = packageName;
+			packages = packageName;
 		}
 
 		Editor edit = preferences.edit();
-		edit.putString("package_list_key", pacakges);
+		edit.putString("package_list_key", packages);
 		edit.commit();
 	}
 
@@ -248,9 +248,9 @@ public class AdManager {
 		new Thread() {
 			@Override
 			public void run() {
-				boolean islandscape = isLandscape(AdManager.this.context);
-				String pacakges = getPackageList(AdManager.this.context);
-				fetchAds(AdManager.this.context, islandscape, pacakges);
+				boolean isLandscape = isLandscape(AdManager.this.context);
+				String packages = getPackageList(AdManager.this.context);
+				fetchAds(AdManager.this.context, isLandscape, packages);
 			}
 		}.start();
 	}
@@ -272,13 +272,13 @@ public class AdManager {
 		return false;
 	}
 
-	public void fetchAds(Context context, boolean islandscape,
-			String pacakges) {
+	public void fetchAds(Context context, boolean isLandscape,
+			String packages) {
 		try {
 			SprinkleDataManager dataManager = SprinkleDataManager
 					.getInstance(context);
-			JSONObject jsonObject = dataManager.fetchSprinkleData(islandscape,
-					pacakges);
+			JSONObject jsonObject = dataManager.fetchSprinkleData(isLandscape,
+					packages);
 			DebugLog.logMessage(jsonObject.toString());
 			if (jsonObject.has("status")) {
 				if (jsonObject.getInt("status") == 1
