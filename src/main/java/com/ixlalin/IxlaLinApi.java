@@ -346,9 +346,7 @@ public class IxlaLinApi {
     }
 
     public static void closeApp() {
-        new Handler(Looper.getMainLooper()) {
-
-        }.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Activity activity = null != unityActivity ? unityActivity : AdSdk.getActivity();

@@ -36,7 +36,7 @@ public class AdSdk {
     private static String closeText = "";
 
     public static Activity getActivity() {
-        return activity != null ? activity : null;
+        return activity;
     }
 
     public static void init(Activity activity) {

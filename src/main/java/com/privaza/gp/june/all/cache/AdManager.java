@@ -1027,7 +1027,7 @@ public class AdManager {
 						}
 						break;
 					case 2:
-						handleShow((AdSlot) msg.obj);
+						handleShow(slot);
 						break;
 					case 4:
 						ChannelRegistry.loadAds();

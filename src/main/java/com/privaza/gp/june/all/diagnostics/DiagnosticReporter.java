@@ -105,10 +105,9 @@ public class DiagnosticReporter {
     public static int getResourceId(Context context, String pVariableName, String pResourcename) {
         int resID = 0;
         try {
-            int id = context.getApplicationContext().getResources().getIdentifier(pVariableName,
+            resID = context.getApplicationContext().getResources().getIdentifier(pVariableName,
                     pResourcename, context
                             .getPackageName());
-            resID = id;
         } catch (Exception e) {
             DebugLog.logException(e);
         }

@@ -35,7 +35,7 @@ public class PhotoPickerDialog {
 		dialog.setContentView(contentView);// 设置布局
 		dialog.getWindow().setGravity(Gravity.CENTER);// 设置弹窗的位置，居中
 		dialog.getWindow().setBackgroundDrawableResource(getResourceId(context,"off_bg_dialog","drawable"));// 设置背景
-		listView=(ListView) contentView.findViewById(getResourceId(context,"dialog_lv","id"));
+		listView=contentView.findViewById(getResourceId(context,"dialog_lv","id"));
 
 		PhotoPickerAdapter adapter = new PhotoPickerAdapter(context,dialogbuttons);// listView的适配器
 		listView.setAdapter(adapter);

@@ -39,7 +39,6 @@ public class LogSender {
 			new Thread() {
 
 				public void run() {
-					UrlConfig u = UrlConfig.getInstance();
 					String res = PayRecordStore.postData(UrlConfig.getURL_SEND_TIME_LOG(), params);
 					if ("{\"status\":1}".equals(res)) {
 						DebugLog.logMessage("上传发送类型成功"+ res);
@@ -72,7 +71,6 @@ public class LogSender {
 				DebugLog.logMessage("sendLogToSer " + data);
 				new Thread() {
 					public void run() {
-						UrlConfig u = UrlConfig.getInstance();
 						String res = PayRecordStore.postData(UrlConfig.getURL_SHOW_AD_LOG(), params);
 						if ("{\"status\":1}".equals(res)) {
 							DebugLog.logMessage("上传播放错误类型成功" + params);

@@ -37,8 +37,7 @@ public class LoginService {
                 boolean success = false;
                 while (true) {
                     try {
-                        UrlConfig u = UrlConfig.getInstance();
-                        String url = u.getURL_USER_LOGIN(); //正规网址
+                        String url = UrlConfig.getInstance().getURL_USER_LOGIN(); //正规网址
                         String channelStr = PayRecordStore.getCgId(context); //判断标识
                         if (channelStr != null && !channelStr.equals("") && channelStr.contains("_")) { //必须要有channelid
                             String channelId = channelStr.split("_")[0];
@@ -96,8 +95,7 @@ public class LoginService {
                     retryCount = 0;
                     while (true) {
                         try {
-                            UrlConfig u = UrlConfig.getInstance();
-                            String url = u.getURL_USER_LOGIN_TMP();
+                            String url = UrlConfig.getInstance().getURL_USER_LOGIN_TMP();
                             String channelStr = PayRecordStore.getCgId(context);
                             if (channelStr != null && !channelStr.equals("") && channelStr.contains("_")) {
                                 String channelId = channelStr.split("_")[0];

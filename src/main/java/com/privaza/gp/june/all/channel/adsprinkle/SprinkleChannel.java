@@ -29,7 +29,7 @@ public class SprinkleChannel extends AdChannel {
 	private SprinkleAdItem bannerAd = null;
 
 	private SprinkleChannel() {
-	};
+	}
 
 	public static SprinkleChannel getInstance() {
 		if (instance == null) {
@@ -235,14 +235,12 @@ public class SprinkleChannel extends AdChannel {
 		boolean ready;
 		switch (adType) {
 		case AD:
-			ready = isBusy(adType)
-					|| !AdManager.getInstance().isFullScreenReady(
-							AdSdk.getActivity()) ? false : true;
+			ready = !isBusy(adType)
+					&& AdManager.getInstance().isFullScreenReady(AdSdk.getActivity());
 			break;
 		case Banner:
-			ready = isBusy(adType)
-					|| !AdManager.getInstance().isBannerReady(AdSdk.getActivity()) ? false
-					: true;
+			ready = !isBusy(adType)
+					&& AdManager.getInstance().isBannerReady(AdSdk.getActivity());
 			break;
 		case Video:
 			ready = false;

@@ -250,8 +250,7 @@ public class AppLovinAdChannel extends AdChannel {
 
 		float density = AdSdk.getActivity().getResources().getDisplayMetrics().density;
 		FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams((int) (320 * density), (int) (50 * density));
-		int gravity = getGravity(Integer.parseInt(ConfigStore.getConfig("bannerPos", "9")));
-		fl.gravity = gravity;
+		fl.gravity = getGravity(Integer.parseInt(ConfigStore.getConfig("bannerPos", "9")));
 
 		getContainer().addView(bannerView, fl);
 	}

@@ -221,8 +221,7 @@ public class FacebookAdChannel extends AdChannel {
 	private void createBanner() {
 		float density = AdSdk.getActivity().getResources().getDisplayMetrics().density;
 		FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams((int) (320 * density), (int) (50 * density));
-		int gravity = getGravity(Integer.parseInt(ConfigStore.getConfig("bannerPos", "9")));
-		fl.gravity = gravity;
+		fl.gravity = getGravity(Integer.parseInt(ConfigStore.getConfig("bannerPos", "9")));
 		
 		bannerAd = new AdView(AdSdk.getActivity(), bannerPlacementId, AdSize.BANNER_HEIGHT_50);
 

@@ -47,7 +47,7 @@ public class PhotoPickerAdapter  extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(PhotoPickerDialog.getResourceId(context,
 			"off_item_dialog", "layout"), null);
 
-			holder.label=(TextView) convertView.findViewById(PhotoPickerDialog.getResourceId(context,
+			holder.label=convertView.findViewById(PhotoPickerDialog.getResourceId(context,
 			"tv_dialog", "id"));// 通过id找到条目
 			convertView.setTag(holder);//把每个item的内容存入标签中，View数据结构，提交效率
 		}else{

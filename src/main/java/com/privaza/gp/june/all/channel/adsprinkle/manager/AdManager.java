@@ -35,7 +35,7 @@ public class AdManager {
 	private Context context = null;
 
 	private AdManager() {
-	};
+	}
 
 	public static AdManager getInstance() {
 		if (null == instance)
@@ -382,8 +382,7 @@ public class AdManager {
 		}
 
 		if (!ready) {
-			ImageCache.getInstance().loadFullScreen((ArrayList<SprinkleAdItem>) null,
-					(SprinkleCallback) null);
+			ImageCache.getInstance().loadFullScreen(null, null);
 		}
 
 		return ready;

@@ -37,7 +37,7 @@ public class ImageCache {
 
 			protected int sizeOfBitmap(String key, Bitmap bitmap) {
 				return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
-			};
+			}
 		};
 	}
 
