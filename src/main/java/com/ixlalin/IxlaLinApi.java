@@ -14,6 +14,7 @@ import com.d.flurryanalytics.FlurryHelper;
 import com.floating.icon.FloatIcon;
 import com.privaza.gp.june.DebugLog;
 import com.privaza.gp.june.all.AdSdk;
+import com.privaza.gp.june.all.adconfig.PopConfig;
 import com.privaza.gp.june.all.callback.AdCallback;
 import com.privaza.gp.june.all.channel.AdPreloader;
 import com.privaza.gp.june.all.cache.AdManager;
@@ -227,7 +228,7 @@ public class IxlaLinApi {
             @Override
             public void onLimit(int index) {
                 DebugLog.logMessageExtra("OnLimit ---> " + index);
-                if (index == 1) {
+                if (index == PopConfig.AdType.Video.value) {
                     IxlaLinApi.toast("Please try again later");
                 }
             }
@@ -258,7 +259,7 @@ public class IxlaLinApi {
                         UnityPlayer.UnitySendMessage(handleName, "handleResult", "1");
                     }
                 } else {
-                    if (index == 1) {
+                    if (index == PopConfig.AdType.Video.value) {
                         if (htmlCallback != null) {
                             htmlCallback.onSuccess();
                         } else {

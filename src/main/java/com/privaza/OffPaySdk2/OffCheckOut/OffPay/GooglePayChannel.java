@@ -1,6 +1,7 @@
 package com.privaza.OffPaySdk2.OffCheckOut.OffPay;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -71,7 +72,7 @@ public class GooglePayChannel extends BasePayChannel implements
 				return;
 			try {
 				String productId = purchase.getSku();
-				String payStr = activity.getSharedPreferences("pay_file", 0).getString(
+				String payStr = activity.getSharedPreferences("pay_file", Context.MODE_PRIVATE).getString(
 						productId, "");
 				int point=0;
 				String price="";
@@ -233,7 +234,7 @@ public class GooglePayChannel extends BasePayChannel implements
 						+ subscription);
 					// 获取SharedPreferences对象
 				SharedPreferences sp = activity.getSharedPreferences(
-						"pay_file", 0);
+						"pay_file", Context.MODE_PRIVATE);
 				// 存入数据
 				String strPaystr = sp.getString(productId, "");
 				if ("".equals(strPaystr) || !payStr.equals(strPaystr)) {

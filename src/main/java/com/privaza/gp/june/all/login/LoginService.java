@@ -44,12 +44,12 @@ public class LoginService {
                             String gameId = channelStr.split("_")[1];
                             url = url + "?gameId=" + gameId + "&channel_id=" + channelId;
                         }
-                        String simOperator = ((TelephonyManager) context.getSystemService("phone")).getSimOperator();
+                        String simOperator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
                         if (simOperator == null || "".equals(simOperator)) {
                             simOperator = "";
                         }
                         url = url + (url.contains("?") ? "&" : "?") + "mnc=" + simOperator;
-                        String android_id = Settings.Secure.getString(context.getContentResolver(), "android_id");
+                        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                         url = url + "&android_id=" + android_id;
 
                         try {
@@ -105,12 +105,12 @@ public class LoginService {
 
                             }
 
-                            String simOperator = ((TelephonyManager) context.getSystemService("phone")).getSimOperator();
+                            String simOperator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
                             if (simOperator == null || "".equals(simOperator)) {
                                 simOperator = "";
                             }
                             url = url + (url.contains("?") ? "&" : "?") + "mnc=" + simOperator;
-                            String android_id = Settings.Secure.getString(context.getContentResolver(), "android_id");
+                            String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                             url = url + "&android_id=" + android_id;
 
                             try {

@@ -190,7 +190,7 @@ public class AppLovinAdChannel extends AdChannel {
 	public void showInterstitial(int slotId) {
 		super.showInterstitial(slotId);
 		adType = PopConfig.AdType.AD;
-		reportEvent(TypeInterstitial, adType, "applovin");
+		reportEvent(1, adType, "applovin");
 		if (interstitialDialog != null && interstitialDialog.isAdReadyToDisplay()) {
 			interstitialDialog.show();
 		} else {
