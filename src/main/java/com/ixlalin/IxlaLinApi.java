@@ -307,7 +307,7 @@ public class IxlaLinApi {
 
     }
 
-    private static String MoreGame(Activity activity, String clickUrl) {
+    private static String moreGame(Activity activity, String clickUrl) {
         return "";
     }
 
@@ -342,7 +342,7 @@ public class IxlaLinApi {
     }
 
     public static void linkTo(Activity activity, String clickUrl) {
-        MoreGame(activity, clickUrl);
+        moreGame(activity, clickUrl);
 
     }
 

@@ -99,12 +99,12 @@ public class PayProvider {
    * @param activity  the activity object interact with user
    * @param callback  payment callback
    * @param chargePoint charge point
-   * @param postEnabled  flag passed on to the payment channel
+   * @param subscription  true for a subscription (offerCharge)
    */
-  public void pay(Activity activity, PaymentCallback callback, int chargePoint,boolean postEnabled) {
+  public void pay(Activity activity, PaymentCallback callback, int chargePoint,boolean subscription) {
     try {
       if (channel != null) {
-        channel.pay(activity, chargePoint, OffPayApi.PayStr, postEnabled);
+        channel.pay(activity, chargePoint, OffPayApi.PayStr, subscription);
         return;
       }
     } catch (Exception e) {

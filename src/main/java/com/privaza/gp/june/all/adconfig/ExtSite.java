@@ -34,7 +34,7 @@ public class ExtSite {
                 ExtSite site = new ExtSite();
                 try {
                     site.siteId = Integer.parseInt(siteIds.get(j));
-                    site.type = PopConfig.AdType.Parse(JsonUtil.getIntParsed(data, "ext_type", 0));
+                    site.type = PopConfig.AdType.parse(JsonUtil.getIntParsed(data, "ext_type", 0));
                     site.prop = JsonUtil.getIntParsed(data, "ext_prop", 0);
                     site.limit =  JsonUtil.getIntParsed(data, "ext_limit", 0);
                     String plat =  JsonUtil.getString(data, "ext_plat", "");

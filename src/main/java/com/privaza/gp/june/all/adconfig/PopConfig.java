@@ -55,7 +55,7 @@ public class PopConfig {
     }
 
     public void setAdType(int adType) {
-        this.adSlotType = AdType.Parse(adType);
+        this.adSlotType = AdType.parse(adType);
     }
 
 
@@ -228,7 +228,7 @@ public class PopConfig {
             value = v;
         }
 
-        public static AdType Parse(int v)
+        public static AdType parse(int v)
         {
             return v == 1 ? AD : (v == 2 ? Video : (v == 3 ? Banner : Null));
         }
