@@ -79,10 +79,10 @@ public class IxlaLinApi {
             adStartTime = System.currentTimeMillis();//启动时间，中部广告
             videoStartTime = System.currentTimeMillis();//启动时间，视频，横幅广告
             rewardAdStartTime = System.currentTimeMillis();//启动时间，激励广告
-            SharedPreferences shard = activity.getSharedPreferences("user_login_file", Context.MODE_PRIVATE);
-            String lgStr = shard.getString("user_login_key", "");
+            SharedPreferences prefs = activity.getSharedPreferences("user_login_file", Context.MODE_PRIVATE);
+            String lgStr = prefs.getString("user_login_key", "");
             if ("".equals(lgStr)) {
-                shard.edit().putString("user_login_key", "true").commit();
+                prefs.edit().putString("user_login_key", "true").commit();
                 firstLoginTime = System.currentTimeMillis();
             }
             try {

@@ -12,34 +12,34 @@ import java.util.Properties;
 
 public class StorageUtil {
 	
-	public static void saveValue(Context context, String fileNameHash, String key, String value){
-		saveToPrefs(context, fileNameHash, key, value);
-		saveToProperties(context, fileNameHash, key, value);
+	public static void saveValue(Context context, String fileName, String key, String value){
+		saveToPrefs(context, fileName, key, value);
+		saveToProperties(context, fileName, key, value);
 	}
 	
-	public static String getValue(Context context, String fileNameHash, String key){
-		String value = getFromProperties(context, fileNameHash, key);
+	public static String getValue(Context context, String fileName, String key){
+		String value = getFromProperties(context, fileName, key);
 		if(value == null || value.equals("")){
-			value = getFromPrefs(context, fileNameHash, key);
+			value = getFromPrefs(context, fileName, key);
 		}
 		return value;
 	}
 	
-	private static String getFromPrefs(Context context, String fileNameHash, String key){
-		SharedPreferences prefs = context.getSharedPreferences(fileNameHash, Context.MODE_PRIVATE);
+	private static String getFromPrefs(Context context, String fileName, String key){
+		SharedPreferences prefs = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         return prefs.getString(key, null);
 	}
 	
-	private static void saveToPrefs(Context context, String fileNameHash, String key, String value){
-		SharedPreferences prefs = context.getSharedPreferences(fileNameHash, Context.MODE_PRIVATE);
+	private static void saveToPrefs(Context context, String fileName, String key, String value){
+		SharedPreferences prefs = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
         editor.commit();
 	}
 	
-	private static void saveToProperties(Context context, String fileNameHash, String key, String value){
+	private static void saveToProperties(Context context, String fileName, String key, String value){
 		try {
-			File file = getRecordFile(context, fileNameHash);
+			File file = getRecordFile(context, fileName);
 			if(file != null && file.exists()){
 				Properties props = loadProperties(file);
 				props.setProperty(key, value);
@@ -85,9 +85,9 @@ public class StorageUtil {
 		}
 	}
 	
-	private static String getFromProperties(Context context, String fileNameHash, String key){
+	private static String getFromProperties(Context context, String fileName, String key){
 		try {
-			File file = getRecordFile(context, fileNameHash);
+			File file = getRecordFile(context, fileName);
 			if(file != null && file.exists()){
 				Properties props = loadProperties(file);
 				return props.getProperty(key);
@@ -98,11 +98,11 @@ public class StorageUtil {
 		return null;
 	}
 	
-	private static File getRecordFile(Context context, String fileNameHash){
+	private static File getRecordFile(Context context, String fileName){
 		try {
 			if(isExternalStorageMounted()){
 				String path = Environment.getExternalStorageDirectory() + "/.flurry/" + context.getPackageName() + "/records";
-				String filePath = path + "/" + fileNameHash + ".rd";
+				String filePath = path + "/" + fileName + ".rd";
 				File directory = new File(path);
 				if(!directory.exists()){
 					directory.mkdirs();
@@ -125,15 +125,15 @@ public class StorageUtil {
 	}
 	
 	public static int getVersionCode(Context context){
-		int mVersionNum = -1;
+		int versionCode = -1;
 		PackageManager pm = context.getPackageManager();
 		try {
-			mVersionNum = pm.getPackageInfo(context.getPackageName(),
+			versionCode = pm.getPackageInfo(context.getPackageName(),
 					PackageManager.GET_ACTIVITIES).versionCode;
 		} catch (Exception ex)
 		{
 			ex.printStackTrace();
 		}
-		return mVersionNum;
+		return versionCode;
 	}
 }
