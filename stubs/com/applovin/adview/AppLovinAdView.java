@@ -21,7 +21,10 @@ public class AppLovinAdView extends View {
     private AppLovinAdLoadListener loadListener;
     private AppLovinAdDisplayListener displayListener;
 
-    public AppLovinAdView(AppLovinAdSize size, Context context) { super(context); }
+    public AppLovinAdView(AppLovinAdSize size, Context context) {
+        super(context);
+        setBackgroundColor(0xFF6A1B9A); // the banner shows as a purple block
+    }
 
     public void setAdLoadListener(AppLovinAdLoadListener listener) { loadListener = listener; }
     public void setAdDisplayListener(AppLovinAdDisplayListener listener) { displayListener = listener; }

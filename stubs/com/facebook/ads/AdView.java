@@ -15,6 +15,7 @@ public class AdView extends View implements Ad {
 
     public AdView(Context context, String placementId, AdSize size) {
         super(context);
+        setBackgroundColor(0xFF1565C0); // the banner shows as a blue block
         this.placementId = placementId;
     }
 

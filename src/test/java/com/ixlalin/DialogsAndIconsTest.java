@@ -167,6 +167,7 @@ public class DialogsAndIconsTest {
         int before = content(activity).getChildCount();
         IxlaLinApi.showVideoIcon("p", "c", 100, 200, 80, 60, false);
         assertTrue(Game.waitFor(() -> content(activity).getChildCount() == before + 1));
+        assertEquals("Video", ((TextView) content(activity).getChildAt(before)).getText().toString());
         assertTrue(IxlaLinApi.checkVideoIconClick(150, 230));
         assertFalse(IxlaLinApi.checkVideoIconClick(90, 230));
         assertFalse(IxlaLinApi.checkVideoIconClick(150, 261));

@@ -13,7 +13,10 @@ public class AdView extends View {
     private String adUnitId = "";
     private AdListener listener;
 
-    public AdView(Context context) { super(context); }
+    public AdView(Context context) {
+        super(context);
+        setBackgroundColor(0xFFFF8F00); // the banner shows as an amber block
+    }
 
     public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
     public void setAdListener(AdListener listener) { this.listener = listener; }

@@ -1,13 +1,14 @@
 package com.privaza.gp.june.all.cache;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.privaza.gp.june.all.dialog.PhotoPickerDialog;
 
@@ -17,7 +18,7 @@ import com.privaza.gp.june.all.dialog.PhotoPickerDialog;
 public class VideoIconManager {
     private static VideoIconManager instance = null;
     private Activity activity;
-    private ImageView iconView = null;
+    private TextView iconView = null;
     private final Rect bounds = new Rect();
 
     private VideoIconManager(Activity activity) {
@@ -34,8 +35,11 @@ public class VideoIconManager {
     public void show(String platformId, String channelId, int x, int y, int width, int height, boolean isLoop) {
         hide();
         bounds.set(x, y, x + width, y + height);
-        iconView = new ImageView(activity);
-        iconView.setImageResource(PhotoPickerDialog.getResourceId(activity, "off_video_icon", "drawable"));
+        iconView = new TextView(activity);
+        iconView.setBackgroundResource(PhotoPickerDialog.getResourceId(activity, "off_video_icon", "drawable"));
+        iconView.setText("Video");
+        iconView.setTextColor(Color.WHITE);
+        iconView.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.TOP | Gravity.LEFT);
         params.leftMargin = x;
         params.topMargin = y;
